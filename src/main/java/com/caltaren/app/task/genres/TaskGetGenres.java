@@ -1,0 +1,178 @@
+package com.caltaren.app.task.genres;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.caltaren.app.TVApp;
+import com.caltaren.app.api.json.ContentService;
+import com.caltaren.app.api.json.JsonService;
+import com.caltaren.app.sqlite.DatabaseHelper;
+import com.iptvhub.app.R;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Loads the genre list for one genre type and reports it to the listener. The Integer result is 0
+ * on success, 3 when the request threw and 1 on any other failure.
+ */
+public class TaskGetGenres extends AsyncTask<Void, ContentService.ContentGenres, Integer> {
+	protected Context mContext;
+	protected JsonService.ContentGenreType mContentGenreType;
+	protected List<ContentService.ContentGenre> mGenres;
+	protected ILoadGenresTask mListener;
+
+	public TaskGetGenres(Context context, JsonService.ContentGenreType contentGenreType) {
+		mContext = context;
+		mContentGenreType = contentGenreType;
+	}
+
+	/**
+	 * Hook for subclasses; runs only after a successful server load, never when TV genres come
+	 * from the database.
+	 */
+	protected void addGenres() {
+
+	}
+
+	protected Integer doInBackground(Void... params) {
+		boolean isSuccess = false;
+		// TV genres are taken from the database while the cache is younger than one day
+		if (mContentGenreType == JsonService.ContentGenreType.TVGenreType
+			&& (System.currentTimeMillis() - TVApp.getSettings().getLong("last_tv_genres_cache") < 86400000L)) {
+			mGenres = DatabaseHelper.getInstance().getTvGenres();
+			// An empty database result falls through to the server request.
+			if (mGenres.size() != 0) {
+				return 0;
+			}
+		}
+
+		ContentService.GetClientContentGenres request = ContentService.GetClientContentGenres.create(TVApp.getSettings().getSsid(), mContentGenreType.getValue());
+		isSuccess = request.sendRequest();
+		if (isSuccess) {
+			// Local genres are inserted into this list below, so the response list must accept
+			// add().
+			mGenres = request.response.genres;
+
+			if (mContentGenreType == JsonService.ContentGenreType.VodGenreType) {
+				// Saved before the local genres are inserted.
+				TVApp.getSettings().saveVodGenres(request.response);
+
+				// Each of these inserts at index 0, so the list starts New (-2), Top 100 (-3),
+				// Week (-4), then the server genres, with the Week day entries (-5 to -12)
+				// appended at the end.
+				addWeekGenres();
+				addTop100Genre();
+				addNewGenre();
+			} else if (mContentGenreType == JsonService.ContentGenreType.TVGenreType) {
+				// Stores the fresh list that the database path above reads on later runs.
+				DatabaseHelper.getInstance().refreshTvGenres(mGenres);
+			}
+
+			addGenres();
+		}
+
+		return isSuccess ? 0 : request.requestException != null ? 3 : 1;
+	}
+
+	private void addNewGenre(){
+		ContentService.ContentGenre newGenre = new ContentService.ContentGenre();
+		newGenre.id = -2;
+		newGenre.parentID = 0;
+		newGenre.name = mContext.getString(R.string.genre_new);
+		mGenres.add(0, newGenre);
+	}
+
+	private void addTop100Genre(){
+		ContentService.ContentGenre top100Genre = new ContentService.ContentGenre();
+		top100Genre.id = -3;
+		top100Genre.parentID = 0;
+		top100Genre.name = mContext.getString(R.string.genre_top_100);
+		mGenres.add(0, top100Genre);
+	}
+
+	private void addWeekGenres(){
+		ContentService.ContentGenre weekGenre = new ContentService.ContentGenre();
+		weekGenre.id = -4;
+		weekGenre.parentID = 0;
+		weekGenre.name = mContext.getString(R.string.genre_week);
+		// These eight ids must match the day entries added below, each with parentID -4.
+		weekGenre.childrenIDs = Arrays.asList(-5L, -6L, -7L, -8L, -9L, -10L, -11L, -12L);
+		mGenres.add(0, weekGenre);
+
+		ContentService.ContentGenre todayWeekGenre = new ContentService.ContentGenre();
+		todayWeekGenre.id = -5;
+		todayWeekGenre.parentID = -4;
+		todayWeekGenre.name = mContext.getString(R.string.genre_today);
+		mGenres.add(todayWeekGenre);
+
+		ContentService.ContentGenre yestWeekGenre = new ContentService.ContentGenre();
+		yestWeekGenre.id = -6;
+		yestWeekGenre.parentID = -4;
+		yestWeekGenre.name = mContext.getString(R.string.genre_yesterday);
+		mGenres.add(yestWeekGenre);
+
+		ContentService.ContentGenre twoDaysAgoWeekGenre = new ContentService.ContentGenre();
+		twoDaysAgoWeekGenre.id = -7;
+		twoDaysAgoWeekGenre.parentID = -4;
+		twoDaysAgoWeekGenre.name = mContext.getString(R.string.genre_2_days_ago);
+		mGenres.add(twoDaysAgoWeekGenre);
+
+		ContentService.ContentGenre threeDaysAgoWeekGenre = new ContentService.ContentGenre();
+		threeDaysAgoWeekGenre.id = -8;
+		threeDaysAgoWeekGenre.parentID = -4;
+		threeDaysAgoWeekGenre.name = mContext.getString(R.string.genre_3_days_ago);
+		mGenres.add(threeDaysAgoWeekGenre);
+
+		ContentService.ContentGenre fourDaysAgoWeekGenre = new ContentService.ContentGenre();
+		fourDaysAgoWeekGenre.id = -9;
+		fourDaysAgoWeekGenre.parentID = -4;
+		fourDaysAgoWeekGenre.name = mContext.getString(R.string.genre_4_days_ago);
+		mGenres.add(fourDaysAgoWeekGenre);
+
+		ContentService.ContentGenre fiveDaysAgoWeekGenre = new ContentService.ContentGenre();
+		fiveDaysAgoWeekGenre.id = -10;
+		fiveDaysAgoWeekGenre.parentID = -4;
+		fiveDaysAgoWeekGenre.name = mContext.getString(R.string.genre_5_days_ago);
+		mGenres.add(fiveDaysAgoWeekGenre);
+
+		ContentService.ContentGenre sixDaysAgoWeekGenre = new ContentService.ContentGenre();
+		sixDaysAgoWeekGenre.id = -11;
+		sixDaysAgoWeekGenre.parentID = -4;
+		sixDaysAgoWeekGenre.name = mContext.getString(R.string.genre_6_days_ago);
+		mGenres.add(sixDaysAgoWeekGenre);
+
+		ContentService.ContentGenre sevenDaysAgoWeekGenre = new ContentService.ContentGenre();
+		sevenDaysAgoWeekGenre.id = -12;
+		sevenDaysAgoWeekGenre.parentID = -4;
+		sevenDaysAgoWeekGenre.name = mContext.getString(R.string.genre_7_days_ago);
+		mGenres.add(sevenDaysAgoWeekGenre);
+	}
+
+	protected void onCancelled() {
+		if (mListener != null) {
+			mListener.onCanceled();
+		}
+	}
+
+	protected void onPostExecute(Integer result) {
+		if (result != 0) {
+			if (mListener != null) {
+				mListener.onLoadError(result);
+			}
+		} else if (mListener != null) {
+			mListener.onGenresLoaded(mGenres);
+		}
+	}
+
+	protected void onPreExecute() {
+		super.onPreExecute();
+	}
+
+	/**
+	 * Without a listener the task still runs but reports nothing.
+	 */
+	public void setOnGenresLoadedListener(ILoadGenresTask listener) {
+		this.mListener = listener;
+	}
+}

@@ -1,0 +1,94 @@
+package com.caltaren.app.task.genres;
+
+import com.caltaren.app.TVApp;
+import com.caltaren.app.api.json.ContentService;
+import com.caltaren.app.sqlite.DatabaseHelper;
+import com.caltaren.app.task.BaseTask;
+import com.caltaren.app.utils.TextUtils;
+
+/**
+ * Loads one page of on-demand items, 18 per page. It searches by search string and searchMode when
+ * one was given, otherwise by genre and query.
+ */
+public class TaskGetVodPrograms extends BaseTask {
+    private int page = 1;
+    private int genreId;
+    private ContentService.GetClientOnDemandContent request;
+    private String searchString;
+    private ContentService.OnDemandContent content;
+    private OnVodLoadedListener listener;
+    private String query;
+    private int searchMode;
+
+    public TaskGetVodPrograms(OnVodLoadedListener listener, int genreId, String query, int page) {
+        this.listener = listener;
+        this.genreId = genreId;
+        this.query = query;
+        this.page = page;
+    }
+
+    public TaskGetVodPrograms(OnVodLoadedListener listener, String searchString, String query, int page, int searchMode) {
+        this.listener = listener;
+        this.searchString = searchString;
+        this.query = query;
+        this.page = page;
+        this.searchMode = searchMode;
+    }
+
+    @Override
+    protected void doInBackground() {
+        boolean result;
+        request = null;
+        if (searchString != null) {
+            request = ContentService.GetClientOnDemandContent.create(TVApp.getSettings().getSsid(), 18, page, searchString, searchMode);
+        } else {
+            request = buildRequest();
+        }
+        result = request.sendRequest();
+        content = request.response;
+        // Only successful responses go into the local cache. content holds the raw response either
+        // way.
+        if (result) {
+            DatabaseHelper.getInstance().addVodToCache(content.items);
+        }
+        // The status is 0 on success, 3 on exception, and 1 otherwise. The listener is only given
+        // the content, not this status.
+        mRequestStatus = (result ? 0 : request.requestException != null ? 3 : 1);
+    }
+
+    private ContentService.GetClientOnDemandContent buildRequest() {
+        int reqType = TextUtils.getRequestType(genreId);
+        return ContentService.GetClientOnDemandContent.create(TVApp.getSettings().getSsid(), reqType, query, 18, page, genreId);
+    }
+
+    /**
+     * Cancellation does not notify the listener.
+     */
+    @Override
+    protected void onCancelled() {
+
+    }
+
+    @Override
+    protected void onPostExecute() {
+        if (listener != null) {
+            listener.onVodLoaded(this, content);
+        }
+    }
+
+    public int getGenreId() {
+        return genreId;
+    }
+
+    public ContentService.GetClientOnDemandContent getRequest() {
+        return request;
+    }
+
+    public String getSearchString() {
+        return searchString;
+    }
+
+    public interface OnVodLoadedListener {
+        void onVodLoaded(TaskGetVodPrograms task, ContentService.OnDemandContent content);
+    }
+}

@@ -1,0 +1,53 @@
+package com.caltaren.app.task.search;
+
+import com.caltaren.app.TVApp;
+import com.caltaren.app.api.json.ContentService;
+import com.caltaren.app.task.BaseTask;
+
+public class TaskSearchTtk extends BaseTask {
+    private String query;
+    private int genreId;
+    private ContentService.ProgramGuide programGuide;
+    private ITaskProgramSearch listener;
+    private int requestStatus;
+
+    public void setListener(ITaskProgramSearch listener) {
+        this.listener = listener;
+    }
+
+    public TaskSearchTtk(String query, int genreId) {
+        this.query = query;
+        this.genreId = genreId;
+    }
+
+    @Override
+    protected void doInBackground() {
+        // Searches the archive from time 0 up to now within genreId, returning 20 results.
+        ContentService.GetClientProgramGuide getProgramGuide = ContentService.GetClientProgramGuide.createTtkSearch(TVApp.getSettings().getSsid(), 0, 0L, System.currentTimeMillis(), 20, genreId, query);
+        boolean result = getProgramGuide.sendRequest();
+        // On failure programGuide stays null. onPostExecute then reports onLoadError instead of a
+        // result.
+        if (result) {
+            programGuide = getProgramGuide.response;
+        }
+        requestStatus = (result ? 0 : getProgramGuide.requestException != null ? 3 : 1);
+    }
+
+    @Override
+    protected void onCancelled() {
+        if (listener != null) {
+            listener.onCanceled();
+        }
+    }
+
+    @Override
+    protected void onPostExecute() {
+        if (listener != null) {
+            if (requestStatus == 0) {
+                listener.onSearchComplete(query, requestStatus, programGuide);
+            } else {
+                listener.onLoadError(requestStatus);
+            }
+        }
+    }
+}
