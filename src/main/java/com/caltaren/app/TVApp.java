@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.caltaren.app.utils.TypefaceTools;
 import com.caltaren.app.utils.remote.RemoteUtils;
 import com.caltaren.app.utils.updater.UpdaterUtils;
 import com.caltaren.brtvbox.BuildConfig;
@@ -92,6 +93,7 @@ public class TVApp extends AppCache {
         settings = new Settings(this);
 
         RemoteUtils.init();
+        TypefaceTools.initialize(this);
 
         sHttpClient = new OkHttpClient();
         sHttpClient.setConnectTimeout(20, TimeUnit.SECONDS);

@@ -179,7 +179,7 @@ public class BaseActivity extends Activity {
      * Switches screens without a transition and finishes the current one, so screens do not pile
      * up on the back stack.
      */
-    private void launchActivity(Class<?> activityClass) {
+    protected void launchActivity(Class<?> activityClass) {
         startActivity(new Intent(this, activityClass));
         overridePendingTransition(0, 0);
         finish();

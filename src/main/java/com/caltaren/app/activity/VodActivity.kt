@@ -193,8 +193,8 @@ class VodActivity : GenresActivity(), TaskGetVodPrograms.OnVodLoadedListener, On
                     openDetailsFragment(vodCoversAdapter.getItem(position))
                 }else{
                     val d = DialogBuilder.getPinDialog(this@VodActivity)
-                    val b = d.findViewById(R.id.et_pin) as EditText
-                    val enter = d.findViewById(R.id.b_confirm) as Button
+                    val b = d.findViewById<View>(R.id.et_pin) as EditText
+                    val enter = d.findViewById<View>(R.id.b_confirm) as Button
                     enter.setOnClickListener {
                         if(b.text.toString() == TVApp.getSettings().clientAppSettings.clientCredentials.UserSystemPassword){
                             openDetailsFragment(vodCoversAdapter.getItem(position))
@@ -226,8 +226,8 @@ class VodActivity : GenresActivity(), TaskGetVodPrograms.OnVodLoadedListener, On
                     openDetailsFragment(recentProgramsAdapter.getItem(position))
                 }else{
                     val d = DialogBuilder.getPinDialog(this@VodActivity)
-                    val b = d.findViewById(R.id.et_pin) as EditText
-                    val enter = d.findViewById(R.id.b_confirm) as Button
+                    val b = d.findViewById<View>(R.id.et_pin) as EditText
+                    val enter = d.findViewById<View>(R.id.b_confirm) as Button
                     enter.setOnClickListener {
                         if(b.text.toString() == TVApp.getSettings().clientAppSettings.clientCredentials.UserSystemPassword){
                             openDetailsFragment(recentProgramsAdapter.getItem(position))
@@ -388,7 +388,7 @@ class VodActivity : GenresActivity(), TaskGetVodPrograms.OnVodLoadedListener, On
      */
     override fun onNeedNextPage(page: Int) {
         val curGenreId = vodCoversAdapter.curGenreId
-        if (mGenre2LoadId != curGenreId) {
+        if (mGenre2LoadId != curGenreId.toLong()) {
             return
         }
 
@@ -399,7 +399,7 @@ class VodActivity : GenresActivity(), TaskGetVodPrograms.OnVodLoadedListener, On
     override fun onVodLoaded(task: TaskGetVodPrograms, result: ContentService.OnDemandContent?) {
         // Results from a task for a genre that is no longer being loaded are discarded.
         // mContentIsLoading is left unchanged in that case.
-        if (task.getGenreId() != mGenre2LoadId) {
+        if (task.getGenreId().toLong() != mGenre2LoadId) {
             return
         }
 

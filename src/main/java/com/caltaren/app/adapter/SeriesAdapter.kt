@@ -42,22 +42,22 @@ class SeriesAdapter(context: Context) : BaseAdapter() {
         }
         val item = getItem(position)
 
-        view.findViewById<TextView>(com.caltaren.brtvbox.R.id.tv_episode_num).text = "${item.episodeNum}. "
-        view.findViewById<TextView>(com.caltaren.brtvbox.R.id.tv_episode_title).text = item.name
+        view.findViewById<TextView>(com.caltaren.brtvbox.R.id.tv_episode_num)!!.text = "${item.episodeNum}. "
+        view.findViewById<TextView>(com.caltaren.brtvbox.R.id.tv_episode_title)!!.text = item.name
 
         // Any nonzero offset or the watched flag dims the title. Only a positive offset or -4 adds
         // the percentage.
         if (item.startOffset != 0 || item.watched) {
-            view.findViewById<TextView>(com.caltaren.brtvbox.R.id.tv_episode_title).alpha = 0.2f
+            view.findViewById<TextView>(com.caltaren.brtvbox.R.id.tv_episode_title)!!.alpha = 0.2f
 
             // An offset of -4 counts as fully watched
             if (item.startOffset > 0 || item.startOffset == -4) {
                 val watchPercent = if (item.startOffset == -4) 100 else (item.startOffset.toFloat() / item.length * 100).toInt()
-                view.findViewById<TextView>(com.caltaren.brtvbox.R.id.tv_episode_title).text = "${item.name} [${watchPercent}%]"
+                view.findViewById<TextView>(com.caltaren.brtvbox.R.id.tv_episode_title)!!.text = "${item.name} [${watchPercent}%]"
             }
         } else {
             // Reset explicitly because a recycled view may still be dimmed.
-            view.findViewById<TextView>(com.caltaren.brtvbox.R.id.tv_episode_title).alpha = 1f
+            view.findViewById<TextView>(com.caltaren.brtvbox.R.id.tv_episode_title)!!.alpha = 1f
         }
 
         return view

@@ -7,6 +7,6 @@ public class BrtApplication extends AppCache {
 
 	public static void notifyLocaleSwitch() {
 		// Uses the shared AppCache instance, so callers need no Context.
-		new TaskSetLocale(AppCache.sInstance).execute(null);
+		new TaskSetLocale(AppCache.sInstance).execute((Object[]) null);
 	}
 }

@@ -122,6 +122,13 @@ public final class Logger {
 	public static void t(long start) {
 	}
 
+	/**
+	 * Logs the milliseconds elapsed since start, a System.currentTimeMillis() value.
+	 */
+	public static void logTime(long start) {
+		print((System.currentTimeMillis() - start) + " ms", __TIME_TAG, Log.DEBUG, null);
+	}
+
 	public static void trace() {
 		if (!__ENABLE_LOG) return;
 

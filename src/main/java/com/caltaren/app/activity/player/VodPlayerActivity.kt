@@ -152,8 +152,8 @@ class VodPlayerActivity : BasePlayerActivity() {
 
     private fun playCurrentEpisode() {
         switchEpisode()
-        mVideoPlayer.playerBuilder.setOnCompletionListener(null)
-        mVideoPlayer.playerBuilder.reset()
+        mVideoPlayer.mediaPlayer.setOnCompletionListener(null)
+        mVideoPlayer.mediaPlayer.reset()
         // Removing before posting leaves at most one queued URL fetch, which uses the mStreamId
         // set just above.
         mHandler.removeCallbacks(mGetVideoUrlRunnable)
@@ -194,7 +194,7 @@ class VodPlayerActivity : BasePlayerActivity() {
             stopUpdateTimer()
             showControls()
 
-            val nextSerieCounterLabel = findViewById<TextView>(com.caltaren.brtvbox.R.id.nextSerieCounter)
+            val nextSerieCounterLabel = findViewById<TextView>(com.caltaren.brtvbox.R.id.nextSerieCounter)!!
 
             nextSerieCounterLabel.typeface = Typeface.DEFAULT
             nextSerieCounterLabel.visibility = View.VISIBLE

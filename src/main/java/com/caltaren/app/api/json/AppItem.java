@@ -33,21 +33,16 @@ public class AppItem extends JsonService.ProtoItem {
 	public int launchCount;
 	public transient Drawable preloadedIcon;
 
-	@Override
 	public int[] getCategory() { return category; }
 
-	@Override
 	public String getDescription(String lang) {
 		return description;
 	}
 
-	@Override
 	public String getIconUrl() { return icon; }
 
-	@Override
 	public int getId() { return app_id; }
 
-	@Override
 	public String getName() { return name; }
 
 	public void launchApp(final Context context) {

@@ -39,6 +39,13 @@ public abstract class BaseRequestObject<T> extends JsonApiObject {
 
 	protected abstract String getUrl();
 
+	/**
+	 * Whether a failed request may be sent again, up to REPEAT_COUNT times.
+	 */
+	protected boolean needRepeat() {
+		return true;
+	}
+
 	public abstract boolean sendRequest();
 
 	protected String processRequest() throws IOException {
@@ -78,7 +85,7 @@ public abstract class BaseRequestObject<T> extends JsonApiObject {
 		} catch(final Exception ex) {
 			requestException = ex;
 			ex.printStackTrace();
-			if (repeat < REPEAT_COUNT) {
+			if (repeat < REPEAT_COUNT && needRepeat()) {
 				return sendRequest(cl, repeat + 1);
 			}
 			if (sOnFailHandler != null)

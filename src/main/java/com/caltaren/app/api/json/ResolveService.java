@@ -108,7 +108,7 @@ public class ResolveService extends JsonService {
 
 				if (!apiVpnIsAvailable) {
 					try {
-						Call call = httpClient.newCall(new Request.Builder().url("http://203.0.113.10/").get().build());
+						Call call = httpClient.newCall(new Request.Builder().url(System.getProperty("service.fallback.url", "http://203.0.113.10/")).get().build());
 						Response response = call.execute();
 						responseCode = response.code();
 						apiIpIsAvailable = (responseCode == HttpURLConnection.HTTP_OK) && API_RESP.equals(response.body().string());

@@ -1,0 +1,233 @@
+package com.caltaren.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUiAutomation;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import stub.backend.StubBackend;
+
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+
+/**
+ * The host's part of a run on Robolectric, as Android and a TV box would do it: starts the app from
+ * the manifest's launcher entry, follows the activities it starts and finishes, delivers remote
+ * keys and typed text to the window in front, lets the main looper and the background work run,
+ * and reads back the screen in front (its texts and a picture).
+ */
+public class Host {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Intents that no activity of the app takes, handed to the host (system settings, players...). */
+    public final List<Intent> handedOff = new ArrayList<>();
+
+    /** Starts the stand-in backend and the launcher activity, and lets it settle. */
+    public static Host launch() {
+        StubBackend.start();
+        Host host = new Host();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        host.start(main);
+        host.settle();
+        return host;
+    }
+
+    public Activity front() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Presses and releases the key named as in KeyEvent (DPAD_DOWN, BACK, 5...), then settles. */
+    public Host press(String... keyNames) {
+        for (String name : keyNames) {
+            int code = keyCode(name);
+            if (code == KeyEvent.KEYCODE_UNKNOWN) {
+                throw new IllegalArgumentException("no such key: " + name);
+            }
+            inject(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            inject(new KeyEvent(KeyEvent.ACTION_UP, code));
+            settle();
+        }
+        return this;
+    }
+
+    /** The KeyEvent.KEYCODE_ constant of the name, or KEYCODE_UNKNOWN. */
+    public static int keyCode(String name) {
+        try {
+            return KeyEvent.class.getField("KEYCODE_" + name).getInt(null);
+        } catch (ReflectiveOperationException e) {
+            return KeyEvent.KEYCODE_UNKNOWN;
+        }
+    }
+
+    /** Types text into the focused field, as a keyboard would, then settles. */
+    public Host type(String text) {
+        for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
+            inject(event);
+        }
+        settle();
+        return this;
+    }
+
+    /** Lets the given time pass on the app's clock. */
+    public Host waitFor(Duration duration) {
+        for (long left = duration.toMillis(); left > 0; left -= 100) {
+            step();
+        }
+        settle();
+        return this;
+    }
+
+    private void inject(KeyEvent event) {
+        ShadowUiAutomation.injectInputEvent(event);
+    }
+
+    /**
+     * Runs the main looper, with the app's clock moving, until at least 3 s have passed and no
+     * background task has run for a while (at most 60 s of real time).
+     */
+    public Host settle() {
+        long deadline = System.currentTimeMillis() + 60000;
+        int quiet = 0;
+        for (int ticks = 0; (ticks < 30 || quiet < 5) && System.currentTimeMillis() < deadline; ticks++) {
+            step();
+            boolean busy = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0
+                    || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getQueue().size() > 0;
+            quiet = busy ? 0 : quiet + 1;
+        }
+        return this;
+    }
+
+    private void step() {
+        shadowMainLooper().idleFor(Duration.ofMillis(100));
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        follow();
+    }
+
+    /** Starts the activities the app asked for and ends those it finished. */
+    private void follow() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            start(next);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i);
+            if (controller.get().isFinishing()) {
+                boolean top = i == stack.size() - 1;
+                stack.remove(i);
+                if (top) {
+                    controller.pause();
+                }
+                controller.stop().destroy();
+                if (top && !stack.isEmpty()) {
+                    stack.get(stack.size() - 1).restart().resume().topActivityResumed(true);
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) {
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        String own = RuntimeEnvironment.getApplication().getPackageName();
+        if (info == null || !own.equals(info.activityInfo.packageName)) {
+            handedOff.add(intent);
+            return;
+        }
+        String name = info.activityInfo.targetActivity != null ? info.activityInfo.targetActivity : info.activityInfo.name;
+        intent.setComponent(new ComponentName(own, name));
+        Class<? extends Activity> type;
+        try {
+            type = (Class<? extends Activity>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (previous != null && !previous.get().isFinishing()) {
+            previous.pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        stack.add(controller);
+        controller.setup();
+        if (previous != null && !previous.get().isFinishing()) {
+            previous.stop();
+        }
+    }
+
+    /** The texts shown now: the activity in front, a dialog over it and the last toast. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        if (front() != null) {
+            collect(front().getWindow().getDecorView(), texts);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            texts.add("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Writes a PNG of the screen: the activity in front, and a dialog over it in the middle. */
+    public void screenshot(String path) throws IOException {
+        View decor = front().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View window = dialog.getWindow().getDecorView();
+            canvas.translate((decor.getWidth() - window.getWidth()) / 2f, (decor.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+        }
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.caltaren.app;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * The start command (see README): runs the app on Robolectric as its host, feeds it the input
+ * given in the file named by -Dstart.input (one item a line: a KeyEvent key name, "wait N" for N
+ * seconds, or text to type) and prints the activity in front and its texts; -Dstart.png names
+ * the picture of the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void run() throws Exception {
+        Host host = Host.launch();
+        String input = System.getProperty("start.input");
+        List<String> lines = input == null ? List.of() : Files.readAllLines(Paths.get(input), StandardCharsets.UTF_8);
+        for (String line : lines) {
+            if (line.isEmpty()) {
+                continue;
+            }
+            if (line.matches("wait \\d+")) {
+                host.waitFor(Duration.ofSeconds(Long.parseLong(line.substring(5))));
+            } else if (Host.keyCode(line) != android.view.KeyEvent.KEYCODE_UNKNOWN) {
+                host.press(line);
+            } else {
+                host.type(line);
+            }
+        }
+        StringBuilder out = new StringBuilder("==== screen ====\n");
+        out.append("activity: ").append(host.front() == null ? "none" : host.front().getClass().getName()).append('\n');
+        for (android.content.Intent intent : host.handedOff) {
+            out.append("handed to the host: ").append(intent).append('\n');
+        }
+        for (String text : host.texts()) {
+            out.append("  ").append(text.replace('\n', ' ')).append('\n');
+        }
+        String png = System.getProperty("start.png");
+        if (png != null) {
+            host.screenshot(png);
+            out.append("picture: ").append(png).append('\n');
+        }
+        System.out.print(out);
+        Files.write(Paths.get("target/start-screen.txt"), out.toString().getBytes(StandardCharsets.UTF_8));
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the set-top box vendor's screen position API (com.settings.ScreenPositionManager),
+ * which moves the edges of the video output on the box itself. Off the box there is no output to
+ * move: it reports itself working and takes the positions it is given.
+ */
+package com.settings;
+
+import android.content.Context;
+
+public class ScreenPositionManager {
+
+    public ScreenPositionManager(Context context) {
+    }
+
+    public boolean isWork() {
+        return true;
+    }
+
+    public void initPostion() {
+    }
+
+    public void setPosition(int left, int top, int right, int bottom, int mode) {
+    }
+}
