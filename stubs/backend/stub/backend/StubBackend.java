@@ -36,7 +36,7 @@ public final class StubBackend {
 	/** The body the service answers on GET /, as in ResolveService.Init.API_RESP. */
 	static final String API_RESP = "-*- - ---    *-- -*--    - *- -*- ** * ---*    *-- *- ***    --** -** * *** -**-    -* *    ***- -** **- - --**-- ";
 
-	static final Path DIR = Paths.get("target", "stub-backend");
+	static final Path DIR = Paths.get(System.getProperty("stub.dir", "target/stub-backend"));
 	static final String PASS = "changeit";
 	private static final String STARTED = "stub.backend.started";
 

@@ -45,9 +45,10 @@ public class Host {
     /** Intents that no activity of the app takes, handed to the host (system settings, players...). */
     public final List<Intent> handedOff = new ArrayList<>();
 
-    /** Starts the stand-in backend and the launcher activity, and lets it settle. */
+    /** Starts the stand-in backend with its data as given, and the launcher activity, and lets it settle. */
     public static Host launch() {
         StubBackend.start();
+        StubBackend.reset();
         Host host = new Host();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
