@@ -3,7 +3,6 @@ package com.caltaren.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -14,17 +13,19 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowUiAutomation;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,12 +50,23 @@ public class Host {
     public static Host launch() {
         StubBackend.start();
         StubBackend.reset();
+        // A TV box has no touch screen: its windows are never in touch mode.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         Host host = new Host();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         host.start(main);
         host.settle();
         return host;
+    }
+
+    /**
+     * A configured install where the data's user types login and password at the login screen;
+     * ends on the TV guide.
+     */
+    public static Host loggedIn() {
+        TVApp.getSettings().saveBoolean(Settings.KEY_APP_CONFIGURATED, true);
+        return launch().type("demo").press("DPAD_DOWN").type("demo").press("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
     }
 
     public Activity front() {
@@ -102,8 +114,59 @@ public class Host {
         return this;
     }
 
+    /**
+     * Delivers the event to the window in front; an arrow that no view takes moves the focus, as
+     * Android's input pipeline does.
+     */
     private void inject(KeyEvent event) {
-        ShadowUiAutomation.injectInputEvent(event);
+        View root = windows().get(windows().size() - 1);
+        if (root.dispatchKeyEvent(event) || event.getAction() != KeyEvent.ACTION_DOWN) {
+            return;
+        }
+        int direction;
+        switch (event.getKeyCode()) {
+            case KeyEvent.KEYCODE_DPAD_UP: direction = View.FOCUS_UP; break;
+            case KeyEvent.KEYCODE_DPAD_DOWN: direction = View.FOCUS_DOWN; break;
+            case KeyEvent.KEYCODE_DPAD_LEFT: direction = View.FOCUS_LEFT; break;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: direction = View.FOCUS_RIGHT; break;
+            default: return;
+        }
+        View focused = root.findFocus();
+        if (focused == null) {
+            root.restoreDefaultFocus();
+            return;
+        }
+        View next = focused.focusSearch(direction);
+        if (next != null) {
+            next.requestFocus(direction);
+        }
+    }
+
+    /**
+     * The windows on screen, bottom to top: the activity in front, then the dialogs and pop-ups
+     * over it that take input.
+     */
+    @SuppressWarnings("unchecked")
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        try {
+            WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+            Field viewsField = WindowManagerGlobal.class.getDeclaredField("mViews");
+            Field paramsField = WindowManagerGlobal.class.getDeclaredField("mParams");
+            viewsField.setAccessible(true);
+            paramsField.setAccessible(true);
+            List<View> views = (List<View>) viewsField.get(global);
+            List<WindowManager.LayoutParams> params = (List<WindowManager.LayoutParams>) paramsField.get(global);
+            View base = front().getWindow().getDecorView();
+            for (int i = views.indexOf(base); i >= 0 && i < views.size(); i++) {
+                if ((params.get(i).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0 && views.get(i).getVisibility() == View.VISIBLE) {
+                    windows.add(views.get(i));
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return windows;
     }
 
     /**
@@ -148,7 +211,7 @@ public class Host {
                 }
                 controller.stop().destroy();
                 if (top && !stack.isEmpty()) {
-                    stack.get(stack.size() - 1).restart().resume().topActivityResumed(true);
+                    focus(stack.get(stack.size() - 1).restart().resume().topActivityResumed(true));
                 }
             }
         }
@@ -176,21 +239,31 @@ public class Host {
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         stack.add(controller);
-        controller.setup();
-        if (previous != null && !previous.get().isFinishing()) {
-            previous.stop();
+        focus(controller.setup());
+        if (previous != null) {
+            previous.windowFocusChanged(false);
+            if (!previous.get().isFinishing()) {
+                previous.stop();
+            }
         }
     }
 
-    /** The texts shown now: the activity in front, a dialog over it and the last toast. */
+    /** Gives the window in front the input focus, and its first focusable view the focus, as a TV's window manager does. */
+    private static void focus(ActivityController<? extends Activity> controller) {
+        controller.windowFocusChanged(true);
+        View decor = controller.get().getWindow().getDecorView();
+        if (decor.findFocus() == null) {
+            decor.restoreDefaultFocus();
+        }
+    }
+
+    /** The texts shown now: the activity in front, the windows over it and the last toast. */
     public List<String> texts() {
         List<String> texts = new ArrayList<>();
         if (front() != null) {
-            collect(front().getWindow().getDecorView(), texts);
-        }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            collect(dialog.getWindow().getDecorView(), texts);
+            for (View window : windows()) {
+                collect(window, texts);
+            }
         }
         if (ShadowToast.getLatestToast() != null) {
             texts.add("toast: " + ShadowToast.getTextOfLatestToast());
@@ -215,17 +288,16 @@ public class Host {
         }
     }
 
-    /** Writes a PNG of the screen: the activity in front, and a dialog over it in the middle. */
+    /** Writes a PNG of the screen: the activity in front, and each window over it centred. */
     public void screenshot(String path) throws IOException {
         View decor = front().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        decor.draw(canvas);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            View window = dialog.getWindow().getDecorView();
+        for (View window : windows()) {
+            canvas.save();
             canvas.translate((decor.getWidth() - window.getWidth()) / 2f, (decor.getHeight() - window.getHeight()) / 2f);
             window.draw(canvas);
+            canvas.restore();
         }
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -4,6 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,9 +24,10 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
+        ShadowLog.stream = System.out;
         Host host = Host.launch();
         String input = System.getProperty("start.input");
-        List<String> lines = input == null ? List.of() : Files.readAllLines(Paths.get(input), StandardCharsets.UTF_8);
+        List<String> lines = Files.readAllLines(Paths.get(input), StandardCharsets.UTF_8);
         for (String line : lines) {
             if (line.isEmpty()) {
                 continue;
@@ -52,6 +54,6 @@ public class StartApp {
             out.append("picture: ").append(png).append('\n');
         }
         System.out.print(out);
-        Files.write(Paths.get("target/start-screen.txt"), out.toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(Paths.get(input).resolveSibling("start-screen.txt"), out.toString().getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.Layout;
+import android.view.FocusFinder;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -194,20 +195,42 @@ public abstract class BaseDetailsFragment extends Fragment implements AppCache.I
     }
 
     /**
-     * Gets LEFT, RIGHT and BACK, down and up, after the activity has dispatched them. LEFT and
-     * RIGHT are consumed while focus is inside the panel. BACK is left to onBackPressed.
+     * Gets LEFT, RIGHT and BACK, down and up, from the activity's dispatchKeyEvent, before focus
+     * moves. A LEFT or RIGHT press that would move focus out of the panel by position alone (no
+     * next-focus id set) is consumed, so focus doesn't land on content hidden behind the panel.
+     * BACK is left to onBackPressed.
      */
     public boolean catchKeyEvent(KeyEvent event) {
-        if (isHidden() || getView() == null) {
+        View view = getView();
+        if (isHidden() || view == null || event.getAction() != KeyEvent.ACTION_DOWN) {
             return false;
         }
+        int direction;
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_DPAD_LEFT:
+                direction = View.FOCUS_LEFT;
+                break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                return getView().hasFocus();
+                direction = View.FOCUS_RIGHT;
+                break;
             default:
                 return false;
         }
+        View focused = view.findFocus();
+        if (focused == null) {
+            return false;
+        }
+        int nextId = direction == View.FOCUS_LEFT ? focused.getNextFocusLeftId() : focused.getNextFocusRightId();
+        if (nextId != View.NO_ID) {
+            return false;
+        }
+        View next = FocusFinder.getInstance().findNextFocus((ViewGroup) view.getRootView(), focused, direction);
+        for (View v = next; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v == view) {
+                return false;
+            }
+        }
+        return next != null;
     }
 
     /**
@@ -286,16 +309,18 @@ public abstract class BaseDetailsFragment extends Fragment implements AppCache.I
     private void initScreenshots() {
         mLlScreenshots.removeAllViews();
         final int focusColor = getResources().getColor(R.color.bg_selection_focus);
+        final int placeholderColor = getResources().getColor(R.color.tvguide_column_bg);
         for (int i = 0; i < mItem.imageCount; i++) {
             final int variant = i;
             ImageView preview = new ImageView(getActivity());
             preview.setScaleType(ImageView.ScaleType.CENTER_CROP);
             preview.setFocusable(true);
             preview.setPadding(4, 4, 4, 4);
+            preview.setBackgroundColor(placeholderColor);
             preview.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
-                    v.setBackgroundColor(hasFocus ? focusColor : 0);
+                    v.setBackgroundColor(hasFocus ? focusColor : placeholderColor);
                 }
             });
             preview.setOnClickListener(new View.OnClickListener() {
