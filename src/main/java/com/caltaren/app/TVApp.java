@@ -2,10 +2,12 @@ package com.caltaren.app;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.caltaren.app.utils.BrtApplication;
 import com.caltaren.app.utils.TypefaceTools;
 import com.caltaren.app.utils.remote.RemoteUtils;
 import com.caltaren.app.utils.updater.UpdaterUtils;
@@ -132,5 +134,14 @@ public class TVApp extends AppCache {
         sImageHttpClient.setConnectTimeout(10, TimeUnit.SECONDS);
         sImageHttpClient.setWriteTimeout(10, TimeUnit.SECONDS);
         sImageHttpClient.setReadTimeout(30, TimeUnit.SECONDS);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // A new system language is passed on to the server settings.
+        if (!newConfig.locale.getLanguage().equals(settings.getLocale())) {
+            BrtApplication.notifyLocaleSwitch();
+        }
     }
 }

@@ -17,8 +17,10 @@ import android.view.ViewGroup;
 
 import com.caltaren.app.activity.configurator.ConfiguratorActivity;
 import com.caltaren.app.activity.player.BasePlayerActivity;
+import com.caltaren.app.container.NotForReleaseView;
 import com.caltaren.app.utils.BookmarkUtils;
 import com.caltaren.app.utils.remote.RemoteUtils;
+import com.caltaren.brtvbox.BuildConfig;
 
 /**
  * Base for the screens. It maps remote-control keys to screen switches, forces a display density
@@ -138,6 +140,9 @@ public class BaseActivity extends Activity {
 
         if (getWindow().getDecorView() instanceof ViewGroup) {
             ViewGroup root = (ViewGroup) getWindow().getDecorView();
+            if (!BuildConfig.SUITABLE_FOR_RELEASE) {
+                root.addView(new NotForReleaseView(this));
+            }
         }
     }
 

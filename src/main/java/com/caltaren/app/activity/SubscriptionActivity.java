@@ -7,7 +7,7 @@ import com.iptvhub.app.R;
 /**
  * Content screens redirect here when their service is not subscribed. KEY_CLASS carries that
  * screen's class name. A missing or unrecognised name closes this screen at once, and every
- * recognised one marks menu item 0.
+ * recognised one marks that screen's menu item.
  */
 public class SubscriptionActivity extends MenuActivity {
     public static final String KEY_CLASS = "KEY_CLASS";
@@ -29,15 +29,15 @@ public class SubscriptionActivity extends MenuActivity {
         } else if (className.equals(TvGuideActivity.class.getName())) {
             mMenu.setItemPicked(0, true);
         } else if (className.equals(TtkActivity.class.getName())) {
-            mMenu.setItemPicked(0, true);
+            mMenu.setItemPicked(1, true);
         } else if (className.equals(VodActivity.class.getName())) {
-            mMenu.setItemPicked(0, true);
+            mMenu.setItemPicked(2, true);
         } else if (className.equals(FavActivity.class.getName())) {
-            mMenu.setItemPicked(0, true);
+            mMenu.setItemPicked(3, true);
         } else if (className.equals(SearchActivity.class.getName())) {
-            mMenu.setItemPicked(0, true);
+            mMenu.setItemPicked(6, true);
         } else if (className.equals(RadioActivity.class.getName())) {
-            mMenu.setItemPicked(0, true);
+            mMenu.setItemPicked(4, true);
         } else {
             finish();
         }
