@@ -57,6 +57,8 @@ final class Api {
 
 	static final class Update {
 		String appVersion, appDate, firmwareVersion, firmwareDate;
+		/** When set, offered in place of the stand-in's own APK address and of the firmware's real MD5. */
+		String appUrl, firmwareMd5;
 		boolean firmwarePopup, firmwareCritical;
 		List<String> appChanges = List.of(), firmwareChanges = List.of(), systemIds = List.of();
 	}
@@ -77,6 +79,8 @@ final class Api {
 		String name;
 		int[] genres = {};
 		List<Slot> schedule = List.of();
+		/** Records what is on air, so a program playing now is archived (can be watched from its start). */
+		boolean startOver;
 	}
 
 	static final class Slot {
@@ -390,7 +394,7 @@ final class Api {
 		boolean known = ct == 4 ? find(d.tvChannels, id) != null
 				: ct == 7 ? find(d.radioChannels, id) != null
 				: ct == 1 ? p != null && find(d.tvChannels, p.chId) != null && p.start <= now
-				: ct == 8 ? p != null && (p.series != null ? p.id != p.series.id : find(d.arcChannels, p.chId) != null)
+				: ct == 8 ? p != null && (p.series != null || find(d.arcChannels, p.chId) != null)
 						&& p.start + p.min * MIN <= now
 				: ct == 9 && films.containsKey(id) && films.get(id).episodes == null;
 		if (!known) {
@@ -573,7 +577,7 @@ final class Api {
 			List<Object> props = new ArrayList<>();
 			for (JsonElement name : arr(r, "props")) {
 				boolean on = "favorite".equals(name.getAsString()) ? u.favs.contains(key(ct, id))
-						: "archived".equals(name.getAsString()) && p != null && p.start + p.min * MIN <= now;
+						: "archived".equals(name.getAsString()) && p != null && archived(p, now);
 				props.add(map("key", name.getAsString(), "value", on ? 1 : 0));
 			}
 			out.add(map("id", id, "properties", props));
@@ -663,7 +667,7 @@ final class Api {
 		it.put("episodesCount", container ? p.series.episodes.size() : 0);
 		it.put("episodeNum", p.episodeNum);
 		it.put("recentAirTime", map("id", p.id, "startTime", date(p.start), "channelID", p.chId,
-				"archived", end <= now, "playingNow", p.start <= now && now < end));
+				"archived", archived(p, now), "playingNow", p.start <= now && now < end));
 		return it;
 	}
 
@@ -764,6 +768,11 @@ final class Api {
 		return keyWord == null || name.toLowerCase().contains(keyWord.trim().toLowerCase());
 	}
 
+	private boolean archived(Prog p, long now) {
+		Channel c = find(d.tvChannels, p.chId);
+		return p.start + p.min * MIN <= now || c != null && c.startOver && p.start <= now;
+	}
+
 	private static Channel find(List<Channel> list, int id) {
 		for (Channel c : list) {
 			if (c.id == id) {
@@ -798,7 +807,7 @@ final class Api {
 			Update up = d.update;
 			String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<firmware>\n <version>" + esc(up.firmwareVersion)
 					+ "</version>\n <url>" + esc(d.endPoint) + "/update/firmware.zip</url>\n <releaseDate>" + esc(up.firmwareDate)
-					+ "</releaseDate>\n <md5>" + firmwareMd5 + "</md5>\n <criticalUpdate>" + up.firmwareCritical
+					+ "</releaseDate>\n <md5>" + (up.firmwareMd5 != null ? up.firmwareMd5 : firmwareMd5) + "</md5>\n <criticalUpdate>" + up.firmwareCritical
 					+ "</criticalUpdate>\n <popup>" + up.firmwarePopup + "</popup>\n " + changes(up.firmwareChanges) + "\n</firmware>\n";
 			return new Reply(200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
 		} else if (path.equals("/update/app.apk")) {
@@ -819,7 +828,7 @@ final class Api {
 		StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<update>\n");
 		for (String s : systems) {
 			x.append(" <system version=\"").append(esc(s)).append("\">\n  <application version=\"").append(esc(up.appVersion))
-					.append("\" url=\"").append(esc(d.endPoint)).append("/update/app.apk\" releaseDate=\"").append(esc(up.appDate))
+					.append("\" url=\"").append(esc(up.appUrl != null ? up.appUrl : d.endPoint + "/update/app.apk")).append("\" releaseDate=\"").append(esc(up.appDate))
 					.append("\">\n   ").append(changes(up.appChanges)).append("\n  </application>\n </system>\n");
 		}
 		return x.append("</update>\n").toString();

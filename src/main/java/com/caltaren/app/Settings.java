@@ -33,7 +33,7 @@ public class Settings {
     public static final String KEY_LAST_TTK_CHANNELS_CACHE = "last_ttk_channels_cache";
     public static final String KEY_LAST_RADIO_CHANNELS_CACHE = "last_radio_channels_cache";
     public static final String KEY_LAST_SORT_INDEX = "last_sort_index";
-    public static final String KEY_LAST_ASPECT_INDEX = "last_sort_index";
+    public static final String KEY_LAST_ASPECT_INDEX = "last_aspect_index";
     public static final String KEY_TV_GENRE_FILTER_ID = "tv_genre_filter_id";
     public static final String KEY_STREAM_QUALITY = "stream_quality";
     public static final String KEY_APP_CONFIGURATED = "app_configurated";
@@ -155,7 +155,7 @@ public class Settings {
     }
 
     public int getLastAspectIndex() {
-        return pref.getInt(KEY_LAST_SORT_INDEX, 0);
+        return pref.getInt(KEY_LAST_ASPECT_INDEX, 0);
     }
 
     public int getLastAspectRatio(boolean current) {
@@ -374,6 +374,7 @@ public class Settings {
     }
 
     public void setNotify() {
+        TVApp.sNotifyNewVersion = true;
         // The result of delete is ignored, so a missing file is not an error.
         new File(context.getFilesDir(), NOTIFY_NEW_VERSION).delete();
     }

@@ -1,0 +1,240 @@
+package com.caltaren.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IRecoverySystem;
+import android.os.PowerManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.caltaren.app.activity.SettingsActivity;
+import com.caltaren.app.activity.TvGuideActivity;
+import com.caltaren.app.utils.updater.AppUpdater;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.iptvhub.app.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.zip.ZipFile;
+
+import de.greenrobot.event.EventBus;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdaterTest {
+
+    private static final String DATA = "stub.data";
+    private String data;
+    /** Commands the box's recovery service was given to boot into recovery with. */
+    private final List<String> recoveryCommands = new ArrayList<>();
+
+    /** The updater's process-wide state as a new process starts. */
+    @Before
+    public void newProcess() {
+        data = System.getProperty(DATA);
+        TvGuideActivity.mIsUpdateChecked = false;
+        TVApp.sNotifyNewVersion = true;
+        AppUpdater.sIsUpdating = false;
+        AppUpdater.sIsRunningNonSilent = false;
+    }
+
+    @After
+    public void dataBack() {
+        if (data == null) {
+            System.clearProperty(DATA);
+        } else {
+            System.setProperty(DATA, data);
+        }
+    }
+
+    @Test
+    public void settingsUpdateOffersTheNewerAppDownloadsItAndHandsItToTheInstaller() throws Exception {
+        TvGuideActivity.mIsUpdateChecked = true;
+        Host host = checkForUpdates(Host.loggedIn());
+        assertTrue(host.texts().toString(), host.texts().contains("Application update 1.2.0 (2025-01-20)"));
+        assertTrue(host.texts().toString(), host.texts().contains("Install the update now?\nFaster guide loading\nNew search screen"));
+
+        host.press("DPAD_RIGHT", "DPAD_CENTER");
+        assertTrue(progressShown("100%"));
+        Intent install = host.handedOff.get(host.handedOff.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        try (ZipFile apk = new ZipFile(install.getData().getPath())) {
+            String manifest = new String(apk.getInputStream(apk.getEntry("AndroidManifest.xml")).readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(manifest.contains("version 1.2.0"));
+        }
+    }
+
+    @Test
+    public void silentCheckOffersTheAppOnceOnTheGuideAndKeepsTheDoNotNotifyBox() {
+        Host host = Host.loggedIn();
+        assertTrue(host.front() instanceof TvGuideActivity);
+        assertTrue(host.texts().toString(), host.texts().contains("Application update 1.2.0 (2025-01-20)"));
+        assertTrue(host.texts().toString(), host.texts().contains("Do not tell me about new versions"));
+
+        // the box has the focus: ticked, unticked, ticked again, then Cancel
+        host.press("DPAD_CENTER", "DPAD_CENTER");
+        assertTrue(TVApp.getSettings().isNotifyNewVersion());
+        host.press("DPAD_CENTER", "DPAD_RIGHT", "DPAD_CENTER");
+        assertFalse(TVApp.getSettings().isNotifyNewVersion());
+        assertFalse(host.texts().toString(), host.texts().contains("Application update 1.2.0 (2025-01-20)"));
+
+        // the guide opened again from the side menu checks no more
+        host.press("DPAD_LEFT", "DPAD_CENTER");
+        assertFalse(host.texts().toString(), host.texts().contains("Application update 1.2.0 (2025-01-20)"));
+        assertTrue(host.handedOff.isEmpty());
+    }
+
+    @Test
+    public void newerFirmwareOnTheGuideStopsTheGuideLoaderDownloadsAndGoesToRecovery() throws Exception {
+        data(update -> update.add("firmwarePopup", new JsonPrimitive(true)));
+        ShadowBuild.setId("1.0.0");
+        recoveryService();
+        GuideStops guideStops = new GuideStops();
+        EventBus.getDefault().register(guideStops);
+        try {
+            Host host = Host.loggedIn();
+            assertTrue(host.texts().toString(), host.texts().contains("System update 2.0.0 (2025-01-10)"));
+            assertTrue(host.texts().toString(), host.texts().contains("A new system version is available:\nStability fixes"));
+
+            host.press("DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER");
+            assertEquals(1, guideStops.count);
+            String zip = new File(host.front().getFilesDir(), "update.zip").getCanonicalPath();
+            assertEquals(1, recoveryCommands.size());
+            assertTrue(recoveryCommands.get(0).startsWith("--update_package=" + zip + "\n"));
+            PowerManager power = (PowerManager) host.front().getSystemService(Context.POWER_SERVICE);
+            assertEquals(List.of(PowerManager.REBOOT_RECOVERY_UPDATE), shadowOf(power).getRebootReasons());
+        } finally {
+            EventBus.getDefault().unregister(guideStops);
+        }
+    }
+
+    @Test
+    public void noNewerAppOrFirmwareSaysSo() throws Exception {
+        data(update -> update.add("appVersion", new JsonPrimitive("1.1.2")));
+        ShadowBuild.setId("2.0.0");
+        Host host = Host.loggedIn();
+        assertTrue(host.front() instanceof TvGuideActivity);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        checkForUpdates(host);
+        assertTrue(host.front() instanceof SettingsActivity);
+        assertTrue(host.texts().toString(), host.texts().contains("You have the newest version"));
+    }
+
+    @Test
+    public void firmwareWithAWrongMd5IsNotInstalled() throws Exception {
+        data(update -> update.add("firmwareMd5", new JsonPrimitive("0123456789abcdef0123456789abcdef")));
+        ShadowBuild.setId("1.0.0");
+        recoveryService();
+        Host host = checkForUpdates(Host.loggedIn());
+        assertTrue(host.texts().toString(), host.texts().contains("System update 2.0.0 (2025-01-10)"));
+
+        host.press("DPAD_RIGHT", "DPAD_CENTER");
+        assertTrue(host.texts().toString(), host.texts().contains("Could not download the new version"));
+        assertTrue(recoveryCommands.isEmpty());
+    }
+
+    @Test
+    public void appThatCannotBeDownloadedIsNotHandedToTheInstaller() throws Exception {
+        data(update -> update.add("appUrl", new JsonPrimitive("http://missing-host.example/update/app.apk")));
+        TvGuideActivity.mIsUpdateChecked = true;
+        Host host = checkForUpdates(Host.loggedIn());
+        assertTrue(host.texts().toString(), host.texts().contains("Application update 1.2.0 (2025-01-20)"));
+
+        host.press("DPAD_RIGHT", "DPAD_CENTER");
+        assertTrue(host.texts().toString(), host.texts().contains("Could not download the new version"));
+        assertTrue(host.handedOff.isEmpty());
+    }
+
+    /** Opens Settings, the side menu's last item, and clicks the "Check for updates" row, found by D-pad. */
+    private static Host checkForUpdates(Host host) {
+        host.press("DPAD_LEFT", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
+        View decor = host.front().getWindow().getDecorView();
+        View row = (View) textView(decor, host.front().getString(R.string.settings_update)).getParent();
+        for (int i = 0; i < 12 && decor.findFocus() != row; i++) {
+            host.press("DPAD_DOWN");
+        }
+        return host.press("DPAD_CENTER");
+    }
+
+    private static TextView textView(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = textView(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Whether a download progress dialog was shown and reached the given percentage. */
+    private static boolean progressShown(String percent) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView percents = dialog.findViewById(R.id.progressPercents);
+            if (percents != null && percent.contentEquals(percents.getText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Has the stand-in backend serve its data with the "update" part changed. */
+    private static void data(Consumer<JsonObject> change) throws Exception {
+        JsonObject all = JsonParser.parseString(Files.readString(Paths.get(System.getProperty(DATA, "stubs/backend/data.json")))).getAsJsonObject();
+        change.accept(all.getAsJsonObject("update"));
+        Path file = Files.createTempFile("updater-data", ".json");
+        file.toFile().deleteOnExit();
+        Files.writeString(file, all.toString());
+        System.setProperty(DATA, file.toString());
+    }
+
+    /** The box's recovery service, which the host lacks: it takes the command and agrees to each call. */
+    private void recoveryService() {
+        IRecoverySystem service = (IRecoverySystem) Proxy.newProxyInstance(IRecoverySystem.class.getClassLoader(),
+                new Class<?>[] {IRecoverySystem.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("setupBcb")) {
+                        recoveryCommands.add((String) args[0]);
+                    }
+                    return method.getReturnType() == boolean.class ? Boolean.TRUE : method.getReturnType() == int.class ? 0 : null;
+                });
+        ShadowServiceManager.addBinderService(Context.RECOVERY_SERVICE, IRecoverySystem.class, service);
+    }
+
+    /** Counts the guide loader stops the updater posts. */
+    public static class GuideStops {
+        int count;
+
+        public void onEvent(TvGuideActivity.EBStopGuideLoader event) {
+            count++;
+        }
+    }
+}
