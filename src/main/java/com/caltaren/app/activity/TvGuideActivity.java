@@ -761,6 +761,16 @@ public class TvGuideActivity extends DetailsContainingActivity implements IProgr
         return super.onKeyDown(keyCode, event);
     }
 
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event)
+    {
+        // OK on a dialled number jumps to the channel; it must not reach the focused list as a click.
+        if(channelNumberInput > 0 && event.getAction() == KeyEvent.ACTION_DOWN
+                && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER || event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER))
+            return onKeyDown(event.getKeyCode(), event);
+        return super.dispatchKeyEvent(event);
+    }
+
     private void showChannelDial()
     {
         if(channelDialView.getVisibility() != View.VISIBLE)
@@ -999,9 +1009,10 @@ public class TvGuideActivity extends DetailsContainingActivity implements IProgr
         });
         channelGuideList.setInitialized(true);
         int lastChannel = TVApp.getSettings().getInt("last_channel_number");
-        // A saved number N starts the list at index N-1. 0 or a negative value starts at the top.
-        if(lastChannel > 0)
-            channelGuideList.resetList(lastChannel - 1);
+        // The list starts at the channel with the saved number, or at the top when no channel has it.
+        int lastChannelPos = channelAdapter.getChannelPositionByNumber(lastChannel);
+        if(lastChannelPos > 0)
+            channelGuideList.resetList(lastChannelPos);
         else
             channelGuideList.resetList(0);
         if(channelGuideList.getCurItemIndex() >= 0 && channelGuideList.getCurItemIndex() < channelAdapter.getCount())
@@ -1140,7 +1151,9 @@ public class TvGuideActivity extends DetailsContainingActivity implements IProgr
         programList.setVisibility(View.INVISIBLE);
         noProgramsView.setVisibility(View.INVISIBLE);
         // Reloads channels for the new genre, then closes the options menu through onBackPressed.
+        // The genre was just picked from its list, so no spinner is open any more.
         loadChannels();
+        optionsMenu.closeSpinners();
         onBackPressed();
     }
 

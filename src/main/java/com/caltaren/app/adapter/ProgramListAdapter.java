@@ -306,6 +306,8 @@ public class ProgramListAdapter extends BaseAdapter implements TaskGetGuide.IGet
 		
 	@Override
 	public void onCanceled() {
+		prevPageLoading = nextPageLoading = loading = false;
+        pageListener.onLoadComplete();
 	}
 
 	@Override
@@ -397,6 +399,8 @@ public class ProgramListAdapter extends BaseAdapter implements TaskGetGuide.IGet
 		if (errorCode == 3) {
 			Toast.makeText(context, context.getString(R.string.error_internet), Toast.LENGTH_SHORT).show();
 		}
+		prevPageLoading = nextPageLoading = loading = false;
+        pageListener.onLoadComplete();
 	}
 
 	public void resetMinMaxDates() {
