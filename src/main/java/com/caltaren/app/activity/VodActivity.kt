@@ -372,7 +372,7 @@ class VodActivity : GenresActivity(), TaskGetVodPrograms.OnVodLoadedListener, On
         TVApp.getSettings().saveInt("last_sort_index", selectedSortIndex)
 
         // Reloads the current genre with focus, then closes the options menu.
-        loadContentPage(vodCoversAdapter.curGenreId.toLong(), true)
+        loadContentPage(mGenre2LoadId, true)
         onBackPressed()
     }
 
@@ -462,6 +462,7 @@ class VodActivity : GenresActivity(), TaskGetVodPrograms.OnVodLoadedListener, On
 
         mDetailsFragment = MovieDetailsFragment.create(item)
         fragmentManager.beginTransaction().replace(R.id.vg_details_fragment, mDetailsFragment).commit()
+        mDetailsFragment.requestFocus()
     }
 
     override fun showContent(show: Boolean) {
