@@ -7,9 +7,11 @@ import com.caltaren.app.utils.InStaticMemorySettings;
 public class BoxSpecificUtils {
 
     static {
-        Build.ID.startsWith("VBOX_MX_");
-        Build.ID.matches("V[\\.0-9]*MX[0-9]*_[0-9]*");
-        Build.ID.matches("VBOX_M801_[0-9]*");
+        if (Build.ID.startsWith("VBOX_MX_")
+                || Build.ID.matches("V[\\.0-9]*MX[0-9]*_[0-9]*")
+                || Build.ID.matches("VBOX_M801_[0-9]*")) {
+            InStaticMemorySettings.genericBox = 0;
+        }
     }
 
     public static boolean hasAspectSetting() {

@@ -18,6 +18,7 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.caltaren.app.Settings;
 import com.caltaren.app.TVApp;
 import com.caltaren.app.activity.BaseActivity;
 import com.caltaren.app.api.json.ContentService;
@@ -808,10 +809,11 @@ public class BasePlayerActivity extends BaseActivity implements MediaPlayer.OnBu
             return;
         }
         aspectIndex = position;
-        TVApp.getSettings().saveInt("last_sort_index", position);
+        TVApp.getSettings().saveInt(Settings.KEY_LAST_ASPECT_INDEX, position);
         mVideoPlayer.setAspectRatio(position);
         // Closes the options menu after a new aspect is applied.
-        onBackPressed();
+        mOptionsMenu.setVisibility(View.INVISIBLE);
+        mVOptionsMenuShadow.setVisibility(View.GONE);
     }
 
     @Override
@@ -953,7 +955,7 @@ public class BasePlayerActivity extends BaseActivity implements MediaPlayer.OnBu
         // Seconds into the program: player position plus the offset the stream started at.
         int time = mVideoPlayer.mediaPlayer.getCurrentPosition() / 1000 + mStreamOffset;
         // bookmarkSaved makes this fire at most once per activity instance.
-        if (time > mLength / (100 * 1000) * 85 && !bookmarkSaved) {
+        if (time > mLength / 100 * 85 && !bookmarkSaved) {
             bookmarkSaved = true;
             markAsWatched(bookmark);
         }
