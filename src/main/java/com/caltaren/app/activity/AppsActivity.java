@@ -72,7 +72,7 @@ public class AppsActivity extends MenuActivity implements TaskGetApps.ITaskGetAp
 
 
     public void launchApp(int appId) {
-        if (appId > 0 && appId < apps.size()) {
+        if (appId >= 0 && appId < apps.size()) {
             AppItem app = apps.get(appId);
             app.launchApp(this);
         }

@@ -427,11 +427,11 @@ public class FavActivity extends DetailsContainingActivity implements TaskGetFav
         }
         // first page is loaded
         if (taskGetFav.pageNumber == 1) {
-            // After the first page the grid takes no focus until something makes it focusable
-            // again. This is skipped while the details fragment is open.
+            // After the first page the grid takes focus. This is skipped while the details
+            // fragment is open.
             if (mDetailsFragment == null || !mDetailsFragment.isVisible()) {
-                coversGrid.setFocusable(false);
-                coversGrid.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+                coversGrid.setFocusable(true);
+                coversGrid.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
             }
             showProgress(false);
         }
@@ -440,7 +440,7 @@ public class FavActivity extends DetailsContainingActivity implements TaskGetFav
     @Override
     public void onFavVodLoaded(TaskGetFavVod taskGetFavVod, ContentService.OnDemandContent onDemandContent) {
         // Only the VOD section accepts this result. totalItems is read from paging, so paging must
-        // be present on the first page.
+        // be present on every page.
         if (currentSection != 2) return;
 
         clearDescription();
@@ -463,19 +463,19 @@ public class FavActivity extends DetailsContainingActivity implements TaskGetFav
 
             coversAdapter.setCurGenreId(2);
             vodSwitcher.setPicked(true);
-            totalItems = onDemandContent.paging.totalItems;
             coversGrid.setNextFocusLeftId(R.id.ib_fav_vod);
             mMenu.setNextFocusRightId(R.id.ib_fav_vod);
 
         }
+        totalItems = onDemandContent.paging.totalItems;
         if (onDemandContent.items.size() == 0) {
             coversAdapter.resetData();
         }
         // first page is loaded
         if (taskGetFavVod.pageNumber == 1) {
             if (mDetailsFragment == null || !mDetailsFragment.isVisible()) {
-                coversGrid.setFocusable(false);
-                coversGrid.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+                coversGrid.setFocusable(true);
+                coversGrid.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
             }
             showProgress(false);
         }

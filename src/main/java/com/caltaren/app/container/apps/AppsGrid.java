@@ -58,9 +58,9 @@ public class AppsGrid extends FrameLayout {
     private OnClickListener clickListener = new OnClickListener() {
         @Override public void onClick(View v) {
             // Clicks only launch an app when the grid sits inside AppsActivity. Otherwise they are
-            // ignored.
+            // ignored. The tag is the position on this page; the app's index counts earlier pages.
             if (context instanceof AppsActivity) {
-                ((AppsActivity) context).launchApp(Integer.parseInt(v.getTag().toString()));
+                ((AppsActivity) context).launchApp(pageIndex * MAX_ITEMS_ON_PAGE + Integer.parseInt(v.getTag().toString()));
             }
         }
     };

@@ -40,6 +40,9 @@ public class CoversGridView extends GridView implements AdapterView.OnItemSelect
 
     @Override
     protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
+        // Without the previous rect GridView keeps the remembered selection and lays out its
+        // selector again, so OK opens the selected cover.
+        super.onFocusChanged(gainFocus, direction, null);
         // Regaining focus restores the highlight on the remembered cover.
         if (gainFocus) {
             if (selectedCover != null) {

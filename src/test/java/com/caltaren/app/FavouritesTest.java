@@ -1,0 +1,121 @@
+package com.caltaren.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.caltaren.app.activity.FavActivity;
+import com.caltaren.app.api.json.ContentService;
+import com.caltaren.app.api.json.JsonService;
+import com.caltaren.app.sqlite.DatabaseHelper;
+import com.caltaren.app.task.TaskAddToFavorite;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FavouritesTest {
+
+    /** Adds a favourite for the logged-in user, as the details panel's favourite button does. */
+    private static void favourite(Host host, JsonService.ContentType type, int id) {
+        ContentService.OnDemandItem item = new ContentService.OnDemandItem();
+        item.id = id;
+        new TaskAddToFavorite(null, type, item).execute();
+        host.settle();
+    }
+
+    private static Host loggedIn() {
+        TVApp.getSettings().setNotNotify();
+        return Host.loggedIn();
+    }
+
+    @Test
+    public void tvFavouritesListOpenAndRemoveInTheDetails() {
+        Host host = loggedIn();
+        List<ContentService.ProgramGuideItem> programs = DatabaseHelper.getInstance().getAllPrograms();
+        favourite(host, JsonService.ContentType.DVR, programs.get(0).id);
+        favourite(host, JsonService.ContentType.DVR, programs.get(1).id);
+
+        host.press("BOOKMARK");
+        assertEquals(FavActivity.class, host.front().getClass());
+        assertTrue(host.texts().contains("1/2"));
+        assertTrue(host.texts().contains(programs.get(1).name));
+
+        // into the grid, OK opens the first favourite's details, whose button removes it
+        host.press("DPAD_RIGHT", "DPAD_CENTER");
+        assertTrue(host.texts().contains("Remove favourite"));
+        host.press("DPAD_DOWN", "DPAD_CENTER");
+        assertTrue(host.texts().contains("Add to favourites"));
+        assertTrue(host.texts().contains("1/1"));
+
+        host.press("BACK");
+        assertFalse(host.texts().contains("Remove favourite"));
+        assertTrue(host.texts().contains(programs.get(1).name));
+    }
+
+    @Test
+    public void rRatedFilmAsksForThePin() {
+        Host host = loggedIn();
+        favourite(host, JsonService.ContentType.VOD, 5004);
+
+        host.press("BOOKMARK", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER");
+        assertTrue(host.texts().contains("Enter the PIN"));
+        host.type("1234");
+        host.press("DPAD_DOWN", "DPAD_CENTER");
+        assertTrue(host.texts().contains("Starring"));
+        assertTrue(host.texts().contains("Remove favourite"));
+    }
+
+    @Test
+    public void noFavouritesShowsTheEmptyText() {
+        Host host = loggedIn();
+
+        host.press("BOOKMARK");
+        assertTrue(host.texts().contains(host.front().getString(com.iptvhub.app.R.string.fav_empty)));
+        assertTrue(host.texts().contains("0/0"));
+    }
+
+    @Test
+    public void secondPageLoadsAndKeepsTheTotal() throws Exception {
+        // 16 films to favour: the data's first film copied under new ids
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonArray films = data.getAsJsonArray("films");
+        for (int k = 0; k < 16; k++) {
+            JsonObject copy = films.get(0).getAsJsonObject().deepCopy();
+            copy.addProperty("id", 6000 + k);
+            copy.addProperty("name", "Copy " + k);
+            films.add(copy);
+        }
+        Path file = Files.createTempFile("favourites", ".json");
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("stub.data", file.toString());
+        Host host;
+        try {
+            host = loggedIn();
+        } finally {
+            System.clearProperty("stub.data");
+        }
+        List<ContentService.ProgramGuideItem> programs = DatabaseHelper.getInstance().getAllPrograms();
+        for (int k = 0; k < 16; k++) {
+            favourite(host, JsonService.ContentType.DVR, programs.get(k).id);
+            favourite(host, JsonService.ContentType.VOD, 6000 + k);
+        }
+
+        host.press("BOOKMARK", "DPAD_RIGHT", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT");
+        assertTrue(host.texts().contains("16/16"));
+
+        host.press("BOOKMARK", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT");
+        assertTrue(host.texts().contains("Copy 15"));
+        assertTrue(host.texts().contains("16/16"));
+    }
+}
