@@ -11,16 +11,11 @@ import com.caltaren.app.sqlite.DatabaseHelper;
 import com.caltaren.app.task.TaskAddToFavorite;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,23 +83,16 @@ public class FavouritesTest {
     @Test
     public void secondPageLoadsAndKeepsTheTotal() throws Exception {
         // 16 films to favour: the data's first film copied under new ids
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-        JsonArray films = data.getAsJsonArray("films");
-        for (int k = 0; k < 16; k++) {
-            JsonObject copy = films.get(0).getAsJsonObject().deepCopy();
-            copy.addProperty("id", 6000 + k);
-            copy.addProperty("name", "Copy " + k);
-            films.add(copy);
-        }
-        Path file = Files.createTempFile("favourites", ".json");
-        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("stub.data", file.toString());
-        Host host;
-        try {
-            host = loggedIn();
-        } finally {
-            System.clearProperty("stub.data");
-        }
+        Host.useData(data -> {
+            JsonArray films = data.getAsJsonArray("films");
+            for (int k = 0; k < 16; k++) {
+                JsonObject copy = films.get(0).getAsJsonObject().deepCopy();
+                copy.addProperty("id", 6000 + k);
+                copy.addProperty("name", "Copy " + k);
+                films.add(copy);
+            }
+        });
+        Host host = loggedIn();
         List<ContentService.ProgramGuideItem> programs = DatabaseHelper.getInstance().getAllPrograms();
         for (int k = 0; k < 16; k++) {
             favourite(host, JsonService.ContentType.DVR, programs.get(k).id);

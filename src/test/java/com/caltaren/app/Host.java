@@ -8,29 +8,42 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.os.AsyncTask;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.caltaren.app.sqlite.DatabaseHelper;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.Consumer;
 
 import stub.backend.StubBackend;
 
@@ -47,10 +60,42 @@ public class Host {
     /** Intents that no activity of the app takes, handed to the host (system settings, players...). */
     public final List<Intent> handedOff = new ArrayList<>();
 
-    /** Starts the stand-in backend with its data as given, and the launcher activity, and lets it settle. */
+    private static String nextData;
+
+    /** The stand-in backend of the next launch answers from the project's data changed as given. */
+    public static void useData(Consumer<JsonObject> change) {
+        try {
+            JsonObject data = JsonParser.parseString(Files.readString(Paths.get("stubs/backend/data.json"))).getAsJsonObject();
+            change.accept(data);
+            Path file = Files.createTempFile("data", ".json");
+            file.toFile().deleteOnExit();
+            Files.writeString(file, data.toString());
+            nextData = file.toString();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * Starts the stand-in backend with its data as given, and the launcher activity of a new
+     * install, and lets it settle.
+     */
     public static Host launch() {
+        newInstallDatabase();
         StubBackend.start();
+        String data = System.getProperty("stub.data");
+        if (nextData != null) {
+            System.setProperty("stub.data", nextData);
+        }
         StubBackend.reset();
+        if (nextData != null) {
+            if (data == null) {
+                System.clearProperty("stub.data");
+            } else {
+                System.setProperty("stub.data", data);
+            }
+            nextData = null;
+        }
         // A TV box has no touch screen: its windows are never in touch mode.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         // The box's media player takes any stream the app is given and plays it for an hour.
@@ -63,6 +108,17 @@ public class Host {
         return host;
     }
 
+    /** The app's database helper is a process-wide singleton: a new install starts without it. */
+    private static void newInstallDatabase() {
+        try {
+            Field instance = DatabaseHelper.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /**
      * A configured install where the data's user types login and password at the login screen;
      * ends on the TV guide.
@@ -70,6 +126,11 @@ public class Host {
     public static Host loggedIn() {
         TVApp.getSettings().saveBoolean(Settings.KEY_APP_CONFIGURATED, true);
         return launch().type("demo").press("DPAD_DOWN").type("demo").press("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
+    }
+
+    /** The view that has the focus in the activity in front. */
+    public View focused() {
+        return front().getWindow().getDecorView().findFocus();
     }
 
     public Activity front() {
@@ -85,6 +146,8 @@ public class Host {
             }
             inject(new KeyEvent(KeyEvent.ACTION_DOWN, code));
             inject(new KeyEvent(KeyEvent.ACTION_UP, code));
+            // A window the key closed gives the input focus back before the next frame.
+            passWindowFocus();
             settle();
         }
         return this;
@@ -196,6 +259,7 @@ public class Host {
             Thread.currentThread().interrupt();
         }
         follow();
+        passWindowFocus();
     }
 
     /** Starts the activities the app asked for and ends those it finished. */
@@ -214,7 +278,7 @@ public class Host {
                 }
                 controller.stop().destroy();
                 if (top && !stack.isEmpty()) {
-                    focus(stack.get(stack.size() - 1).restart().resume().topActivityResumed(true));
+                    show(stack.get(stack.size() - 1).restart().resume().topActivityResumed(true));
                 }
             }
         }
@@ -240,23 +304,79 @@ public class Host {
         if (previous != null && !previous.get().isFinishing()) {
             previous.pause();
         }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        if (controller.get().isFinishing()) {
+            // An activity that finishes in onCreate goes straight to onDestroy.
+            controller.destroy();
+            if (previous != null && !previous.get().isFinishing()) {
+                previous.resume();
+            }
+            return;
+        }
         stack.add(controller);
-        focus(controller.setup());
-        if (previous != null) {
-            previous.windowFocusChanged(false);
-            if (!previous.get().isFinishing()) {
-                previous.stop();
+        show(controller.start().postCreate(null).resume().visible().topActivityResumed(true));
+        if (previous != null && !previous.get().isFinishing()) {
+            previous.stop();
+        }
+    }
+
+    /**
+     * Shows the activity's window as a TV's window manager does: visible, laid out, with the input
+     * focus on its first focusable view, and the surfaces of its SurfaceViews created.
+     */
+    private static void show(ActivityController<? extends Activity> controller) {
+        View decor = controller.get().getWindow().getDecorView();
+        windowVisible(decor);
+        controller.windowFocusChanged(true);
+        shadowMainLooper().idle();
+        if (decor.findFocus() == null) {
+            decor.restoreDefaultFocus();
+        }
+        createSurfaces(decor);
+    }
+
+    /**
+     * Marks the window visible to its views (what the window manager reports once it shows it);
+     * frames are still not drawn, which the host has no display for.
+     */
+    private static void windowVisible(View decor) {
+        try {
+            Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+            attachInfo.setAccessible(true);
+            Object info = attachInfo.get(decor);
+            Field visibility = info.getClass().getDeclaredField("mWindowVisibility");
+            visibility.setAccessible(true);
+            visibility.setInt(info, View.VISIBLE);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        decor.dispatchWindowVisibilityChanged(View.VISIBLE);
+    }
+
+    private static void createSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                createSurfaces(((ViewGroup) view).getChildAt(i));
             }
         }
     }
 
-    /** Gives the window in front the input focus, and its first focusable view the focus, as a TV's window manager does. */
-    private static void focus(ActivityController<? extends Activity> controller) {
-        controller.windowFocusChanged(true);
-        View decor = controller.get().getWindow().getDecorView();
-        if (decor.findFocus() == null) {
-            decor.restoreDefaultFocus();
+    /** The activity in front has the input focus while no dialog or pop-up window is over it. */
+    private void passWindowFocus() {
+        if (stack.isEmpty()) {
+            return;
+        }
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        List<View> windows = windows();
+        boolean focused = windows.get(windows.size() - 1) == top.get().getWindow().getDecorView();
+        if (focused != top.get().hasWindowFocus()) {
+            top.windowFocusChanged(focused);
         }
     }
 

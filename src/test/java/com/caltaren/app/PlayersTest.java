@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -40,12 +38,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,10 +51,6 @@ public class PlayersTest {
 
     @Before
     public void setUp() throws Exception {
-        // A new install: the database kept by an earlier test in this process is not this one's.
-        Field database = DatabaseHelper.class.getDeclaredField("instance");
-        database.setAccessible(true);
-        database.set(null, null);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         // The update offer would cover the guide at the first start in the process.
         notifyNewVersion = TVApp.sNotifyNewVersion;
@@ -71,7 +60,6 @@ public class PlayersTest {
     @After
     public void tearDown() {
         TVApp.sNotifyNewVersion = notifyNewVersion;
-        System.clearProperty("stub.data");
     }
 
     // ---- jobs ----
@@ -84,7 +72,6 @@ public class PlayersTest {
         String[] times = guide.get(guide.indexOf("›") + 2).split("-");
         host.press("DPAD_CENTER");
         assertTrue(host.front() instanceof TvPlayerActivity);
-        show(host);
         assertEquals("http://service-host.example/stream/4/11.wav", playing());
         List<String> info = tap(host, "INFO");
         assertTrue(info.toString(), info.contains(now) && info.contains(times[0]) && info.contains(times[1]) && info.contains("1"));
@@ -117,7 +104,6 @@ public class PlayersTest {
     public void archiveKeysSeekBookmarksAndResume() {
         Host host = Host.loggedIn().press("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_UP", "DPAD_UP", "DPAD_CENTER");
         assertTrue(host.front() instanceof TvPlayerActivity);
-        show(host);
         String archived = playing();
         assertTrue(archived, archived.startsWith("http://service-host.example/stream/1/"));
         int id = Integer.parseInt(archived.replaceAll(".*/(\\d+)\\.wav", "$1"));
@@ -168,14 +154,12 @@ public class PlayersTest {
         assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.startsWith("Do you want to resume at ")));
         choose(host, "Resume");
         assertTrue(host.texts().toString(), host.front() instanceof TvPlayerActivity);
-        show(host);
         assertTrue(player().getCurrentPosition() > 60000);
         host.press("MEDIA_STOP");
         // ...and the other button starts from the beginning.
         host.press("DPAD_CENTER");
         choose(host, "Watch from the beginning");
         assertTrue(host.front() instanceof TvPlayerActivity);
-        show(host);
         assertTrue(player().getCurrentPosition() < 10000);
     }
 
@@ -185,7 +169,6 @@ public class PlayersTest {
         // A recording that runs on past the program's end.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(12 * 3600 * 1000, 0));
         host.press("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_UP", "DPAD_UP", "DPAD_CENTER");
-        show(host);
         String title = ((TextView) host.front().findViewById(R.id.tv_video_title)).getText().toString();
         assertEquals(0, requests("markaswatched"));
         // Fast forward at growing speed until the seek stops at the program's end.
@@ -215,7 +198,6 @@ public class PlayersTest {
         host.press("DPAD_DOWN").press("DPAD_RIGHT");
         host.press("DPAD_CENTER", "DPAD_CENTER", "DPAD_CENTER");
         assertTrue(host.texts().toString(), host.front() instanceof VodPlayerActivity);
-        show(host);
         assertEquals("http://service-host.example/stream/9/5101.wav", playing());
         assertTrue(host.texts().contains("1. Episode 1: The Lighthouse"));
 
@@ -250,7 +232,6 @@ public class PlayersTest {
         int related = requests("GetClientRelatedProgramGuide");
         host.press("DPAD_CENTER");
         assertTrue(host.front() instanceof TtkPlayerActivity);
-        show(host);
         assertEquals(related + 1, requests("GetClientRelatedProgramGuide"));
         host.press("DPAD_DOWN");
         String second = playing();
@@ -286,7 +267,6 @@ public class PlayersTest {
         guide.startActivity(new Intent(guide, UrlPlayerActivity.class).putExtra("stream_url", "http://service-host.example/stream/9/5001.wav"));
         host.settle();
         assertTrue(host.front() instanceof UrlPlayerActivity);
-        show(host);
         assertEquals("http://service-host.example/stream/9/5001.wav", playing());
         assertTrue(player().isPlaying());
         shadowOf(player()).invokeCompletionListener();
@@ -300,7 +280,6 @@ public class PlayersTest {
     public void aspectChosenFromTheMenuAndTheAspectKey() {
         ShadowBuild.setId("VBOX_MX_20150101");
         Host host = Host.loggedIn().press("DPAD_CENTER");
-        show(host);
         host.press("TV_ZOOM_MODE");
         assertTrue(host.front() instanceof TvPlayerActivity);
         assertEquals("setting aspect ratio: 1", lastLog("BoxSpecificAspectSetting"));
@@ -322,7 +301,6 @@ public class PlayersTest {
     public void inactivityCountsDownAndStops() {
         TVApp.getSettings().setInactivityDelay(2 * 60 * 1000);
         Host host = Host.loggedIn().press("DPAD_CENTER");
-        show(host);
         host.waitFor(Duration.ofSeconds(110));
         assertTrue(host.front() instanceof TvPlayerActivity);
         host.waitFor(Duration.ofSeconds(10));
@@ -335,10 +313,9 @@ public class PlayersTest {
 
     @Test
     public void refusedStreamPlaysNothing() throws Exception {
-        data("\"services\": {\"1\": 2,", "\"services\": {\"1\": 3,");
+        Host.useData(d -> d.getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonObject("services").addProperty("1", 3));
         Host host = Host.loggedIn().press("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_UP", "DPAD_UP", "DPAD_CENTER");
         assertTrue(host.front() instanceof TvPlayerActivity);
-        show(host);
         assertEquals(1, requests("GetClientStreamUri"));
         assertEquals(null, playing());
         host.press("MEDIA_STOP");
@@ -347,10 +324,9 @@ public class PlayersTest {
 
     @Test
     public void nonAdaptiveArchiveSeeksByAskingForAnOffset() throws Exception {
-        data("\"mediaFormats\": {\"1\": 4,", "\"mediaFormats\": {\"1\": 1,");
+        Host.useData(d -> d.getAsJsonObject("mediaFormats").addProperty("1", 1));
         Host host = Host.loggedIn().press("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_UP", "DPAD_UP", "DPAD_CENTER");
         assertTrue(host.texts().toString(), host.front() instanceof TvPlayerActivity);
-        show(host);
         String archived = playing();
         host.press("DPAD_RIGHT");
         host.settle();
@@ -361,16 +337,6 @@ public class PlayersTest {
 
     // ---- helpers ----
 
-    /** As the window manager does for a window in front: shows it and makes its video surface. */
-    private static void show(Host host) {
-        host.front().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-        SurfaceView view = host.front().findViewById(R.id.sfv_video);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-            callback.surfaceCreated(holder);
-        }
-        host.settle();
-    }
 
     /** Presses a key as the remote does, and reads the screen a second later. */
     private static List<String> tap(Host host, String key) {
@@ -441,13 +407,4 @@ public class PlayersTest {
         }
     }
 
-    /** The backend's data with one change, for this test. */
-    private static void data(String from, String to) throws Exception {
-        String json = Files.readString(Paths.get("stubs/backend/data.json"));
-        assertTrue(from, json.contains(from));
-        Path file = Files.createTempFile("players-data", ".json");
-        Files.writeString(file, json.replace(from, to));
-        file.toFile().deleteOnExit();
-        System.setProperty("stub.data", file.toString());
-    }
 }

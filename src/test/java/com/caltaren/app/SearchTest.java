@@ -57,11 +57,7 @@ public class SearchTest {
      * gone), so OK is pressed again when the entries are not on screen.
      */
     private static void pickScope(Host host, int position) {
-        host.press("DPAD_CENTER");
-        if (!host.texts().contains("DVR")) {
-            host.press("DPAD_CENTER");
-        }
-        host.press("DPAD_UP", "DPAD_UP", "DPAD_UP");
+        host.press("DPAD_CENTER", "DPAD_UP", "DPAD_UP", "DPAD_UP");
         for (int i = 0; i < position; i++) {
             host.press("DPAD_DOWN");
         }

@@ -16,7 +16,6 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.os.PowerManager;
 import android.view.KeyEvent;
-import android.view.View;
 
 import com.caltaren.app.activity.AppsActivity;
 import com.caltaren.app.activity.FavActivity;
@@ -36,8 +35,6 @@ import com.caltaren.app.container.menu.MenuContainer;
 import com.caltaren.app.sqlite.DatabaseHelper;
 import com.caltaren.app.sqlite.data.BookmarkItem;
 import com.caltaren.app.utils.BookmarkUtils;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.iptvhub.app.R;
 import com.settings.ScreenPositionManager;
 
@@ -51,14 +48,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
@@ -74,19 +66,9 @@ public class ShellTest {
 
     @After
     public void plainDataAndLanguage() {
-        System.clearProperty("stub.data");
         Locale.setDefault(locale);
     }
 
-    /** Gives the backend, from its next reset, a copy of its data changed by the edit. */
-    private static void useData(Consumer<JsonObject> edit) throws IOException {
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-        edit.accept(data);
-        Path file = Files.createTempFile("data", ".json");
-        file.toFile().deleteOnExit();
-        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("stub.data", file.toString());
-    }
 
     private String str(int id) {
         return app.getString(id);
@@ -96,9 +78,6 @@ public class ShellTest {
         return intents.get(intents.size() - 1);
     }
 
-    private static View focused(Host host) {
-        return host.front().getWindow().getDecorView().findFocus();
-    }
 
     /** From the TV guide: into the side menu (it focuses the guide's item), down to the item, OK. */
     private static Host menuItem(Host host, int item) {
@@ -161,7 +140,7 @@ public class ShellTest {
         assertTrue(host.texts().contains(str(R.string.login_failed)));
 
         // The service's end point is a host that no name table knows.
-        useData(data -> data.addProperty("endPoint", "http://gone-host.example"));
+        Host.useData(data -> data.addProperty("endPoint", "http://gone-host.example"));
         host = loginTyping("demo", "demo");
         assertEquals(LoginActivity.class, host.front().getClass());
         assertTrue(host.texts().contains(str(R.string.connection_problems)));
@@ -210,13 +189,13 @@ public class ShellTest {
 
     @Test
     public void anUnsubscribedServiceOpensTheSubscriptionScreenWithItsMenuItem() throws IOException {
-        useData(data -> data.getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonObject("services")
+        Host.useData(data -> data.getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonObject("services")
                 .addProperty("9", 3));
         Host host = menuItem(Host.loggedIn(), MenuContainer.MENU_ITEM_ID_VOD);
         assertEquals(SubscriptionActivity.class, host.front().getClass());
         assertTrue(host.texts().contains(str(R.string.subscription_needed)));
         host.press("DPAD_LEFT");
-        assertEquals(str(R.string.menu_vod), focused(host).getTag());
+        assertEquals(str(R.string.menu_vod), host.focused().getTag());
     }
 
     @Test

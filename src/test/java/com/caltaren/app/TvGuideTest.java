@@ -21,7 +21,6 @@ import com.caltaren.app.sqlite.DatabaseHelper;
 import com.caltaren.app.utils.DateUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.iptvhub.app.R;
 
 import de.greenrobot.event.EventBus;
@@ -34,10 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,7 +42,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TvGuideTest {
@@ -61,7 +55,6 @@ public class TvGuideTest {
     @After
     public void restore() {
         TvGuideActivity.mIsUpdateChecked = false;
-        System.clearProperty("stub.data");
     }
 
     // 1
@@ -108,7 +101,7 @@ public class TvGuideTest {
         // A channel of one-minute programs; the first one ends 25 s after the start (schedule times
         // are UTC, to the second).
         long base = System.currentTimeMillis() - 35000;
-        useData(d -> {
+        Host.useData(d -> {
             JsonObject c = new JsonObject();
             c.addProperty("id", 17);
             c.addProperty("name", "News Flash");
@@ -168,8 +161,7 @@ public class TvGuideTest {
         assertFalse(h.texts().contains("Genre"));
 
         h.press("MENU");
-        openDropDown(h);
-        h.press("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
+        h.press("DPAD_CENTER", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
 
         assertEquals(TvGuideActivity.class, h.front().getClass());
         assertFalse(h.texts().contains("Genre"));
@@ -201,7 +193,7 @@ public class TvGuideTest {
     // 7: channel and live program play live, a past program from its start, a live archived one asks
     @Test
     public void okPlaysLiveOrFromTheBeginning() {
-        useData(d -> channel(d, 11).addProperty("startOver", true));
+        Host.useData(d -> channel(d, 11).addProperty("startOver", true));
         Host h = Host.loggedIn();
 
         h.press("DPAD_CENTER");
@@ -275,7 +267,7 @@ public class TvGuideTest {
         assertEquals(archived, details.findViewById(R.id.b_watch).isShown());
         int id = ((BaseDetailsFragment) h.front().getFragmentManager().findFragmentById(R.id.vg_details_fragment)).getItemId();
 
-        if (focused(h).getId() != R.id.b_fav) {
+        if (h.focused().getId() != R.id.b_fav) {
             h.press("DPAD_DOWN");
         }
         h.press("DPAD_CENTER");
@@ -288,13 +280,13 @@ public class TvGuideTest {
         h.press("BACK");
         assertEquals(TvGuideActivity.class, h.front().getClass());
         assertFalse(h.texts().contains("Add to favourites"));
-        assertEquals(R.id.programsListview, focused(h).getId());
+        assertEquals(R.id.programsListview, h.focused().getId());
     }
 
     // 9
     @Test
     public void updateCheckRunsOnceAndItsEventStopsTheGuideLoader() {
-        useData(d -> {
+        Host.useData(d -> {
             JsonArray channels = d.getAsJsonArray("tvChannels");
             for (int i = 0; i < 80; i++) {
                 JsonObject c = new JsonObject();
@@ -325,7 +317,7 @@ public class TvGuideTest {
     // a day with no programs
     @Test
     public void dayWithoutProgramsSaysSo() {
-        useData(d -> {
+        Host.useData(d -> {
             JsonObject c = new JsonObject();
             c.addProperty("id", 16);
             c.addProperty("name", "Test Card");
@@ -383,9 +375,6 @@ public class TvGuideTest {
         return new SimpleDateFormat("E, MMM dd", Locale.getDefault()).format(c.getTime());
     }
 
-    private static View focused(Host h) {
-        return h.front().getWindow().getDecorView().findFocus();
-    }
 
     private static String text(Host h, int id) {
         CharSequence text = ((TextView) h.front().findViewById(id)).getText();
@@ -444,13 +433,6 @@ public class TvGuideTest {
      * OK on the focused spinner. After an earlier test in the same JVM, Robolectric drops the
      * first dropdown at its first layout, so OK is pressed again if the list did not stay open.
      */
-    private static void openDropDown(Host h) {
-        for (int i = 0; i < 2 && !h.texts().contains("News"); i++) {
-            h.press("DPAD_CENTER");
-        }
-        assertTrue(h.texts().toString(), h.texts().contains("News"));
-    }
-
     /** Moves the focus across the dialog's buttons until the one with the text has it. */
     private static void focusButton(Host h, String text) {
         String[] moves = {"DPAD_DOWN", "DPAD_LEFT", "DPAD_LEFT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT"};
@@ -500,17 +482,4 @@ public class TvGuideTest {
         throw new AssertionError("no channel " + id);
     }
 
-    /** The stand-in backend answers from the project's data changed as given. */
-    private static void useData(Consumer<JsonObject> change) {
-        try {
-            JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-            change.accept(data);
-            File file = File.createTempFile("tvguide-data", ".json");
-            file.deleteOnExit();
-            Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-            System.setProperty("stub.data", file.getPath());
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

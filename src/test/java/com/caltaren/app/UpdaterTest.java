@@ -18,12 +18,9 @@ import android.widget.TextView;
 import com.caltaren.app.activity.SettingsActivity;
 import com.caltaren.app.activity.TvGuideActivity;
 import com.caltaren.app.utils.updater.AppUpdater;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.iptvhub.app.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +32,8 @@ import org.robolectric.shadows.ShadowServiceManager;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 import java.util.zip.ZipFile;
 
 import de.greenrobot.event.EventBus;
@@ -48,29 +41,18 @@ import de.greenrobot.event.EventBus;
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterTest {
 
-    private static final String DATA = "stub.data";
-    private String data;
     /** Commands the box's recovery service was given to boot into recovery with. */
     private final List<String> recoveryCommands = new ArrayList<>();
 
     /** The updater's process-wide state as a new process starts. */
     @Before
     public void newProcess() {
-        data = System.getProperty(DATA);
         TvGuideActivity.mIsUpdateChecked = false;
         TVApp.sNotifyNewVersion = true;
         AppUpdater.sIsUpdating = false;
         AppUpdater.sIsRunningNonSilent = false;
     }
 
-    @After
-    public void dataBack() {
-        if (data == null) {
-            System.clearProperty(DATA);
-        } else {
-            System.setProperty(DATA, data);
-        }
-    }
 
     @Test
     public void settingsUpdateOffersTheNewerAppDownloadsItAndHandsItToTheInstaller() throws Exception {
@@ -112,7 +94,7 @@ public class UpdaterTest {
 
     @Test
     public void newerFirmwareOnTheGuideStopsTheGuideLoaderDownloadsAndGoesToRecovery() throws Exception {
-        data(update -> update.add("firmwarePopup", new JsonPrimitive(true)));
+        Host.useData(all -> all.getAsJsonObject("update").add("firmwarePopup", new JsonPrimitive(true)));
         ShadowBuild.setId("1.0.0");
         recoveryService();
         GuideStops guideStops = new GuideStops();
@@ -136,7 +118,7 @@ public class UpdaterTest {
 
     @Test
     public void noNewerAppOrFirmwareSaysSo() throws Exception {
-        data(update -> update.add("appVersion", new JsonPrimitive("1.1.2")));
+        Host.useData(all -> all.getAsJsonObject("update").add("appVersion", new JsonPrimitive("1.1.2")));
         ShadowBuild.setId("2.0.0");
         Host host = Host.loggedIn();
         assertTrue(host.front() instanceof TvGuideActivity);
@@ -149,7 +131,7 @@ public class UpdaterTest {
 
     @Test
     public void firmwareWithAWrongMd5IsNotInstalled() throws Exception {
-        data(update -> update.add("firmwareMd5", new JsonPrimitive("0123456789abcdef0123456789abcdef")));
+        Host.useData(all -> all.getAsJsonObject("update").add("firmwareMd5", new JsonPrimitive("0123456789abcdef0123456789abcdef")));
         ShadowBuild.setId("1.0.0");
         recoveryService();
         Host host = checkForUpdates(Host.loggedIn());
@@ -162,7 +144,7 @@ public class UpdaterTest {
 
     @Test
     public void appThatCannotBeDownloadedIsNotHandedToTheInstaller() throws Exception {
-        data(update -> update.add("appUrl", new JsonPrimitive("http://missing-host.example/update/app.apk")));
+        Host.useData(all -> all.getAsJsonObject("update").add("appUrl", new JsonPrimitive("http://missing-host.example/update/app.apk")));
         TvGuideActivity.mIsUpdateChecked = true;
         Host host = checkForUpdates(Host.loggedIn());
         assertTrue(host.texts().toString(), host.texts().contains("Application update 1.2.0 (2025-01-20)"));
@@ -207,15 +189,6 @@ public class UpdaterTest {
         return false;
     }
 
-    /** Has the stand-in backend serve its data with the "update" part changed. */
-    private static void data(Consumer<JsonObject> change) throws Exception {
-        JsonObject all = JsonParser.parseString(Files.readString(Paths.get(System.getProperty(DATA, "stubs/backend/data.json")))).getAsJsonObject();
-        change.accept(all.getAsJsonObject("update"));
-        Path file = Files.createTempFile("updater-data", ".json");
-        file.toFile().deleteOnExit();
-        Files.writeString(file, all.toString());
-        System.setProperty(DATA, file.toString());
-    }
 
     /** The box's recovery service, which the host lacks: it takes the command and agrees to each call. */
     private void recoveryService() {

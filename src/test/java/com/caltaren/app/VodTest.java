@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 
 import com.caltaren.app.activity.SubscriptionActivity;
 import com.caltaren.app.activity.TvGuideActivity;
@@ -17,42 +16,24 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.iptvhub.app.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class VodTest {
     private static final Duration GENRE_DELAY = Duration.ofSeconds(2);
 
-    private String data;
-
     @Before
     public void setUp() {
         // The app's update offer, shown once per process over the guide, is not part of these screens.
         TvGuideActivity.mIsUpdateChecked = true;
-        data = System.getProperty("stub.data");
-    }
-
-    @After
-    public void tearDown() {
-        if (data == null) {
-            System.clearProperty("stub.data");
-        } else {
-            System.setProperty("stub.data", data);
-        }
     }
 
     @Test
@@ -63,7 +44,6 @@ public class VodTest {
         assertTrue(host.texts().containsAll(Arrays.asList("Recently watched", "New", "Top 100", "Last week", "Films", "Series", "Kids")));
 
         // Sort by name while the recently watched list is shown: it stays, and nothing is left loading.
-        windowVisible(host);
         host.press("MENU", "DPAD_CENTER", "DPAD_DOWN", "DPAD_CENTER");
         assertEquals(VodActivity.class, host.front().getClass());
         assertFalse(host.front().findViewById(R.id.optionsMenu).isShown());
@@ -116,7 +96,7 @@ public class VodTest {
 
     @Test
     public void seriesOfSeveralPagesListsAllItsEpisodes() throws Exception {
-        useData(d -> {
+        Host.useData(d -> {
             JsonObject series = film(d, 5100);
             JsonArray episodes = series.getAsJsonArray("episodes");
             for (int n = episodes.size() + 1; n <= 120; n++) {
@@ -150,7 +130,7 @@ public class VodTest {
 
     @Test
     public void emptyListsAndAGenreReadToItsLastPage() {
-        useData(d -> {
+        Host.useData(d -> {
             for (int n = 1; n <= 20; n++) {
                 JsonObject f = new JsonObject();
                 f.addProperty("id", 6000 + n);
@@ -185,7 +165,7 @@ public class VodTest {
 
     @Test
     public void unsubscribedUserIsSentToSubscriptionFromMoviesAndTeleteka() {
-        useData(d -> {
+        Host.useData(d -> {
             JsonObject services = d.getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonObject("services");
             services.addProperty("8", 3);
             services.addProperty("9", 3);
@@ -200,22 +180,6 @@ public class VodTest {
                 host.front().getIntent().getStringExtra(SubscriptionActivity.KEY_CLASS));
     }
 
-    /**
-     * The front window as its views see it on a box: visible. Under the host they see it GONE,
-     * and a Spinner then closes its dropdown as soon as it opens.
-     */
-    private static void windowVisible(Host host) {
-        try {
-            Field attachInfo = View.class.getDeclaredField("mAttachInfo");
-            attachInfo.setAccessible(true);
-            Object info = attachInfo.get(host.front().getWindow().getDecorView());
-            Field visibility = info.getClass().getDeclaredField("mWindowVisibility");
-            visibility.setAccessible(true);
-            visibility.setInt(info, View.VISIBLE);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     private static Host openVod() {
         return Host.loggedIn().press("TV_CONTENTS_MENU");
@@ -256,17 +220,4 @@ public class VodTest {
         throw new IllegalArgumentException("no film " + id);
     }
 
-    /** The backend's data for this test: the project's data file with the given change. */
-    private static void useData(Consumer<JsonObject> change) {
-        try {
-            JsonObject d = JsonParser.parseString(Files.readString(Paths.get("stubs/backend/data.json"))).getAsJsonObject();
-            change.accept(d);
-            Path file = Files.createTempFile("vod-data", ".json");
-            file.toFile().deleteOnExit();
-            Files.writeString(file, d.toString());
-            System.setProperty("stub.data", file.toString());
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

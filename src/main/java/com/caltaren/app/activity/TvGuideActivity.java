@@ -1151,9 +1151,7 @@ public class TvGuideActivity extends DetailsContainingActivity implements IProgr
         programList.setVisibility(View.INVISIBLE);
         noProgramsView.setVisibility(View.INVISIBLE);
         // Reloads channels for the new genre, then closes the options menu through onBackPressed.
-        // The genre was just picked from its list, so no spinner is open any more.
         loadChannels();
-        optionsMenu.closeSpinners();
         onBackPressed();
     }
 

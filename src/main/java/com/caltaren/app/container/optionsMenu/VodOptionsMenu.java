@@ -104,7 +104,7 @@ public class VodOptionsMenu extends LinearLayout {
         sortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                sortSpinner.onClose();
+                sortArrow.animate().rotation(0);
 
                 // position is an index into R.array.sort and is passed on as is. Nothing is stored
                 // here. Without a listener, the choice is shown but not reported.
