@@ -41,7 +41,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Consumer;
 
@@ -133,6 +135,31 @@ public class Host {
         return front().getWindow().getDecorView().findFocus();
     }
 
+    /**
+     * Moves the focus down to the row that shows the label (the text's parent), as a user looks
+     * for it, and presses OK on it.
+     */
+    public Host pressRow(String label) {
+        View row = (View) textView(front().getWindow().getDecorView(), label).getParent();
+        for (int i = 0; i < 12 && focused() != row; i++) {
+            press("DPAD_DOWN");
+        }
+        return press("DPAD_CENTER");
+    }
+
+    private static TextView textView(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = textView(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     public Activity front() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
@@ -174,7 +201,7 @@ public class Host {
     /** Lets the given time pass on the app's clock. */
     public Host waitFor(Duration duration) {
         for (long left = duration.toMillis(); left > 0; left -= 100) {
-            step();
+            step(Duration.ofMillis(100));
         }
         settle();
         return this;
@@ -236,23 +263,44 @@ public class Host {
     }
 
     /**
-     * Runs the main looper, with the app's clock moving, until at least 3 s have passed and no
-     * background task has run for a while (at most 60 s of real time).
+     * Runs the main looper until at least 2.5 s have passed on the app's clock and no background
+     * work has run for a while (at most 60 s of real time). Background work (the backend's
+     * answers) takes no time on the app's clock, as on a box next to its server.
      */
     public Host settle() {
         long deadline = System.currentTimeMillis() + 60000;
         int quiet = 0;
-        for (int ticks = 0; (ticks < 30 || quiet < 5) && System.currentTimeMillis() < deadline; ticks++) {
-            step();
-            boolean busy = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0
-                    || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getQueue().size() > 0;
-            quiet = busy ? 0 : quiet + 1;
+        for (int ticks = 0; (ticks < 25 || quiet < 5) && System.currentTimeMillis() < deadline; ) {
+            if (busy()) {
+                quiet = 0;
+                step(Duration.ZERO);
+            } else {
+                quiet++;
+                ticks++;
+                step(Duration.ofMillis(100));
+            }
         }
         return this;
     }
 
-    private void step() {
-        shadowMainLooper().idleFor(Duration.ofMillis(100));
+    /** Whether an AsyncTask or another thread of the app is running or waiting to run. */
+    private static boolean busy() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        if (tasks.getActiveCount() > 0 || tasks.getQueue().size() > 0) {
+            return true;
+        }
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            Thread.State state = thread.getKey().getState();
+            if (thread.getKey() != Thread.currentThread() && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)
+                    && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.caltaren."))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void step(Duration time) {
+        shadowMainLooper().idleFor(time);
         try {
             Thread.sleep(20);
         } catch (InterruptedException e) {

@@ -138,8 +138,8 @@ public class PlayersTest {
         assertTrue(player().getCurrentPosition() > before + 20000);
         assertEquals(streamRequests, requests("GetClientStreamUri"));
 
-        // Down and up step to the next and back to this archived program.
-        host.press("DPAD_DOWN");
+        // Down and up step to the next and back to this archived program; blue keeps the controls up.
+        host.press("PROG_BLUE", "DPAD_DOWN");
         assertFalse(archived.equals(playing()));
         assertFalse(host.texts().contains(title));
         host.press("DPAD_UP");
@@ -201,7 +201,8 @@ public class PlayersTest {
         assertEquals("http://service-host.example/stream/9/5101.wav", playing());
         assertTrue(host.texts().contains("1. Episode 1: The Lighthouse"));
 
-        host.press("DPAD_DOWN");
+        // The blue key keeps the controls up while the episodes change.
+        host.press("PROG_BLUE", "DPAD_DOWN");
         assertEquals("http://service-host.example/stream/9/5102.wav", playing());
         assertTrue(host.texts().contains("2. Episode 2: Low Tide"));
         host.press("DPAD_UP");
@@ -233,7 +234,8 @@ public class PlayersTest {
         host.press("DPAD_CENTER");
         assertTrue(host.front() instanceof TtkPlayerActivity);
         assertEquals(related + 1, requests("GetClientRelatedProgramGuide"));
-        host.press("DPAD_DOWN");
+        // The blue key keeps the controls up while the episodes change.
+        host.press("PROG_BLUE", "DPAD_DOWN");
         String second = playing();
         assertTrue(second, second.matches("http://service-host.example/stream/8/810[1-4].wav"));
         assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.startsWith("The Long Road: ")));

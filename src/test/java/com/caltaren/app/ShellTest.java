@@ -180,7 +180,7 @@ public class ShellTest {
         assertEquals(android.provider.Settings.ACTION_SETTINGS, last(host.handedOff).getAction());
 
         // Settings, first row: the key layout picker; the colour keys layout is the first.
-        menuItem(host, MenuContainer.MENU_ITEM_ID_SETTINGS).press("DPAD_DOWN", "DPAD_CENTER", "DPAD_UP", "DPAD_CENTER");
+        menuItem(host, MenuContainer.MENU_ITEM_ID_SETTINGS).pressRow(str(R.string.settings_key_layout)).press("DPAD_UP", "DPAD_CENTER");
         host.press("PROG_GREEN");
         assertEquals(VodActivity.class, host.front().getClass());
         host.press("PROG_RED");
@@ -212,19 +212,19 @@ public class ShellTest {
         assertEquals(SettingsActivity.class, host.front().getClass());
         assertTrue(host.texts().containsAll(Arrays.asList(app.getString(R.string.login, "demo"), app.getString(R.string.version, "1.1.2"))));
 
-        host.press("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
+        host.pressRow(str(R.string.play_external));
         assertTrue(TVApp.getSettings().isExternalPlayer());
-        host.press("DPAD_DOWN", "DPAD_CENTER");
+        host.pressRow(str(R.string.live_timezone));
         assertEquals(str(R.string.timezone_live), TVApp.getSettings().getShiftTimeZoneName());
-        host.press("DPAD_DOWN", "DPAD_CENTER");
+        host.pressRow(str(R.string.settings_lang));
         assertEquals(android.provider.Settings.ACTION_LOCALE_SETTINGS, last(host.handedOff).getAction());
-        host.press("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
+        host.pressRow(str(R.string.settings_make_home));
         assertTrue(last(host.handedOff).hasCategory(Intent.CATEGORY_HOME));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, app.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(app, "app.FakeHomeActivity")));
-        host.press("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
+        host.pressRow(str(R.string.settings_system));
         assertEquals(android.provider.Settings.ACTION_SETTINGS, last(host.handedOff).getAction());
-        host.press("DPAD_DOWN", "DPAD_CENTER");
+        host.pressRow(str(R.string.settings_reboot));
         assertEquals(Arrays.asList("by user"), shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).getRebootReasons());
 
         // The system's language changes: the server's follows.
@@ -242,14 +242,14 @@ public class ShellTest {
     public void settingsRowsRunTheWizardTheUpdaterAndLogOut() {
         Host host = menuItem(Host.loggedIn(), MenuContainer.MENU_ITEM_ID_SETTINGS);
         String session = TVApp.getSettings().getSsid();
-        host.press("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
+        host.pressRow(str(R.string.settings_quick_setup));
         assertEquals(ConfiguratorActivity.class, host.front().getClass());
         host.press("BACK");
         assertEquals(SettingsActivity.class, host.front().getClass());
-        host.press("DPAD_DOWN", "DPAD_CENTER");
+        host.pressRow(str(R.string.settings_update));
         assertTrue(host.texts().contains(app.getString(R.string.updater_app_update_title, "1.2.0", "2025-01-20")));
         host.press("BACK");
-        host.press("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
+        host.pressRow(str(R.string.settings_logout));
         assertEquals(LoginActivity.class, host.front().getClass());
         ClientService.GetSettings ended = ClientService.GetSettings.create(session);
         ended.sendRequest();

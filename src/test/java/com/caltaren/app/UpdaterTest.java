@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IRecoverySystem;
 import android.os.PowerManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.caltaren.app.activity.SettingsActivity;
@@ -157,25 +155,7 @@ public class UpdaterTest {
     /** Opens Settings, the side menu's last item, and clicks the "Check for updates" row, found by D-pad. */
     private static Host checkForUpdates(Host host) {
         host.press("DPAD_LEFT", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
-        View decor = host.front().getWindow().getDecorView();
-        View row = (View) textView(decor, host.front().getString(R.string.settings_update)).getParent();
-        for (int i = 0; i < 12 && decor.findFocus() != row; i++) {
-            host.press("DPAD_DOWN");
-        }
-        return host.press("DPAD_CENTER");
-    }
-
-    private static TextView textView(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = textView(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return host.pressRow(host.front().getString(R.string.settings_update));
     }
 
     /** Whether a download progress dialog was shown and reached the given percentage. */
