@@ -283,7 +283,10 @@ public class Host {
         return this;
     }
 
-    /** Whether an AsyncTask or another thread of the app is running or waiting to run. */
+    /**
+     * Whether an AsyncTask or another thread of the app is running or waiting to run; threads the
+     * app runs below normal priority (the guide's prefetch) yield to the UI and are not waited for.
+     */
     private static boolean busy() {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         if (tasks.getActiveCount() > 0 || tasks.getQueue().size() > 0) {
@@ -291,7 +294,8 @@ public class Host {
         }
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             Thread.State state = thread.getKey().getState();
-            if (thread.getKey() != Thread.currentThread() && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)
+            if (thread.getKey() != Thread.currentThread() && thread.getKey().getPriority() >= Thread.NORM_PRIORITY
+                    && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)
                     && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.caltaren."))) {
                 return true;
             }
