@@ -138,8 +138,9 @@ public class PlayersTest {
         assertTrue(player().getCurrentPosition() > before + 20000);
         assertEquals(streamRequests, requests("GetClientStreamUri"));
 
-        // Down and up step to the next and back to this archived program; blue keeps the controls up.
-        host.press("PROG_BLUE", "DPAD_DOWN");
+        // Down and up step to the next, watched a while, and back to this archived program; blue
+        // keeps the controls up.
+        host.press("PROG_BLUE", "DPAD_DOWN").waitFor(Duration.ofSeconds(3));
         assertFalse(archived.equals(playing()));
         assertFalse(host.texts().contains(title));
         host.press("DPAD_UP");
