@@ -446,6 +446,13 @@ public class Host {
         return texts;
     }
 
+    /** The texts that the view and the views in it show. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
     private static void collect(View view, List<String> texts) {
         if (!view.isShown()) {
             return;

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -391,23 +390,11 @@ public class PlayersTest {
     }
 
     private static List<String> focusedTexts(Host host) {
-        List<String> texts = new ArrayList<>();
         View focused = host.front().getWindow().getDecorView().findFocus();
         if (focused instanceof android.widget.AdapterView) {
             focused = ((android.widget.AdapterView<?>) focused).getSelectedView();
         }
-        collect(focused, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
+        return focused == null ? new ArrayList<>() : Host.texts(focused);
     }
 
 }

@@ -65,10 +65,9 @@ public class ShellTest {
     }
 
     @After
-    public void plainDataAndLanguage() {
+    public void plainLanguage() {
         Locale.setDefault(locale);
     }
-
 
     private String str(int id) {
         return app.getString(id);
@@ -77,7 +76,6 @@ public class ShellTest {
     private static Intent last(List<Intent> intents) {
         return intents.get(intents.size() - 1);
     }
-
 
     /** From the TV guide: into the side menu (it focuses the guide's item), down to the item, OK. */
     private static Host menuItem(Host host, int item) {

@@ -261,8 +261,7 @@ public class TvGuideTest {
         h.press("DPAD_RIGHT");
 
         View details = h.front().findViewById(R.id.vg_details_fragment);
-        List<String> shown = new ArrayList<>();
-        collect(details, shown);
+        List<String> shown = Host.texts(details);
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("City News", title, "Add to favourites")));
         assertEquals(archived, details.findViewById(R.id.b_watch).isShown());
         int id = ((BaseDetailsFragment) h.front().getFragmentManager().findFragmentById(R.id.vg_details_fragment)).getItemId();
@@ -396,26 +395,8 @@ public class TvGuideTest {
     }
 
     private static List<String> centre(Host h, int listId) {
-        List<String> texts = new ArrayList<>();
         View row = centreRow(h, listId);
-        if (row != null) {
-            collect(row, texts);
-        }
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
-            texts.add(((TextView) view).getText().toString().trim());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
+        return row == null ? new ArrayList<>() : Host.texts(row);
     }
 
     /** Digit keys pressed one after another, quicker than the dial's pause. */
@@ -429,10 +410,6 @@ public class TvGuideTest {
         shadowMainLooper().idle();
     }
 
-    /**
-     * OK on the focused spinner. After an earlier test in the same JVM, Robolectric drops the
-     * first dropdown at its first layout, so OK is pressed again if the list did not stay open.
-     */
     /** Moves the focus across the dialog's buttons until the one with the text has it. */
     private static void focusButton(Host h, String text) {
         String[] moves = {"DPAD_DOWN", "DPAD_LEFT", "DPAD_LEFT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT"};
