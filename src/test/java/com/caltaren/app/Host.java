@@ -21,6 +21,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.caltaren.app.sqlite.DatabaseHelper;
+import com.caltaren.app.task.tvload.GuideLoader;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -42,6 +43,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -285,7 +287,8 @@ public class Host {
 
     /**
      * Whether an AsyncTask or another thread of the app is running or waiting to run; threads the
-     * app runs below normal priority (the guide's prefetch) yield to the UI and are not waited for.
+     * app runs below normal priority (the guide's prefetch) yield to the UI and are not waited for,
+     * except while the guide's loader serves or holds a request of the screen.
      */
     private static boolean busy() {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -294,6 +297,9 @@ public class Host {
         }
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             Thread.State state = thread.getKey().getState();
+            if (servesGuideRequest(thread.getKey())) {
+                return true;
+            }
             if (thread.getKey() != Thread.currentThread() && thread.getKey().getPriority() >= Thread.NORM_PRIORITY
                     && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)
                     && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.caltaren."))) {
@@ -301,6 +307,23 @@ public class Host {
             }
         }
         return false;
+    }
+
+    private static boolean servesGuideRequest(Thread thread) {
+        if (!thread.getClass().getName().equals("com.caltaren.app.task.tvload.GuideLoader$GuideLoaderThread")) {
+            return false;
+        }
+        try {
+            Field request = thread.getClass().getDeclaredField("request");
+            Field loader = thread.getClass().getDeclaredField("this$0");
+            Field queue = GuideLoader.class.getDeclaredField("requestQueue");
+            request.setAccessible(true);
+            loader.setAccessible(true);
+            queue.setAccessible(true);
+            return request.get(thread) != null || !((Collection<?>) queue.get(loader.get(thread))).isEmpty();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void step(Duration time) {
