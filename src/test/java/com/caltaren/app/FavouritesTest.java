@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.caltaren.app.activity.FavActivity;
 import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.api.json.JsonService;
-import com.caltaren.app.sqlite.DatabaseHelper;
 import com.caltaren.app.task.TaskAddToFavorite;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -29,6 +28,16 @@ public class FavouritesTest {
         host.settle();
     }
 
+    /** Programs of the first channel over the last three days, as the guide asks the backend for them. */
+    private static List<ContentService.ProgramGuideItem> programs() {
+        long now = System.currentTimeMillis();
+        ContentService.GetClientProgramGuide request = ContentService.GetClientProgramGuide.create(TVApp.getSettings().getSsid(),
+                JsonService.ContentType.LiveTV.getValue(), 11, now - 3 * 86400000L, now, TVApp.getSettings().getWatchZone(), TVApp.getSettings().getShiftTimeZoneName());
+        request.apiVersion = "2.0";
+        assertTrue(request.sendRequest());
+        return request.response.items;
+    }
+
     private static Host loggedIn() {
         TVApp.getSettings().setNotNotify();
         return Host.loggedIn();
@@ -37,7 +46,7 @@ public class FavouritesTest {
     @Test
     public void tvFavouritesListOpenAndRemoveInTheDetails() {
         Host host = loggedIn();
-        List<ContentService.ProgramGuideItem> programs = DatabaseHelper.getInstance().getAllPrograms();
+        List<ContentService.ProgramGuideItem> programs = programs();
         favourite(host, JsonService.ContentType.DVR, programs.get(0).id);
         favourite(host, JsonService.ContentType.DVR, programs.get(1).id);
 
@@ -93,7 +102,7 @@ public class FavouritesTest {
             }
         });
         Host host = loggedIn();
-        List<ContentService.ProgramGuideItem> programs = DatabaseHelper.getInstance().getAllPrograms();
+        List<ContentService.ProgramGuideItem> programs = programs();
         for (int k = 0; k < 16; k++) {
             favourite(host, JsonService.ContentType.DVR, programs.get(k).id);
             favourite(host, JsonService.ContentType.VOD, 6000 + k);

@@ -310,7 +310,7 @@ public class Host {
     }
 
     private static boolean servesGuideRequest(Thread thread) {
-        if (!thread.getClass().getName().equals("com.caltaren.app.task.tvload.GuideLoader$GuideLoaderThread")) {
+        if (thread.getClass().getEnclosingClass() != GuideLoader.class) {
             return false;
         }
         try {
