@@ -42,7 +42,7 @@ public class GuideLoader implements GuideLoaderListener {
     private int channelIndex = 0;
     private int dateIndex = 0;
     private int allChannelsDateIndex = 0;
-    private GuideLoaderThread loaderThread;
+    private volatile GuideLoaderThread loaderThread;
     private int curChannelId;
     private boolean stopped;
 
@@ -161,14 +161,15 @@ public class GuideLoader implements GuideLoaderListener {
 
         /**
          * Runs between load steps. A waiting request makes the thread interrupt itself, so it
-         * takes precedence at the next step boundary.
+         * takes precedence at the next step boundary. A thread that stopLoad has let go stops too:
+         * the HTTP client clears an interrupt that comes during a request.
          */
         private boolean checkInterrupted() {
             // A pending request takes precedence over background loading
             if (!requestQueue.isEmpty()) {
                 interrupt();
             }
-            if (isInterrupted()) {
+            if (isInterrupted() || loaderThread != this) {
                 notifyInterrupted();
                 return true;
             }
