@@ -2,44 +2,17 @@ package com.caltaren.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 
 import com.caltaren.app.activity.AppsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppsTest {
-
-    /** Installs a package with a launcher activity on the host. */
-    private static void install(String pkg, String label) {
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionName = "1.0";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(pm).installPackage(info);
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = pkg;
-        launcher.activityInfo.name = pkg + ".Main";
-        launcher.activityInfo.applicationInfo = info.applicationInfo;
-        shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg), launcher);
-    }
 
     private static String launched(Host host) {
         return host.handedOff.isEmpty() ? null : host.handedOff.get(host.handedOff.size() - 1).getPackage();
@@ -47,8 +20,8 @@ public class AppsTest {
 
     @Test
     public void okLaunchesTheFirstAppAndItJoinsTheRecentColumn() {
-        install("org.example.alpha", "Alpha");
-        install("org.example.beta", "Beta");
+        Host.install("org.example.alpha", "Alpha");
+        Host.install("org.example.beta", "Beta");
         TVApp.getSettings().setNotNotify();
         Host host = Host.loggedIn();
 
@@ -68,7 +41,7 @@ public class AppsTest {
     @Test
     public void appOnTheSecondPageLaunchesItself() {
         for (int i = 0; i < 36; i++) {
-            install(String.format("org.example.app%02d", i), String.format("App %02d", i));
+            Host.install(String.format("org.example.app%02d", i), String.format("App %02d", i));
         }
         TVApp.getSettings().setNotNotify();
         Host host = Host.loggedIn();

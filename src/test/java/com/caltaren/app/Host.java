@@ -4,12 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.os.AsyncTask;
+import android.os.IRecoverySystem;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -30,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +44,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -63,6 +71,8 @@ public class Host {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** Intents that no activity of the app takes, handed to the host (system settings, players...). */
     public final List<Intent> handedOff = new ArrayList<>();
+    /** Commands the box's recovery service was given to boot into recovery with. */
+    public final List<String> recoveryCommands = new ArrayList<>();
 
     private static String nextData;
 
@@ -105,11 +115,42 @@ public class Host {
         // The box's media player takes any stream the app is given and plays it for an hour.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600 * 1000, 0));
         Host host = new Host();
+        host.recoveryService();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         host.start(main);
         host.settle();
         return host;
+    }
+
+    /** The box's recovery service: it takes the command and agrees to each call. */
+    private void recoveryService() {
+        IRecoverySystem service = (IRecoverySystem) Proxy.newProxyInstance(IRecoverySystem.class.getClassLoader(),
+                new Class<?>[] {IRecoverySystem.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("setupBcb")) {
+                        recoveryCommands.add((String) args[0]);
+                    }
+                    return method.getReturnType() == boolean.class ? Boolean.TRUE : method.getReturnType() == int.class ? 0 : null;
+                });
+        ShadowServiceManager.addBinderService(Context.RECOVERY_SERVICE, IRecoverySystem.class, service);
+    }
+
+    /** Installs a package with a launcher activity on the host, as apps installed on the box. */
+    public static void install(String pkg, String label) {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionName = "1.0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(pm).installPackage(info);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = pkg;
+        launcher.activityInfo.name = pkg + ".Main";
+        launcher.activityInfo.applicationInfo = info.applicationInfo;
+        shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg), launcher);
     }
 
     /** The app's database helper is a process-wide singleton: a new install starts without it. */

@@ -1,8 +1,14 @@
 package com.caltaren.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.PowerManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -15,8 +21,8 @@ import java.util.List;
 /**
  * The start command (see README): runs the app on Robolectric as its host, feeds it the input
  * given in the file named by -Dstart.input (one item a line: a KeyEvent key name, "wait N" for N
- * seconds, or text to type) and prints the activity in front and its texts; -Dstart.png names
- * the picture of the screen.
+ * seconds, "app PACKAGE LABEL" to install an app, or text to type) and prints the activity in
+ * front and its texts; -Dstart.png names the picture of the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +40,9 @@ public class StartApp {
             }
             if (line.matches("wait \\d+")) {
                 host.waitFor(Duration.ofSeconds(Long.parseLong(line.substring(5))));
+            } else if (line.matches("app \\S+ .+")) {
+                String[] app = line.split(" ", 3);
+                Host.install(app[1], app[2]);
             } else if (Host.keyCode(line) != android.view.KeyEvent.KEYCODE_UNKNOWN) {
                 host.press(line);
             } else {
@@ -44,6 +53,13 @@ public class StartApp {
         out.append("activity: ").append(host.front() == null ? "none" : host.front().getClass().getName()).append('\n');
         for (android.content.Intent intent : host.handedOff) {
             out.append("handed to the host: ").append(intent).append('\n');
+        }
+        for (String command : host.recoveryCommands) {
+            out.append("recovery command: ").append(command.replace('\n', ' ')).append('\n');
+        }
+        PowerManager power = (PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE);
+        for (String reason : shadowOf(power).getRebootReasons()) {
+            out.append("reboot: ").append(reason).append('\n');
         }
         for (String text : host.texts()) {
             out.append("  ").append(text.replace('\n', ' ')).append('\n');

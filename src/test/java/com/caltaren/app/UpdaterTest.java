@@ -9,13 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.IRecoverySystem;
 import android.os.PowerManager;
 import android.widget.TextView;
 
 import com.caltaren.app.activity.SettingsActivity;
 import com.caltaren.app.activity.TvGuideActivity;
 import com.caltaren.app.utils.updater.AppUpdater;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.iptvhub.app.R;
 
@@ -23,14 +24,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
 
@@ -38,9 +35,6 @@ import de.greenrobot.event.EventBus;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterTest {
-
-    /** Commands the box's recovery service was given to boot into recovery with. */
-    private final List<String> recoveryCommands = new ArrayList<>();
 
     /** The updater's process-wide state as a new process starts. */
     @Before
@@ -92,9 +86,7 @@ public class UpdaterTest {
 
     @Test
     public void newerFirmwareOnTheGuideStopsTheGuideLoaderDownloadsAndGoesToRecovery() throws Exception {
-        Host.useData(all -> all.getAsJsonObject("update").add("firmwarePopup", new JsonPrimitive(true)));
-        ShadowBuild.setId("1.0.0");
-        recoveryService();
+        Host.useData(all -> firmware(all).add("firmwarePopup", new JsonPrimitive(true)));
         GuideStops guideStops = new GuideStops();
         EventBus.getDefault().register(guideStops);
         try {
@@ -105,8 +97,8 @@ public class UpdaterTest {
             host.press("DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER");
             assertEquals(1, guideStops.count);
             String zip = new File(host.front().getFilesDir(), "update.zip").getCanonicalPath();
-            assertEquals(1, recoveryCommands.size());
-            assertTrue(recoveryCommands.get(0).startsWith("--update_package=" + zip + "\n"));
+            assertEquals(1, host.recoveryCommands.size());
+            assertTrue(host.recoveryCommands.get(0).startsWith("--update_package=" + zip + "\n"));
             PowerManager power = (PowerManager) host.front().getSystemService(Context.POWER_SERVICE);
             assertEquals(List.of(PowerManager.REBOOT_RECOVERY_UPDATE), shadowOf(power).getRebootReasons());
         } finally {
@@ -117,7 +109,6 @@ public class UpdaterTest {
     @Test
     public void noNewerAppOrFirmwareSaysSo() throws Exception {
         Host.useData(all -> all.getAsJsonObject("update").add("appVersion", new JsonPrimitive("1.1.2")));
-        ShadowBuild.setId("2.0.0");
         Host host = Host.loggedIn();
         assertTrue(host.front() instanceof TvGuideActivity);
         assertNull(ShadowDialog.getLatestDialog());
@@ -129,15 +120,13 @@ public class UpdaterTest {
 
     @Test
     public void firmwareWithAWrongMd5IsNotInstalled() throws Exception {
-        Host.useData(all -> all.getAsJsonObject("update").add("firmwareMd5", new JsonPrimitive("0123456789abcdef0123456789abcdef")));
-        ShadowBuild.setId("1.0.0");
-        recoveryService();
+        Host.useData(all -> firmware(all).add("firmwareMd5", new JsonPrimitive("0123456789abcdef0123456789abcdef")));
         Host host = checkForUpdates(Host.loggedIn());
         assertTrue(host.texts().toString(), host.texts().contains("System update 2.0.0 (2025-01-10)"));
 
         host.press("DPAD_RIGHT", "DPAD_CENTER");
         assertTrue(host.texts().toString(), host.texts().contains("Could not download the new version"));
-        assertTrue(recoveryCommands.isEmpty());
+        assertTrue(host.recoveryCommands.isEmpty());
     }
 
     @Test
@@ -170,16 +159,13 @@ public class UpdaterTest {
     }
 
 
-    /** The box's recovery service, which the host lacks: it takes the command and agrees to each call. */
-    private void recoveryService() {
-        IRecoverySystem service = (IRecoverySystem) Proxy.newProxyInstance(IRecoverySystem.class.getClassLoader(),
-                new Class<?>[] {IRecoverySystem.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("setupBcb")) {
-                        recoveryCommands.add((String) args[0]);
-                    }
-                    return method.getReturnType() == boolean.class ? Boolean.TRUE : method.getReturnType() == int.class ? 0 : null;
-                });
-        ShadowServiceManager.addBinderService(Context.RECOVERY_SERVICE, IRecoverySystem.class, service);
+    /** The data's update with a firmware that the service's system file lists; returns the update. */
+    private static JsonObject firmware(JsonObject all) {
+        JsonObject update = all.getAsJsonObject("update");
+        update.add("firmwareVersion", new JsonPrimitive("2.0.0"));
+        update.add("firmwareDate", new JsonPrimitive("2025-01-10"));
+        update.add("firmwareChanges", JsonParser.parseString("[\"Stability fixes\"]"));
+        return update;
     }
 
     /** Counts the guide loader stops the updater posts. */

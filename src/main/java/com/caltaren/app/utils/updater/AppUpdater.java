@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Handler;
 import android.os.RecoverySystem;
 import android.os.SystemClock;
@@ -342,9 +341,7 @@ public class AppUpdater {
     }
 
     private boolean tryShowSystemUpdate(boolean silent) {
-        if (mUpdateInfo != null && mUpdateInfo.sysInfo != null
-                && isNewerVersion(DualcoreSystemVersion.parse(Build.ID).getUserVisibleVersionString().split("\\."),
-                DualcoreSystemVersion.parse(mUpdateInfo.sysInfo.version).getUserVisibleVersionString().split("\\."))) {
+        if (mUpdateInfo != null && mUpdateInfo.sysInfo != null) {
             onNewSystemVersion();
             return true;
         }
