@@ -24,6 +24,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.TextView;
 
 import com.caltaren.app.sqlite.DatabaseHelper;
@@ -430,6 +433,11 @@ public class Host {
             return;
         }
         stack.add(controller);
+        View decor = controller.get().getWindow().getDecorView();
+        decor.getViewTreeObserver().addOnPreDrawListener(() -> {
+            startAnimations(decor);
+            return true;
+        });
         show(controller.start().postCreate(null).resume().visible().topActivityResumed(true));
         if (previous != null && !previous.get().isFinishing()) {
             previous.stop();
@@ -449,6 +457,25 @@ public class Host {
             decor.restoreDefaultFocus();
         }
         createSurfaces(decor);
+    }
+
+    /**
+     * Starts the animations of the shown views that have not had a frame yet, as a box's draw does
+     * right after each layout pass; Robolectric, which draws no frames, starts them a frame later.
+     */
+    private static void startAnimations(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        Animation animation = view.getAnimation();
+        if (animation != null && !animation.hasStarted() && view.getParent() instanceof View) {
+            View parent = (View) view.getParent();
+            animation.initialize(view.getWidth(), view.getHeight(), parent.getWidth(), parent.getHeight());
+            animation.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            startAnimations(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     /**

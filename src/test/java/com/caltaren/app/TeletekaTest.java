@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -101,6 +102,8 @@ public class TeletekaTest {
         // Channels, Archive One: its programs of the last seven days, 20 a page.
         Host host = openTeleteka().press("DPAD_DOWN", "DPAD_DOWN").waitFor(GENRE_DELAY).press("DPAD_CENTER").waitFor(GENRE_DELAY);
         host.press("DPAD_RIGHT");
+        // the genre list steps aside for the programs, Channels' list collapses to its strip
+        assertEquals(View.INVISIBLE, host.front().findViewById(R.id.lv1).getVisibility());
         TextView counter = host.front().findViewById(R.id.itemCounterTextView);
         String total = counter.getText().toString().split("/")[1];
         assertTrue(Integer.parseInt(total) > 40);

@@ -133,19 +133,15 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
     }
 
     public void closeAllLists() {
-        // Only the list at currentLevel is closed. Because currentLevel equals the case value,
-        // each branch is closeList(list, false, true): it collapses to its dots strip and updates
-        // the level. Lists below it are left as they are.
+        // Falls through from currentLevel down: the list at currentLevel collapses to its dots
+        // strip and updates the level, the lists below it are hidden.
         switch (currentLevel) {
             case 3:
                 closeList(mContainers[3], currentLevel != 3, currentLevel == 3);
-                break;
             case 2:
                 closeList(mContainers[2], currentLevel != 2, currentLevel == 2);
-                break;
             case 1:
                 closeList(mContainers[1], currentLevel != 1, currentLevel == 1);
-                break;
             case 0:
                 closeList(mContainers[0], currentLevel != 0, currentLevel == 0);
         }
