@@ -315,7 +315,7 @@ public class BasePlayerActivity extends BaseActivity implements MediaPlayer.OnBu
             public void run() {
                 // Timer threads cannot touch views, so the update is moved to the UI thread every
                 // 500 ms.
-                BasePlayerActivity.this.runOnUiThread(mTimeUpdateRunnable);
+                mHandler.post(mTimeUpdateRunnable);
             }
         };
         updateTimer = new Timer();
@@ -328,6 +328,8 @@ public class BasePlayerActivity extends BaseActivity implements MediaPlayer.OnBu
             updateTimer.purge();
             updateTimer = null;
         }
+        // An update already posted by the timer thread is dropped too.
+        mHandler.removeCallbacks(mTimeUpdateRunnable);
     }
 
     protected void resetProgress() {
