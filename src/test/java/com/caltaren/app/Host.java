@@ -210,6 +210,15 @@ public class Host {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
+    /** From the TV guide: into the side menu (it focuses the guide's item), down to the item, OK. */
+    public Host menuItem(int item) {
+        press("DPAD_LEFT");
+        for (int i = 0; i < item; i++) {
+            press("DPAD_DOWN");
+        }
+        return press("DPAD_CENTER");
+    }
+
     /** Presses and releases the key named as in KeyEvent (DPAD_DOWN, BACK, 5...), then settles. */
     public Host press(String... keyNames) {
         for (String name : keyNames) {

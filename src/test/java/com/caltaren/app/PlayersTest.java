@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
@@ -15,14 +14,17 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.caltaren.app.activity.SettingsActivity;
 import com.caltaren.app.activity.TvGuideActivity;
 import com.caltaren.app.activity.VodActivity;
+import com.caltaren.app.activity.player.PlayProgramUtil;
 import com.caltaren.app.activity.player.RadioPlayerActivity;
 import com.caltaren.app.activity.player.TtkPlayerActivity;
 import com.caltaren.app.activity.player.TvPlayerActivity;
 import com.caltaren.app.activity.player.UrlPlayerActivity;
 import com.caltaren.app.activity.player.VodPlayerActivity;
 import com.caltaren.app.api.json.JsonService;
+import com.caltaren.app.container.menu.MenuContainer;
 import com.caltaren.app.sqlite.DatabaseHelper;
 import com.caltaren.app.sqlite.data.BookmarkItem;
 import com.iptvhub.app.R;
@@ -263,17 +265,15 @@ public class PlayersTest {
     }
 
     @Test
-    public void urlPlayerPlaysTheIntentsUrlUntilItEnds() {
-        Host host = Host.loggedIn();
-        Activity guide = host.front();
-        guide.startActivity(new Intent(guide, UrlPlayerActivity.class).putExtra("stream_url", "http://service-host.example/stream/9/5001.wav"));
-        host.settle();
+    public void settingsTourPlaysTheTourUntilItEnds() {
+        Host host = Host.loggedIn().menuItem(MenuContainer.MENU_ITEM_ID_SETTINGS);
+        host.pressRow(host.front().getString(R.string.settings_tour));
         assertTrue(host.front() instanceof UrlPlayerActivity);
-        assertEquals("http://service-host.example/stream/9/5001.wav", playing());
+        assertEquals(PlayProgramUtil.TOUR_URL, playing());
         assertTrue(player().isPlaying());
         shadowOf(player()).invokeCompletionListener();
         host.settle();
-        assertTrue(host.front() instanceof TvGuideActivity);
+        assertTrue(host.front() instanceof SettingsActivity);
     }
 
     /** A box of its own: BoxSpecificUtils reads the box's Build.ID when it is first loaded. */

@@ -77,15 +77,6 @@ public class ShellTest {
         return intents.get(intents.size() - 1);
     }
 
-    /** From the TV guide: into the side menu (it focuses the guide's item), down to the item, OK. */
-    private static Host menuItem(Host host, int item) {
-        host.press("DPAD_LEFT");
-        for (int i = 0; i < item; i++) {
-            host.press("DPAD_DOWN");
-        }
-        return host.press("DPAD_CENTER");
-    }
-
     private static Host loginTyping(String login, String password) {
         TVApp.getSettings().saveBoolean(Settings.KEY_APP_CONFIGURATED, true);
         return Host.launch().type(login).press("DPAD_DOWN").type(password).press("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
@@ -158,7 +149,7 @@ public class ShellTest {
         Class<?>[] screens = {TvGuideActivity.class, TtkActivity.class, VodActivity.class, FavActivity.class,
                 RadioActivity.class, AppsActivity.class, SearchActivity.class, SettingsActivity.class};
         for (int item = screens.length - 1; item >= 0; item--) {
-            menuItem(host, item);
+            host.menuItem(item);
             assertEquals(screens[item], host.front().getClass());
             host.press("GUIDE");
         }
@@ -178,7 +169,7 @@ public class ShellTest {
         assertEquals(android.provider.Settings.ACTION_SETTINGS, last(host.handedOff).getAction());
 
         // Settings, first row: the key layout picker; the colour keys layout is the first.
-        menuItem(host, MenuContainer.MENU_ITEM_ID_SETTINGS).pressRow(str(R.string.settings_key_layout)).press("DPAD_UP", "DPAD_CENTER");
+        host.menuItem(MenuContainer.MENU_ITEM_ID_SETTINGS).pressRow(str(R.string.settings_key_layout)).press("DPAD_UP", "DPAD_CENTER");
         host.press("PROG_GREEN");
         assertEquals(VodActivity.class, host.front().getClass());
         host.press("PROG_RED");
@@ -189,7 +180,7 @@ public class ShellTest {
     public void anUnsubscribedServiceOpensTheSubscriptionScreenWithItsMenuItem() throws IOException {
         Host.useData(data -> data.getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonObject("services")
                 .addProperty("9", 3));
-        Host host = menuItem(Host.loggedIn(), MenuContainer.MENU_ITEM_ID_VOD);
+        Host host = Host.loggedIn().menuItem(MenuContainer.MENU_ITEM_ID_VOD);
         assertEquals(SubscriptionActivity.class, host.front().getClass());
         assertTrue(host.texts().contains(str(R.string.subscription_needed)));
         host.press("DPAD_LEFT");
@@ -206,7 +197,7 @@ public class ShellTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
 
-        Host host = menuItem(Host.loggedIn(), MenuContainer.MENU_ITEM_ID_SETTINGS);
+        Host host = Host.loggedIn().menuItem(MenuContainer.MENU_ITEM_ID_SETTINGS);
         assertEquals(SettingsActivity.class, host.front().getClass());
         assertTrue(host.texts().containsAll(Arrays.asList(app.getString(R.string.login, "demo"), app.getString(R.string.version, "1.1.2"))));
 
@@ -238,7 +229,7 @@ public class ShellTest {
 
     @Test
     public void settingsRowsRunTheWizardTheUpdaterAndLogOut() {
-        Host host = menuItem(Host.loggedIn(), MenuContainer.MENU_ITEM_ID_SETTINGS);
+        Host host = Host.loggedIn().menuItem(MenuContainer.MENU_ITEM_ID_SETTINGS);
         String session = TVApp.getSettings().getSsid();
         host.pressRow(str(R.string.settings_quick_setup));
         assertEquals(ConfiguratorActivity.class, host.front().getClass());

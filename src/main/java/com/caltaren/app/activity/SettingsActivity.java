@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.caltaren.app.TVApp;
 import com.caltaren.app.activity.configurator.ConfiguratorActivity;
+import com.caltaren.app.activity.player.PlayProgramUtil;
 import com.caltaren.app.container.SpinnerWithArrow;
 import com.caltaren.app.sqlite.DatabaseHelper;
 import com.caltaren.app.task.TaskLogout;
@@ -178,6 +179,7 @@ public class SettingsActivity extends MenuActivity
     }
 
     public void onTourClick(View view) {
+        PlayProgramUtil.playUrl(this, PlayProgramUtil.TOUR_URL);
     }
 
     public void onLangClick(View view) {
