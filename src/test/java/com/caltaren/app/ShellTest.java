@@ -48,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.IOException;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -120,6 +121,21 @@ public class ShellTest {
         TVApp.getSettings().saveLong(Settings.KEY_ATTEMPT_LOGIN, 0);
         Host later = Host.launch();
         assertEquals(TvGuideActivity.class, later.front().getClass());
+    }
+
+    // a request whose answer times out is sent once more, as one that fails otherwise
+    @Test
+    public void aLoginThatTimesOutOnceIsSentAgainAndOpensTheGuide() {
+        int[] logins = {0};
+        TVApp.sHttpClient.interceptors().add(chain -> {
+            if (chain.request().urlString().endsWith("/Login") && logins[0]++ == 0) {
+                throw new SocketTimeoutException("Read timed out");
+            }
+            return chain.proceed(chain.request());
+        });
+
+        assertEquals(TvGuideActivity.class, Host.loggedIn().front().getClass());
+        assertEquals(2, logins[0]);
     }
 
     @Test

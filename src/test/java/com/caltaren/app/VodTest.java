@@ -16,11 +16,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.iptvhub.app.R;
 
+import okio.Buffer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.Arrays;
@@ -96,22 +99,30 @@ public class VodTest {
 
     @Test
     public void seriesOfSeveralPagesListsAllItsEpisodes() throws Exception {
-        Host.useData(d -> {
-            JsonObject series = film(d, 5100);
-            JsonArray episodes = series.getAsJsonArray("episodes");
-            for (int n = episodes.size() + 1; n <= 120; n++) {
-                JsonObject ep = new JsonObject();
-                ep.addProperty("id", 5100 + n);
-                ep.addProperty("name", "Episode " + n);
-                ep.addProperty("length", 2700);
-                episodes.add(ep);
-            }
-        });
+        Host.useData(VodTest::longSeries);
         Host host = openSeries().press("DPAD_CENTER", "DPAD_DOWN", "DPAD_CENTER");
 
         List<?> episodes = episodes(host.front());
         assertEquals(120, episodes.size());
         assertEquals(5102, host.front().getIntent().getIntExtra("stream_id", 0));
+    }
+
+    // a later page of the series that can't be fetched fails the list, which is not offered
+    // with the first page counted twice
+    @Test
+    public void seriesWhoseSecondPageFailsOffersNoEpisodes() {
+        Host.useData(VodTest::longSeries);
+        TVApp.sHttpClient.interceptors().add(chain -> {
+            Buffer body = new Buffer();
+            chain.request().body().writeTo(body);
+            if (body.readUtf8().contains("\"pageNumber\":2")) {
+                throw new IOException("connection dropped");
+            }
+            return chain.proceed(chain.request());
+        });
+        Host host = openSeries().press("DPAD_CENTER");
+
+        assertFalse(host.texts().contains("Episode 1: The Lighthouse"));
     }
 
     @Test
@@ -207,6 +218,18 @@ public class VodTest {
         Intent intent = player.getIntent();
         try (InputStreamReader in = new InputStreamReader(player.openFileInput(intent.getStringExtra("episodes")))) {
             return new com.google.gson.Gson().fromJson(in, List.class);
+        }
+    }
+
+    /** The series Harbour Detectives with 120 episodes, which is three pages of the series list. */
+    private static void longSeries(JsonObject data) {
+        JsonArray episodes = film(data, 5100).getAsJsonArray("episodes");
+        for (int n = episodes.size() + 1; n <= 120; n++) {
+            JsonObject ep = new JsonObject();
+            ep.addProperty("id", 5100 + n);
+            ep.addProperty("name", "Episode " + n);
+            ep.addProperty("length", 2700);
+            episodes.add(ep);
         }
     }
 

@@ -61,7 +61,7 @@ public class TaskGetApps extends BaseTask
      			appItem.app_id = app.packageName.hashCode();
      			appItem.onBox = true;
      			appItem.package_name = app.packageName;
-     			appItem.name = (String) app.loadLabel(pm);
+     			appItem.name = app.loadLabel(pm).toString();
      			appItem.path = "";
      			// The icon resource id and its package are joined by a comma: icon 42 in "a.b"
      			// gives "42,a.b".

@@ -44,7 +44,11 @@ class TaskGetSeries(
                             // The same request object is reused, so only its page number changes
                             // between calls.
                             requestProgramGuide.request.paging.pageNumber = i
-                            requestProgramGuide.sendRequest()
+                            if (!requestProgramGuide.sendRequest()) {
+                                // A later page that fails fails the task, as the first page does.
+                                resultCode = if (requestProgramGuide.requestException == null) 1 else 3
+                                return
+                            }
                             items!!.addAll(requestProgramGuide.response.items)
                             ++i
                         }
@@ -73,7 +77,11 @@ class TaskGetSeries(
                         // Get all subsequent pages
                         while (i <= requestProgramGuide.response.paging.totalPages && i < 10) {
                             requestProgramGuide.request.paging.pageNumber = i
-                            requestProgramGuide.sendRequest()
+                            if (!requestProgramGuide.sendRequest()) {
+                                // A later page that fails fails the task, as the first page does.
+                                resultCode = if (requestProgramGuide.requestException == null) 1 else 3
+                                return
+                            }
                             items!!.addAll(requestProgramGuide.response.items)
                             ++i
                         }

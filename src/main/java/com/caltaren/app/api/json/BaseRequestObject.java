@@ -10,11 +10,12 @@ import com.squareup.okhttp.Response;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.net.SocketTimeoutException;
 
 public abstract class BaseRequestObject<T> extends JsonApiObject {
 
 	public static final boolean REPEAT_IF_FAIL = true;
-	public static final int REPEAT_COUNT = REPEAT_IF_FAIL ? 0 : -1;
+	public static final int REPEAT_COUNT = REPEAT_IF_FAIL ? 1 : 0;
 	public static final String VERSION_2 = "2.0";
 	public transient Exception requestException;
 	public transient T response;
@@ -77,13 +78,13 @@ public abstract class BaseRequestObject<T> extends JsonApiObject {
 
 			return true;
 
-		} catch (InterruptedIOException interruptedIoException) {
-			// thrown when the current thread is interrupted; restore the interrupt flag
-			requestException = interruptedIoException;
-			Thread.currentThread().interrupt();
-			return false;
 		} catch(final Exception ex) {
 			requestException = ex;
+			if (ex instanceof InterruptedIOException && !(ex instanceof SocketTimeoutException)) {
+				// thrown when the current thread is interrupted; restore the interrupt flag
+				Thread.currentThread().interrupt();
+				return false;
+			}
 			ex.printStackTrace();
 			if (repeat < REPEAT_COUNT && needRepeat()) {
 				return sendRequest(cl, repeat + 1);

@@ -234,7 +234,7 @@ public class ClientService extends JsonService {
 
 	public static class GetDevices extends BaseClientServiceRequestObject<ClientDevice[]> {
 
-		protected static final String CLIENT_SERVICE_URL = "http://media.tvservice.example/dev/JsonClientService.svc/json/";
+		protected static final String CLIENT_SERVICE_URL = "https://media.tvservice.example/dev/JsonClientService.svc/json/";
 
 		public static GetDevices create(final String sessionID) {
 			final GetDevices request = new GetDevices();

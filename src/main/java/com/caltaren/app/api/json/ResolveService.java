@@ -101,7 +101,7 @@ public class ResolveService extends JsonService {
 					Call call = httpClient.newCall(new Request.Builder().url("http://service-host.example/").get().build());
 					Response response = call.execute();
 					responseCode = response.code();
-					apiVpnIsAvailable = (responseCode == HttpURLConnection.HTTP_OK) && API_RESP.equals(response.body().string());
+					apiVpnIsAvailable = API_RESP.equals(response.body().string()) && (responseCode == HttpURLConnection.HTTP_OK);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -111,7 +111,7 @@ public class ResolveService extends JsonService {
 						Call call = httpClient.newCall(new Request.Builder().url(System.getProperty("service.fallback.url", "http://203.0.113.10/")).get().build());
 						Response response = call.execute();
 						responseCode = response.code();
-						apiIpIsAvailable = (responseCode == HttpURLConnection.HTTP_OK) && API_RESP.equals(response.body().string());
+						apiIpIsAvailable = API_RESP.equals(response.body().string()) && (responseCode == HttpURLConnection.HTTP_OK);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -42,6 +42,8 @@ public class TaskGetTtkPrograms extends BaseTask {
         request = null;
         if (searchString == null) {
             request = buildRequest();
+        } else {
+            request = ContentService.GetClientProgramGuide.createTtkSearch(TVApp.getSettings().getSsid(), 0, 0L, System.currentTimeMillis(), 20, page, searchString);
         }
         result = request.sendRequest();
         programGuide = request.response;

@@ -59,6 +59,10 @@ public class GuideLoader implements GuideLoaderListener {
     @Override
     public void onFinished() {
         loaderThread = null;
+        // A request that came after the thread's last check is served by a new thread.
+        if (!requestQueue.isEmpty()) {
+            startLoaderThread();
+        }
     }
 
     @Override
@@ -86,8 +90,10 @@ public class GuideLoader implements GuideLoaderListener {
             }
         }
         // A thread that is still set is interrupted rather than replaced. Its onInterrupted then
-        // starts the next one, which takes the next queued request.
-        startLoaderThread();
+        // starts the next one, which takes the next queued request. A stopped loader starts none.
+        if (!stopped) {
+            startLoaderThread();
+        }
     }
 
     public void requestLoadData(int channelId, long fromDate, long toDate) {
@@ -156,6 +162,9 @@ public class GuideLoader implements GuideLoaderListener {
 
         public GuideLoaderThread(LoadRequest request, Context context) {
             this.request = request;
+            // A thread made for a request is active from the start, so requestLoadData does not
+            // interrupt it before it runs.
+            active = request != null;
             databaseHelper = DatabaseHelper.getInstance();
         }
 
@@ -176,11 +185,16 @@ public class GuideLoader implements GuideLoaderListener {
             return false;
         }
 
+        /**
+         * The finished and interrupted callbacks of a thread that stopLoad has let go are dropped,
+         * so they don't clear or replace the thread that runs now.
+         */
         private void notifyFinished() {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    GuideLoader.this.onFinished();
+                    if (loaderThread == GuideLoaderThread.this)
+                        GuideLoader.this.onFinished();
                 }
             });
         }
@@ -189,7 +203,8 @@ public class GuideLoader implements GuideLoaderListener {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    GuideLoader.this.onInterrupted();
+                    if (loaderThread == GuideLoaderThread.this)
+                        GuideLoader.this.onInterrupted();
                 }
             });
         }
