@@ -40,9 +40,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The players, started from the screens that start them, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -337,7 +339,52 @@ public class PlayersTest {
         assertTrue(info.toString(), info.stream().anyMatch(t -> t.startsWith("01:0")));
     }
 
+    // play and pause before the stream's address has come do nothing, and the stream then plays
+    @Test
+    public void playPauseWhileTheStreamIsAskedForWaitsForIt() {
+        Host host = Host.loggedIn().press("DPAD_LEFT", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
+        host.press("DPAD_DOWN").press("DPAD_RIGHT");
+        CountDownLatch answer = holdStreamAddresses();
+        host.press("DPAD_CENTER", "DPAD_CENTER", "DPAD_CENTER", "MEDIA_PLAY_PAUSE");
+        assertTrue(host.front() instanceof VodPlayerActivity);
+        assertEquals(null, playing());
+
+        answer.countDown();
+        host.settle();
+        assertEquals("http://service-host.example/stream/9/5101.wav", playing());
+    }
+
+    // a station's address that comes after the player was left starts no player
+    @Test
+    public void radioLeftWhileItsStreamIsAskedForPlaysNothing() {
+        Host host = Host.loggedIn().press("DPAD_LEFT", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
+        CountDownLatch answer = holdStreamAddresses();
+        host.press("DPAD_CENTER");
+        assertTrue(host.front() instanceof RadioPlayerActivity);
+        host.press("BACK");
+
+        answer.countDown();
+        host.settle();
+        assertEquals(null, playing());
+    }
+
     // ---- helpers ----
+
+    /** Holds the service's answers for stream addresses until the latch is counted down. */
+    private static CountDownLatch holdStreamAddresses() {
+        CountDownLatch answer = new CountDownLatch(1);
+        TVApp.sHttpClient.interceptors().add(chain -> {
+            if (chain.request().urlString().endsWith("/GetClientStreamUri")) {
+                try {
+                    answer.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            return chain.proceed(chain.request());
+        });
+        return answer;
+    }
 
 
     /** Presses a key as the remote does, and reads the screen a second later. */

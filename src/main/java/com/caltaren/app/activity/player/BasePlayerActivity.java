@@ -719,7 +719,9 @@ public class BasePlayerActivity extends BaseActivity implements MediaPlayer.OnBu
                 if (seekController.onKeyDown(keyCode)) {
                     return true;
                 }
-                if (mVideoPlayer.mediaPlayer.isPlaying()) {
+                if (mVideoPlayer == null) {
+                    // Nothing plays until the stream's URL has come.
+                } else if (mVideoPlayer.mediaPlayer.isPlaying()) {
                     BookmarkUtils.sendBookmarksAsync(this);
                     mVideoPlayer.mediaPlayer.pause();
                 } else {

@@ -42,6 +42,7 @@ public class RadioPlayerActivity extends Activity implements
     private int channelIndex;
     private List<ContentService.Channel> channels;
     private ImageView channelIcon;
+    private boolean stopped;
 
   /*
     *  fetches the stream url of the current channel and starts playing it
@@ -50,13 +51,13 @@ public class RadioPlayerActivity extends Activity implements
     protected Runnable mGetAudioUrlRunnable = new Runnable() {
         @Override
         public void run() {
-                // Posted on the main handler, but the request runs on a new thread, so startPlayer
-                // is called from that worker thread. channelId is copied first, so a reply that
-                // arrives after the user switched channel is dropped by the check below.
+                // Posted on the main handler, but the request runs on a new thread, which posts
+                // startPlayer back to the main thread. channelId is copied first, so a reply that
+                // arrives after the user switched channel, or left the screen, is dropped there.
                 new Thread(){
                     @Override
                     public void run(){
-                        int requestedChannelId = channelId;
+                        final int requestedChannelId = channelId;
                         int contentType = JsonService.ContentType.Radio.getValue();
                         MediaService.GetClientStreamUri stream = MediaService.GetClientStreamUri.create(TVApp.getSettings().getSsid(), contentType, requestedChannelId, 0, TVApp.getSettings().getClientSettings().streamPreference);
                         if (stream.sendRequest() && stream.response != null) {
@@ -67,12 +68,18 @@ public class RadioPlayerActivity extends Activity implements
                                 audioUrl = audioUrl.replace("mms:", "http:");
                                 Log.i(TAG, audioUrl);
                             }
-                            try {
-                                //ensure we have the right channel. A user might have changed it in the meantime
-                                if (requestedChannelId == channelId) startPlayer(audioUrl);
-                            } catch (Exception e) {
-                                Log.e(TAG, ">>>error", e);
-                            }
+                            final String url = audioUrl;
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        //ensure we have the right channel on a shown screen. A user might have changed or left it in the meantime
+                                        if (requestedChannelId == channelId && !stopped) startPlayer(url);
+                                    } catch (Exception e) {
+                                        Log.e(TAG, ">>>error", e);
+                                    }
+                                }
+                            });
                         }
                     }
                 }.start();
@@ -236,8 +243,17 @@ public class RadioPlayerActivity extends Activity implements
     }
 
   @Override
+  protected void onRestart() {
+    super.onRestart();
+    // The player that onStop released is made again for the current channel.
+    stopped = false;
+    handler.post(mGetAudioUrlRunnable);
+  }
+
+  @Override
   protected void onStop() {
     super.onStop();
+    stopped = true;
     // kill the mediaplayer
     if (mMediaPlayer != null) {
       mMediaPlayer.release();

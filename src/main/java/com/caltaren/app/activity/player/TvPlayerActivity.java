@@ -179,7 +179,7 @@ public class TvPlayerActivity extends BasePlayerActivity {
             if (digitBuffer > 0) {
                 if (keyCode == KeyEvent.KEYCODE_ENTER ||
                         keyCode == KeyEvent.KEYCODE_DPAD_CENTER ||
-                        keyCode == KeyEvent.KEYCODE_ENTER) {
+                        keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
                     channelDialCommit.run();
                     startBookmarkSync();
                     return true;

@@ -16,7 +16,6 @@ import com.iptvhub.app.R
 
 import java.io.File
 import java.io.FileNotFoundException
-import java.io.FileReader
 
 import kotlinx.coroutines.experimental.Deferred
 import kotlinx.coroutines.experimental.async
@@ -36,7 +35,7 @@ class VodPlayerActivity : BasePlayerActivity() {
      */
     private fun readStoredText(itemId: String): String? {
         return try {
-            FileReader(File(filesDir, itemId)).readText()
+            File(filesDir, itemId).readText()
         } catch (e: FileNotFoundException) {
             null
         }
@@ -87,6 +86,7 @@ class VodPlayerActivity : BasePlayerActivity() {
                 episodes = Gson().fromJson<List<ContentService.ProgramGuideItem>>(episodeJson, listType)
                 episodeIndex = episodes
                     ?.indexOfFirst { it.id == mStreamId }
+                    ?.takeIf { it >= 0 }
                     ?: 0
             }
         }
