@@ -258,6 +258,8 @@ public class ProgramListAdapter extends BaseAdapter implements TaskGetGuide.IGet
 			View vDivider = convertView.findViewById(R.id.v_bottom_divider);
 			boolean atSameDay = DateUtils.sameDay(getItem(position).recentAirTime.startTime, getItem(position + 1).recentAirTime.startTime);
 			vDivider.setVisibility(atSameDay ? View.INVISIBLE : View.VISIBLE);
+		} else {
+			convertView.findViewById(R.id.v_bottom_divider).setVisibility(View.INVISIBLE);
 		}
 		return convertView;
 	}
@@ -280,8 +282,8 @@ public class ProgramListAdapter extends BaseAdapter implements TaskGetGuide.IGet
 			// Offset is one day (86,400,000 ms) before the first item's start.
 			requestGuide(getItem(0).recentAirTime.startTime.getTime() - 86400000L);
 		} else if (selectedPosition >= getCount() - 1 - 3) {
-			// Compares the selected item's day with maxDate, not the last item's day.
-			if (DateUtils.sameDay(getItem(selectedPosition).recentAirTime.startTime, maxDate)) return;
+			// Compares the last item's day with maxDate, as the day before compares the first.
+			if (DateUtils.sameDay(getItem(getCount() - 1).recentAirTime.startTime, maxDate)) return;
 			
 			nextPageLoading = true;
             pageListener.onLoadNextPage();

@@ -76,7 +76,8 @@ class SeriesAdapter(context: Context) : BaseAdapter() {
         object : AsyncTask<Any, Any, Any>() {
             override fun doInBackground(vararg params: Any): Any {
                 if (currentItems.isEmpty()) return Unit
-                // Sorted so the forward-only scan below can pair cursor rows with sub by id.
+                // Sorted, as the rows are, so the forward-only scan below can pair cursor rows with
+                // sub by id.
                 val sortedItems = currentItems.sortedBy { it.id }
 
                 // Load bookmark offsets in batches of 100 ids
@@ -86,7 +87,7 @@ class SeriesAdapter(context: Context) : BaseAdapter() {
                     val queryIds = "(${sub.map { it.id }.joinToString()})"
                     // The content type comes from the first item, so every item is queried as that
                     // one type.
-                    val cursor = DatabaseHelper.getInstance().writableDatabase.query("bookmarks", null, "protoid in $queryIds AND prototype = ?", arrayOf(currentItems[0].contentType.toString()), null, null, null)
+                    val cursor = DatabaseHelper.getInstance().writableDatabase.query("bookmarks", null, "protoid in $queryIds AND prototype = ?", arrayOf(currentItems[0].contentType.toString()), null, null, "protoid")
                     var currentIndex = 0
 
                     while (cursor.moveToNext()) {

@@ -138,10 +138,10 @@ public class ScreenSaverView extends  View {
     }
 
     /**
-     * Reports itself opaque, so the framework may skip drawing what lies behind it.
+     * Not opaque: the background fades in from transparent, so what lies behind it shows through.
      */
     @Override
     public boolean isOpaque() {
-        return true;
+        return false;
     }
 }

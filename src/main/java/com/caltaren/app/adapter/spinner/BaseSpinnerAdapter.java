@@ -53,7 +53,7 @@ public class BaseSpinnerAdapter extends BaseAdapter {
 			TypefaceTools.setAppDefaultTypeface(view);
 		}
 		((TextView) view.findViewById(R.id.tv_option)).setText(mOptions[position]);
-		return super.getDropDownView(position, view, parent);
+		return view;
 	}
 
 	@Override

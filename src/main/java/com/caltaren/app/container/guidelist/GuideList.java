@@ -194,7 +194,7 @@ public class GuideList extends FrameLayout {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (mItems == null) return false;
+        if (mItems == null || mItems.isEmpty()) return false;
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             long timeElapsed = System.currentTimeMillis() - lastKeyTime;
             Log.d(tag, "time elapsed: " + timeElapsed);
@@ -263,6 +263,7 @@ public class GuideList extends FrameLayout {
 
     @Override
     protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
+        super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
         // Recorded before the early return so key filtering still works while a rebuild is
         // pending.
         if (gainFocus) mGainFocusTime = SystemClock.uptimeMillis();
@@ -475,7 +476,7 @@ public class GuideList extends FrameLayout {
                 float y = getItemViewAt(topItemIndex).getY() - itemHeight;
                 topItemIndex--;
                 child = mAdapter.getView(topItemIndex, recycleBin.obtainView(), GuideList.this);
-                if (hasFocus()) child.findViewById(R.id.vg_guide_item).setAlpha(1.0f);
+                child.findViewById(R.id.vg_guide_item).setAlpha(childTextAlpha);
                 child.setY(y);
                 addView(child);
                 mItems.add(new ListElement(child, topItemIndex));
@@ -651,7 +652,7 @@ public class GuideList extends FrameLayout {
                 float y = getItemViewAt(bottomItemIndex).getY() + itemHeight;
                 bottomItemIndex++;
                 child = mAdapter.getView(bottomItemIndex, recycleBin.obtainView(), GuideList.this);
-                if (hasFocus()) child.findViewById(R.id.vg_guide_item).setAlpha(1.0f);
+                child.findViewById(R.id.vg_guide_item).setAlpha(childTextAlpha);
                 child.setY(y);
                 addView(child);
                 mItems.add(new ListElement(child, bottomItemIndex));
