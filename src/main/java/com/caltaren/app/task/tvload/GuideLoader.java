@@ -69,10 +69,8 @@ public class GuideLoader implements GuideLoaderListener {
     public void onInterrupted() {
         loaderThread = null;
         // Any interruption other than stopLoad restarts the thread, so a queued request gets
-        // picked up.
-        if (!stopped) {
-            startLoaderThread();
-        }
+        // picked up; a thread that stopLoad let go gets no callback.
+        startLoaderThread();
     }
 
     @Override
