@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -177,7 +178,7 @@ public class AppCache extends android.app.Application
 	}
 
 	// bitmaps cache
-	private Map<ImageInfo, SoftReference<Bitmap>> mBitmapCache = new HashMap<ImageInfo, SoftReference<Bitmap>>();
+	private Map<ImageInfo, SoftReference<Bitmap>> mBitmapCache = Collections.synchronizedMap(new HashMap<ImageInfo, SoftReference<Bitmap>>());
 	// loader thread
 	private LoaderThread mLoaderThread;
 	// requests

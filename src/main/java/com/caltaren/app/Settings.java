@@ -364,7 +364,7 @@ public class Settings {
     }
 
     public void setNeedShowTour(boolean value) {
-        pref.edit().putBoolean("tour", false).apply();
+        pref.edit().putBoolean("tour", value).apply();
     }
 
     public void setNotNotify() {

@@ -28,6 +28,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.List;
 import java.util.zip.ZipFile;
 
@@ -62,6 +65,8 @@ public class UpdaterTest {
             String manifest = new String(apk.getInputStream(apk.getEntry("AndroidManifest.xml")).readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(manifest.contains("version 1.2.0"));
         }
+        // only the app may write the file that the installer is handed
+        assertFalse(Files.getPosixFilePermissions(Path.of(install.getData().getPath())).contains(PosixFilePermission.OTHERS_WRITE));
     }
 
     @Test
@@ -139,6 +144,7 @@ public class UpdaterTest {
         host.press("DPAD_RIGHT", "DPAD_CENTER");
         assertTrue(host.texts().toString(), host.texts().contains("Could not download the new version"));
         assertTrue(host.handedOff.isEmpty());
+        assertFalse(host.texts().toString(), host.texts().contains(host.front().getString(R.string.updater_finding_space)));
     }
 
     /** Opens Settings, the side menu's last item, and clicks the "Check for updates" row, found by D-pad. */

@@ -80,7 +80,7 @@ public class BoxSpecificAspectSetting {
                 }
 
                 // fixed 1280x544 area centered vertically on a 720p screen
-                vr = new VideoRect(0, 176, 1280, 544);
+                vr = new VideoRect(0, 88, 1280, 544);
                 applyVideoRect(vr);
                 Log.d(logTag, "setting aspect ratio: default");
                 return;
@@ -92,9 +92,8 @@ public class BoxSpecificAspectSetting {
             float scaleX = screenWidth;
             float scaleY = screenHeight;
 
-            // Compares against a fixed 16:9, not against the screen's own ratio, which is 5:4 on
-            // 720x576.
-            boolean videoFits16Screen = videoAr > 16F / 9F;
+            // Compares against the screen's own ratio: 16:9 on 1280x720, 5:4 on 720x576.
+            boolean videoFits16Screen = videoAr > (float) screenWidth / screenHeight;
 
             // Letterbox fits the longer axis, while crop fits the shorter one. XOR flips the
             // choice for letterbox, so wide video in letterbox fits the width.

@@ -118,6 +118,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
      */
     private List<AppItem> appsFromCursor(Cursor cursor) {
         if (!cursor.moveToFirst()) {
+            cursor.close();
             return null;
         }
 
@@ -143,6 +144,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
             item.path = cursor.getString(16);
             apps.add(item);
         } while (cursor.moveToNext());
+        cursor.close();
         return apps;
     }
 
@@ -153,7 +155,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
                 result.add(programFromCursor(cursor));
             } while (cursor.moveToNext());
         }
-
+        cursor.close();
         return result;
     }
 
@@ -924,11 +926,8 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
         values.put("ver", app.version);
         values.put("hidden", (app.hidden ? 1 : 0));
         values.put("path", app.path);
-        // from_serv is only ever set to 1 here. An update for an item that is not installed leaves
-        // the stored value as it was, and an insert leaves it NULL.
-        if (app.installed) {
-            values.put("from_serv", 1);
-        }
+        // from_serv is 1 for an installed item and 0 otherwise, the groups that saveApps sweeps.
+        values.put("from_serv", app.installed ? 1 : 0);
         // Marks the row as seen for the sweep in saveApps.
         values.put("updated", 1);
         return values;

@@ -152,8 +152,8 @@ public class TimeUtils {
 				try {
 					Date now = new Date();
 
-					// The GMT offset is 0, so this adds the device offset: on a UTC+3 device 12:00
-					// UTC becomes 15:00 UTC.
+					// NetDateTimeAdapter took the device offset off the server's zoneless date, and
+					// this adds it back, so aTime is the server's UTC time.
 					int dstOffset = TimeZone.getDefault().getOffset(time.getTime());
 					int tzOffset = TimeZone.getTimeZone("GMT").getOffset(time.getTime());
 					long aTime = time.getTime() + dstOffset - tzOffset;
@@ -166,7 +166,7 @@ public class TimeUtils {
 						// A false return means the clock was not set, so the su fallback is tried.
 						if (!SystemClock.setCurrentTimeMillis(aTime)) {
 							SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm.ss");
-							String strTime = sdf.format(time);
+							String strTime = sdf.format(new Date(aTime));
 							runRootCommand("busybox date -s " +strTime);
 						}
 					}

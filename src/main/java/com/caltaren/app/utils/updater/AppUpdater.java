@@ -2,6 +2,7 @@ package com.caltaren.app.utils.updater;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -102,8 +103,6 @@ public class AppUpdater {
         }
 
         checkVersion(listener);
-        sIsUpdating = false;
-        sIsRunningNonSilent = false;
     }
 
     protected void createSystemUpdateDialog(final boolean timerMode) {
@@ -176,7 +175,8 @@ public class AppUpdater {
                 }
             }
         });
-        v.findViewById(R.id.updateCancelButton).setOnClickListener(new View.OnClickListener() {
+        final View cancelButton = v.findViewById(R.id.updateCancelButton);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handler.removeCallbacks(timerRunnable);
@@ -185,6 +185,12 @@ public class AppUpdater {
                 sIsRunningNonSilent = false;
                 if (statusListener != null)
                     statusListener.updaterFinished();
+            }
+        });
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                cancelButton.performClick();
             }
         });
         dialog.show();
@@ -204,8 +210,13 @@ public class AppUpdater {
     }
 
     public void onNewAppVersion() {
-        if (isSilentCheck && !TVApp.getSettings().isNotifyNewVersion())
+        if (isSilentCheck && !TVApp.getSettings().isNotifyNewVersion()) {
+            sIsUpdating = false;
+            sIsRunningNonSilent = false;
+            if (statusListener != null)
+                statusListener.updaterFinished();
             return;
+        }
 
         appUpdateDialog = createAppUpdateDialog();
         appUpdateDialog.show();
@@ -271,7 +282,8 @@ public class AppUpdater {
                 appUpdateDialog.dismiss();
             }
         });
-        view.findViewById(R.id.updateCancelButton).setOnClickListener(new View.OnClickListener() {
+        final View cancelButton = view.findViewById(R.id.updateCancelButton);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sIsUpdating = false;
@@ -285,6 +297,12 @@ public class AppUpdater {
         AlertDialog dialog = new AlertDialog.Builder(context)
                 .setTitle(context.getString(R.string.updater_app_update_title, mUpdateInfo.appInfo.version, mUpdateInfo.appInfo.releaseDate))
                 .setView(view)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface d) {
+                        cancelButton.performClick();
+                    }
+                })
                 .create();
         DialogList.addDialog(dialog);
         return dialog;
@@ -401,7 +419,7 @@ public class AppUpdater {
                 f.createNewFile();
                 f.setReadable(true, false);
                 f.setExecutable(true, false);
-                f.setWritable(true, false);
+                f.setWritable(true, true);
 
                 InputStream is = null;
                 FileOutputStream out = null;
@@ -444,6 +462,7 @@ public class AppUpdater {
         }
 
         public void onPostExecute(Pair<File, Exception> result) {
+            findingSpaceDialog.dismiss();
             downloadDialog.dismiss();
             if (result.second != null) {
                 String additionalMessage = "";
@@ -612,15 +631,19 @@ public class AppUpdater {
                     ignore.printStackTrace();
                 }
 
-                if (statusListener != null) {
+                sIsUpdating = false;
+                sIsRunningNonSilent = false;
+                if (statusListener != null)
                     statusListener.updaterFinished();
-                    sIsUpdating = false;
-                    sIsRunningNonSilent = false;
-                }
                 return;
             }
 
             onSystemDownloaded(result.first);
+        }
+
+        @Override
+        public void onCancelled(Pair<File, Exception> result) {
+            onPostExecute(result);
         }
     }
 
