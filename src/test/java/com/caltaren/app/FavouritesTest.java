@@ -2,14 +2,20 @@ package com.caltaren.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.GridView;
+import android.widget.TextView;
+
 import com.caltaren.app.activity.FavActivity;
+import com.caltaren.app.adapter.VodCoversAdapter;
 import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.api.json.JsonService;
 import com.caltaren.app.task.TaskAddToFavorite;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.iptvhub.app.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +74,20 @@ public class FavouritesTest {
     }
 
     @Test
+    public void unsubscribedSectionStaysOutOfReachAfterTheDetails() {
+        // no Movies subscription
+        Host.useData(d -> d.getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonObject("services").addProperty("9", 3));
+        Host host = loggedIn();
+        List<ContentService.ProgramGuideItem> programs = programs();
+        favourite(host, JsonService.ContentType.DVR, programs.get(0).id);
+
+        host.press("BOOKMARK", "DPAD_RIGHT", "DPAD_CENTER");
+        assertTrue(host.texts().contains("Remove favourite"));
+        host.press("BACK", "DPAD_DOWN", "DPAD_DOWN");
+        assertNotEquals("Movies", ((TextView) host.front().findViewById(R.id.tv_fav_section)).getText().toString());
+    }
+
+    @Test
     public void rRatedFilmAsksForThePin() {
         Host host = loggedIn();
         favourite(host, JsonService.ContentType.VOD, 5004);
@@ -91,16 +111,7 @@ public class FavouritesTest {
 
     @Test
     public void secondPageLoadsAndKeepsTheTotal() throws Exception {
-        // 16 films to favour: the data's first film copied under new ids
-        Host.useData(data -> {
-            JsonArray films = data.getAsJsonArray("films");
-            for (int k = 0; k < 16; k++) {
-                JsonObject copy = films.get(0).getAsJsonObject().deepCopy();
-                copy.addProperty("id", 6000 + k);
-                copy.addProperty("name", "Copy " + k);
-                films.add(copy);
-            }
-        });
+        Host.useData(FavouritesTest::sixteenFilms);
         Host host = loggedIn();
         List<ContentService.ProgramGuideItem> programs = programs();
         for (int k = 0; k < 16; k++) {
@@ -114,5 +125,35 @@ public class FavouritesTest {
         host.press("BOOKMARK", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT");
         assertTrue(host.texts().contains("Copy 15"));
         assertTrue(host.texts().contains("16/16"));
+    }
+
+    @Test
+    public void secondFilmPageKeepsTheSelectedFilmsCounter() {
+        Host.useData(FavouritesTest::sixteenFilms);
+        Host host = loggedIn();
+        for (int k = 0; k < 16; k++) {
+            favourite(host, JsonService.ContentType.VOD, 6000 + k);
+        }
+
+        host.press("BOOKMARK", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT");
+        // down the grid until the second page has come
+        GridView grid = host.front().findViewById(R.id.coversGridView);
+        VodCoversAdapter covers = (VodCoversAdapter) grid.getAdapter();
+        for (int i = 0; i < 4 && covers.getData().items.size() < 16; i++) {
+            host.press("DPAD_DOWN");
+        }
+        assertEquals(16, covers.getData().items.size());
+        assertTrue(host.texts().contains((grid.getSelectedItemPosition() + 1) + "/16"));
+    }
+
+    /** 16 films to favour: the data's first film copied under new ids. */
+    private static void sixteenFilms(JsonObject data) {
+        JsonArray films = data.getAsJsonArray("films");
+        for (int k = 0; k < 16; k++) {
+            JsonObject copy = films.get(0).getAsJsonObject().deepCopy();
+            copy.addProperty("id", 6000 + k);
+            copy.addProperty("name", "Copy " + k);
+            films.add(copy);
+        }
     }
 }

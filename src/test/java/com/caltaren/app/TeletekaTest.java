@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -65,15 +66,7 @@ public class TeletekaTest {
 
     @Test
     public void seriesDetailsPlayTheChosenEpisode() {
-        // Genres, Documentaries, History: its programs and the series The Long Road.
-        Host host = openTeleteka().press("DPAD_CENTER").waitFor(GENRE_DELAY);
-        host.press("DPAD_DOWN", "DPAD_CENTER").waitFor(GENRE_DELAY).press("DPAD_CENTER").waitFor(GENRE_DELAY);
-        host.press("DPAD_RIGHT").waitFor(Duration.ofSeconds(1));
-        ListView list = host.front().findViewById(R.id.programsListview);
-        for (int i = 0; i < 10 && !"The Long Road".equals(((ContentService.ProgramGuideItem) list.getSelectedItem()).name); i++) {
-            host.press("DPAD_DOWN");
-        }
-        host.waitFor(Duration.ofSeconds(1)).press("DPAD_RIGHT");
+        Host host = openTheLongRoad();
         assertTrue(host.texts().containsAll(Arrays.asList("The Long Road", "Episodes")));
 
         host.press("DPAD_CENTER");
@@ -81,6 +74,23 @@ public class TeletekaTest {
         host.press("DPAD_DOWN", "DPAD_CENTER");
         assertEquals(TtkPlayerActivity.class, host.front().getClass());
         assertEquals("The Long Road: The Mountains", host.front().getIntent().getStringExtra("program_name"));
+    }
+
+    // a series whose episodes can't be fetched is watched as the program itself
+    @Test
+    public void seriesWhoseEpisodesFailIsStillWatched() {
+        TVApp.sHttpClient.interceptors().add(chain -> {
+            if (chain.request().urlString().endsWith("GetClientRelatedProgramGuide")) {
+                throw new IOException("connection dropped");
+            }
+            return chain.proceed(chain.request());
+        });
+        Host host = openTheLongRoad();
+        assertTrue(host.texts().containsAll(Arrays.asList("The Long Road", "Watch")));
+
+        host.press("DPAD_CENTER");
+        assertEquals(TtkPlayerActivity.class, host.front().getClass());
+        assertEquals("The Long Road", host.front().getIntent().getStringExtra("program_name"));
     }
 
     @Test
@@ -117,6 +127,18 @@ public class TeletekaTest {
 
     private static Host openTeleteka() {
         return Host.loggedIn().press("MUSIC").waitFor(GENRE_DELAY);
+    }
+
+    /** The details of the series The Long Road (Genres, Documentaries, History). */
+    private static Host openTheLongRoad() {
+        Host host = openTeleteka().press("DPAD_CENTER").waitFor(GENRE_DELAY);
+        host.press("DPAD_DOWN", "DPAD_CENTER").waitFor(GENRE_DELAY).press("DPAD_CENTER").waitFor(GENRE_DELAY);
+        host.press("DPAD_RIGHT").waitFor(Duration.ofSeconds(1));
+        ListView list = host.front().findViewById(R.id.programsListview);
+        for (int i = 0; i < 10 && !"The Long Road".equals(((ContentService.ProgramGuideItem) list.getSelectedItem()).name); i++) {
+            host.press("DPAD_DOWN");
+        }
+        return host.waitFor(Duration.ofSeconds(1)).press("DPAD_RIGHT");
     }
 
     private static Host openYesterdayOfArchiveDocs() {

@@ -125,6 +125,22 @@ public class VodTest {
         assertFalse(host.texts().contains("Episode 1: The Lighthouse"));
     }
 
+    // a series whose episodes can't be fetched is watched as the item itself
+    @Test
+    public void seriesWhoseEpisodesFailIsStillWatched() {
+        TVApp.sHttpClient.interceptors().add(chain -> {
+            if (chain.request().urlString().endsWith("GetClientRelatedOnDemandContent")) {
+                throw new IOException("connection dropped");
+            }
+            return chain.proceed(chain.request());
+        });
+        Host host = openSeries();
+        assertTrue(host.texts().contains("Watch"));
+
+        host.press("DPAD_CENTER");
+        assertEquals(VodPlayerActivity.class, host.front().getClass());
+    }
+
     @Test
     public void rRatedFilmOpensOnlyWithThePin() {
         Host host = openVod().press("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN").waitFor(GENRE_DELAY);

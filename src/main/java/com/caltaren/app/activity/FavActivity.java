@@ -172,13 +172,15 @@ public class FavActivity extends DetailsContainingActivity implements TaskGetFav
     @Override
     public void onBackPressed() {
         // The fragment may consume the back press itself. Otherwise it is hidden, the switchers
-        // become focusable again, and focus returns to the current section's switcher.
+        // become focusable again, those of unsubscribed services excepted, and focus returns to
+        // the current section's switcher.
         if (mDetailsFragment != null && mDetailsFragment.isVisible()) {
             if (mDetailsFragment.onBackPressed()) return;
             getFragmentManager().beginTransaction().hide(mDetailsFragment).commit();
             teletekaSwitcher.setFocusable(true);
             tvSwitcher.setFocusable(true);
             vodSwitcher.setFocusable(true);
+            checkServiceAvailable();
             switch (currentSection){
                 case 1:
                     tvSwitcher.requestFocus();
@@ -376,16 +378,17 @@ public class FavActivity extends DetailsContainingActivity implements TaskGetFav
         if (type == JsonService.ContentType.ArcPlus && currentSection != 3) return;
         if (type == JsonService.ContentType.DVR && currentSection != 1) return;
 
-        clearDescription();
+        // A later page keeps the selected item's description.
+        if(taskGetFav.pageNumber == 1) clearDescription();
 
-        // Without paging data, the list is treated as one page holding every item. totalItems
-        // keeps the 0 set by clearDescription in that case.
+        // Without paging data, the list is treated as one page holding every item.
         if(programGuide.paging == null) {
             programGuide.paging = new ContentService.ItemPaging();
             programGuide.paging.totalItems = programGuide.items.size();
             programGuide.paging.itemsOnPage = programGuide.paging.totalItems;
             programGuide.paging.pageNumber = 1;
             programGuide.paging.totalPages = 1;
+            totalItems = programGuide.paging.totalItems;
         }else{
             totalItems = programGuide.paging.totalItems;
         }
@@ -443,7 +446,8 @@ public class FavActivity extends DetailsContainingActivity implements TaskGetFav
         // be present on every page.
         if (currentSection != 2) return;
 
-        clearDescription();
+        // A later page keeps the selected item's counter and description.
+        if(taskGetFavVod.pageNumber == 1) clearDescription();
 
         // Later pages are appended. Only page 1 replaces the data and resets the selection, column
         // width and focus links.

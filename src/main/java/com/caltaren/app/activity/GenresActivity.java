@@ -535,11 +535,12 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
             //в любом случае, если не с чем взаимодействовать, пытаемся загружать список
             //если жанр тот же что и стоит, то выходим
             if (mGenre2LoadId == lastLoadedGenreId) return;
+            // Selected first, so the delayed load it schedules is replaced by this immediate one.
+            selectGenre(level, position, id);
             mHandler.removeCallbacks(mLoadRunnable);
             mPbInfoLine.setVisibility(View.GONE);
             mLoadRunnable.loadContent = true;
             mHandler.post(mLoadRunnable);
-            selectGenre(level, position, id);
         }
     }
 

@@ -541,8 +541,12 @@ public class SearchActivity extends DetailsContainingActivity implements OnNeedN
 			}
 		}
 
-		// Removes by label text, not by position, and leaves the section index fields unchanged.
-		list.remove(getResources().getString(R.string.section_ttk));
+		// Removes by label text, not by position. When the label was still listed, the ArcPlus
+		// section goes and Games moves down one, as above.
+		if (list.remove(getResources().getString(R.string.section_ttk))) {
+			arcPlusSection = -1;
+			gamesSection--;
+		}
 
 		final String[] subscribedSections = list.toArray(new String[list.size()]);
 

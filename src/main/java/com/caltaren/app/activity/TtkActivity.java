@@ -169,6 +169,7 @@ public class TtkActivity extends GenresActivity
                     intent.putExtra(SubscriptionActivity.KEY_CLASS, TtkActivity.class.getName());
                     startActivity(intent);
                     finish();
+                    return;
                 }
             }
         }

@@ -504,6 +504,7 @@ public class TvGuideActivity extends DetailsContainingActivity implements IProgr
                     intent.putExtra("KEY_CLASS", TvGuideActivity.class.getName());
                     startActivity(intent);
                     finish();
+                    return;
                 }
             }
     }

@@ -128,9 +128,8 @@ class VodActivity : GenresActivity(), TaskGetVodPrograms.OnVodLoadedListener, On
                     // Get all bookmarked items
                     val deferred = instance.bookmarkGet()
 
-                    // First 100 bookmarks
-                    val takeItems = deferred.take(100)
-                    takeItems.sortedByDescending { it.updatedTime }
+                    // The 100 most recently updated bookmarks
+                    val takeItems = deferred.sortedByDescending { it.updatedTime }.take(100)
 
                     // Get all bookmarked items data from cache
                     val resultFromCache = instance.getVodFromCache(takeItems.map({ it.protoId }))

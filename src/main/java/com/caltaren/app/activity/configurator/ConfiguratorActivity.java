@@ -53,8 +53,9 @@ public class ConfiguratorActivity extends BaseActivity
 		try
 		{
 			// executePendingTransactions runs the replace at once, so the new fragment is already
-			// in the container before the slide-in starts.
-			getFragmentManager().beginTransaction().replace(R.id.vg_configurator_fragment_1, currentFragment).commit();
+			// in the container before the slide-in starts. A slide can end after the app was left
+			// and its state saved, so the replace is allowed to lose that state.
+			getFragmentManager().beginTransaction().replace(R.id.vg_configurator_fragment_1, currentFragment).commitAllowingStateLoss();
 			getFragmentManager().executePendingTransactions();
 		}
 		catch (Exception e)
@@ -125,6 +126,10 @@ public class ConfiguratorActivity extends BaseActivity
 	
 	public void onBackButtonClick(View v)
 	{
+		// A slide that is running would skip the next one and leave step naming a fragment
+		// that is not shown.
+		if (animating)
+			return;
 		if (step == 3)
 		{
 			if (canShowDisplaySettingsFragment())
@@ -143,11 +148,14 @@ public class ConfiguratorActivity extends BaseActivity
 	}
 
 	/**
-	 * At step 3, back leaves the wizard. At step 1, it returns to the internet step.
+	 * At step 3, back leaves the wizard. At step 1, it returns to the internet step. While a
+	 * slide runs, back does nothing.
 	 */
 	@Override
 	public void onBackPressed()
 	{
+		if (animating)
+			return;
 		if (step == 3)
 		{
 			if (canShowDisplaySettingsFragment())

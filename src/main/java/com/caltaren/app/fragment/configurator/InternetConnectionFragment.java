@@ -81,7 +81,10 @@ public class InternetConnectionFragment extends Fragment {
             connectingAnimation.start();
         }
 
-        // An AsyncTask instance can execute only once, so every start needs a new one.
+        // An AsyncTask instance can execute only once, so every start needs a new one. The check
+        // of an earlier start is cancelled, so its late result cannot overwrite this one.
+        if (connectionTask != null)
+            connectionTask.cancel(true);
         connectionTask = new ConnectionCheckTask();
         connectionTask.execute((Void[])null);
         super.onStart();

@@ -88,8 +88,8 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
       }
     }).start();
 
-    // Until onSeriesLoaded runs, the watch button shows only a progress indicator and has no click
-    // handler set here.
+    // Until onSeriesLoaded or onLoadError runs, the watch button shows only a progress indicator
+    // and has no click handler set here.
     if (mItem.episodesCount > 1) {
       mBWatch.setText(null);
       pbWatch.setVisibility(View.VISIBLE);
@@ -207,6 +207,10 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
 
   @Override
   public void onSeriesLoaded(final List<ContentService.ProgramGuideItem> programs) {
+    // The task can finish after the fragment is detached.
+    if (getActivity() == null) {
+      return;
+    }
     seriesList = programs;
 
     // A null or one-item list is treated as a single program. episodesCount is forced to 1 and
@@ -264,7 +268,13 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
 
   @Override
   public void onLoadError(int error) {
-
+    if (getActivity() == null) {
+      return;
+    }
+    // Without the episode list, watch plays mItem itself.
+    loadPreviousScreenshot();
+    mBWatch.setText(getString(R.string.button_watch));
+    pbWatch.setVisibility(View.GONE);
   }
 
   /**
@@ -300,7 +310,8 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
         ContentService.GetContributions.create(proto, TVApp.getSettings().getSsid());
 
     if (result.sendRequest()) {
-      if (getActivity() == null) {
+      final Activity activity = getActivity();
+      if (activity == null) {
         return;
       }
       ContentService.Contribution[] response = result.response;
@@ -344,10 +355,14 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
       }
       final String directorsStr = directorsStrBuilder.toString();
 
-      getActivity().runOnUiThread(new Runnable() {
+      activity.runOnUiThread(new Runnable() {
 
         @Override
         public void run() {
+          // The fragment can lose its view before this runs.
+          if (getView() == null) {
+            return;
+          }
 
           final int starsCount = starsList.size();
           TextView starsTextView = (TextView) getView().findViewById(R.id.tv_stars_text);

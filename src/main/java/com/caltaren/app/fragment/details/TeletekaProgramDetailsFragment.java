@@ -72,7 +72,8 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
 		durationView.setText(date);
 
 		// With more than one episode, the watch button stays blank behind a progress bar until
-		// onSeriesLoaded picks its label and action. Otherwise it plays this item right away.
+		// onSeriesLoaded, onCanceled or onLoadError picks its label and action. Otherwise it plays
+		// this item right away.
 		if (mItem.episodesCount > 1) {
 			mBWatch.setText(null);
 			watchProgressView.setVisibility(View.VISIBLE);
@@ -252,15 +253,21 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
 	}
 
 	/**
-	 * Cancel and error change nothing, so the button stays blank and the progress bar stays
-	 * visible.
+	 * Cancel and error leave no episode list, so the button reverts to plain "watch" for this
+	 * item.
 	 */
 	@Override
 	public void onCanceled() {
+		if (getActivity() == null)
+			return;
+		loadNextScreenshot();
+		mBWatch.setText(getString(R.string.button_watch));
+		watchProgressView.setVisibility(View.GONE);
 	}
 
 	@Override
 	public void onLoadError(int errorCode) {
+		onCanceled();
 	}
 
 	/**
