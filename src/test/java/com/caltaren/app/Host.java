@@ -93,6 +93,16 @@ public class Host {
         }
     }
 
+    /** The app's requests to the service call that ends their URL fail as a dropped connection. */
+    public static void dropRequestsTo(String call) {
+        TVApp.sHttpClient.interceptors().add(chain -> {
+            if (chain.request().urlString().endsWith(call)) {
+                throw new IOException("connection dropped");
+            }
+            return chain.proceed(chain.request());
+        });
+    }
+
     /**
      * Starts the stand-in backend with its data as given, and the launcher activity of a new
      * install, and lets it settle.

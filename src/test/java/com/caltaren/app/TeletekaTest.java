@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -79,12 +78,7 @@ public class TeletekaTest {
     // a series whose episodes can't be fetched is watched as the program itself
     @Test
     public void seriesWhoseEpisodesFailIsStillWatched() {
-        TVApp.sHttpClient.interceptors().add(chain -> {
-            if (chain.request().urlString().endsWith("GetClientRelatedProgramGuide")) {
-                throw new IOException("connection dropped");
-            }
-            return chain.proceed(chain.request());
-        });
+        Host.dropRequestsTo("GetClientRelatedProgramGuide");
         Host host = openTheLongRoad();
         assertTrue(host.texts().containsAll(Arrays.asList("The Long Road", "Watch")));
 

@@ -128,12 +128,7 @@ public class VodTest {
     // a series whose episodes can't be fetched is watched as the item itself
     @Test
     public void seriesWhoseEpisodesFailIsStillWatched() {
-        TVApp.sHttpClient.interceptors().add(chain -> {
-            if (chain.request().urlString().endsWith("GetClientRelatedOnDemandContent")) {
-                throw new IOException("connection dropped");
-            }
-            return chain.proceed(chain.request());
-        });
+        Host.dropRequestsTo("GetClientRelatedOnDemandContent");
         Host host = openSeries();
         assertTrue(host.texts().contains("Watch"));
 
