@@ -100,7 +100,7 @@ public class TaskGetChannels extends AsyncTask<Void, ContentService.Channels, In
 			// If this request fails, channels keeps the unfiltered list.
 			if (clientChannels.sendRequest())
 			{
-				ContentService.Channels tempChannels = (ContentService.Channels) clientChannels.response;
+				ContentService.Channels tempChannels = clientChannels.response;
 				DatabaseHelper.getInstance().replaceChannelSet(tempChannels.items, genreFilterId);
 				channels = new ArrayList<ContentService.Channel>(tempChannels.items.length);
 				Collections.addAll(channels, tempChannels.items);
@@ -152,8 +152,8 @@ public class TaskGetChannels extends AsyncTask<Void, ContentService.Channels, In
 		
 		if (isReqSuccess) 
 		{
-			channels = new ArrayList<ContentService.Channel>(((ContentService.Channels) req.response).items.length);
-			Collections.addAll(channels, ((ContentService.Channels) req.response).items);
+			channels = new ArrayList<ContentService.Channel>(req.response.items.length);
+			Collections.addAll(channels, req.response.items);
 
 			// clean channel list and filter sets
 			DatabaseHelper databaseHelper = DatabaseHelper.getInstance();

@@ -63,7 +63,7 @@ public class TaskGetGuide extends BaseTask
 		
 		// On failure, programs stays null and only the error code is reported.
 		if (isReqSuccess) 
-			this.programs = ((ContentService.ProgramGuide) clientProgramProgramGuide.response).items;
+			this.programs = clientProgramProgramGuide.response.items;
 
 		if (!isReqSuccess) 
 			resultCode = clientProgramProgramGuide.requestException != null ? RESULT_NO_INTERNET : RESULT_ERROR;

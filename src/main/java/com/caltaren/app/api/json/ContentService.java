@@ -37,8 +37,7 @@ public class ContentService extends JsonService {
                 className = className.substring(className.indexOf("$")+1);
             }
 
-            String url = CONTENT_SERVICE_URL + className;
-            return url;
+            return CONTENT_SERVICE_URL + className;
         }
     }
 
@@ -1117,8 +1116,7 @@ public class ContentService extends JsonService {
         public boolean sendRequest() {
             // The send result is returned as is; a null or empty reply is not treated as a
             // failure.
-            boolean sent = super.sendRequest(KeyValue[].class);
-            return sent;
+            return super.sendRequest(KeyValue[].class);
         }
     }
 

@@ -38,8 +38,7 @@ public class NetDateTimeAdapter extends TypeAdapter<Date> {
 		cal.setTimeInMillis(Long.valueOf(date));
 		long dateInMillis = cal.getTimeInMillis();
 
-		Date d = new Date(dateInMillis + timeOffset);
-		return d;
+		return new Date(dateInMillis + timeOffset);
 	}
 
 	@Override
