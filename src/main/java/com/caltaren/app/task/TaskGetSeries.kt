@@ -19,7 +19,7 @@ class TaskGetSeries(
     private val mItemsOnPage: Int,
     private val mPageNumber: Int
 ) : BaseTask() {
-    private var resultCode = 0
+    private var resultCode = RESULT_OK
     private var items: MutableList<ProgramGuideItem>? = null
     override fun doInBackground() {
         when (mContentType) {
@@ -46,7 +46,7 @@ class TaskGetSeries(
                             requestProgramGuide.request.paging.pageNumber = i
                             if (!requestProgramGuide.sendRequest()) {
                                 // A later page that fails fails the task, as the first page does.
-                                resultCode = if (requestProgramGuide.requestException == null) 1 else 3
+                                resultCode = if (requestProgramGuide.requestException == null) RESULT_ERROR else RESULT_NO_INTERNET
                                 return
                             }
                             items!!.addAll(requestProgramGuide.response.items)
@@ -55,12 +55,12 @@ class TaskGetSeries(
                     } else {
                         items = requestProgramGuide.response.items
                     }
-                    resultCode = 0
+                    resultCode = RESULT_OK
                 } else {
                     // 0 means success, 1 means the request failed without an exception, and 3
                     // means it threw.
                     resultCode =
-                        if (requestProgramGuide.requestException == null) 1 else 3
+                        if (requestProgramGuide.requestException == null) RESULT_ERROR else RESULT_NO_INTERNET
                 }
             }
             JsonService.ContentType.VOD -> {
@@ -79,7 +79,7 @@ class TaskGetSeries(
                             requestProgramGuide.request.paging.pageNumber = i
                             if (!requestProgramGuide.sendRequest()) {
                                 // A later page that fails fails the task, as the first page does.
-                                resultCode = if (requestProgramGuide.requestException == null) 1 else 3
+                                resultCode = if (requestProgramGuide.requestException == null) RESULT_ERROR else RESULT_NO_INTERNET
                                 return
                             }
                             items!!.addAll(requestProgramGuide.response.items)
@@ -90,10 +90,10 @@ class TaskGetSeries(
                     }
                     // Every fetched page is cached in the database before the listener is told.
                     DatabaseHelper.getInstance().addVodToCache(items)
-                    resultCode = 0
+                    resultCode = RESULT_OK
                 } else {
                     resultCode =
-                        if (requestProgramGuide.requestException == null) 1 else 3
+                        if (requestProgramGuide.requestException == null) RESULT_ERROR else RESULT_NO_INTERNET
                 }
             }
             else -> {
@@ -108,7 +108,7 @@ class TaskGetSeries(
     override fun onPostExecute() {
         if (mListener != null) {
             // Any nonzero code goes to onLoadError, and items are delivered only on success.
-            if (resultCode != 0) {
+            if (resultCode != RESULT_OK) {
                 mListener.onLoadError(resultCode)
             } else {
                 mListener.onSeriesLoaded(items!!)

@@ -33,7 +33,7 @@ public class TaskGetFav extends BaseTask {
 		}
 		// 0 is success, 3 means the request threw, 1 is any other failure; onPostExecute passes
 		// any nonzero code to onLoadError.
-		mRequestStatus = isSuccess ? 0 : request.requestException != null ? 3 : 1;
+		mRequestStatus = isSuccess ? RESULT_OK : request.requestException != null ? RESULT_NO_INTERNET : RESULT_ERROR;
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class TaskGetFav extends BaseTask {
 	@Override
 	protected void onPostExecute() {
 		if (listener != null) {
-			if (mRequestStatus == 0) {
+			if (mRequestStatus == RESULT_OK) {
 				// The task itself is passed so the listener can read pageNumber.
 				listener.onFavLoaded(this, programGuide, contentType);
 			} else {

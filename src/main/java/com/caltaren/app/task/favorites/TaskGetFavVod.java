@@ -42,7 +42,7 @@ public class TaskGetFavVod extends BaseTask {
 			content = request.response;
 		}
 		// Same codes as TaskGetFav: 0 success, 3 the request threw, 1 any other failure.
-		mRequestStatus = isSuccess ? 0 : request.requestException != null ? 3 : 1;
+		mRequestStatus = isSuccess ? RESULT_OK : request.requestException != null ? RESULT_NO_INTERNET : RESULT_ERROR;
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class TaskGetFavVod extends BaseTask {
 	@Override
 	protected void onPostExecute() {
 		if (listener != null) {
-			if (mRequestStatus == 0) {
+			if (mRequestStatus == RESULT_OK) {
 				listener.onFavVodLoaded(this, content);
 			} else {
 				listener.onLoadError(mRequestStatus);

@@ -7,6 +7,7 @@ import com.caltaren.app.TVApp;
 import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.api.json.JsonService;
 import com.caltaren.app.sqlite.DatabaseHelper;
+import com.caltaren.app.task.BaseTask;
 import com.iptvhub.app.R;
 
 import java.util.Arrays;
@@ -43,7 +44,7 @@ public class TaskGetGenres extends AsyncTask<Void, ContentService.ContentGenres,
 			mGenres = DatabaseHelper.getInstance().getTvGenres();
 			// An empty database result falls through to the server request.
 			if (mGenres.size() != 0) {
-				return 0;
+				return BaseTask.RESULT_OK;
 			}
 		}
 
@@ -72,7 +73,7 @@ public class TaskGetGenres extends AsyncTask<Void, ContentService.ContentGenres,
 			addGenres();
 		}
 
-		return isSuccess ? 0 : request.requestException != null ? 3 : 1;
+		return isSuccess ? BaseTask.RESULT_OK : request.requestException != null ? BaseTask.RESULT_NO_INTERNET : BaseTask.RESULT_ERROR;
 	}
 
 	private void addNewGenre(){
@@ -156,7 +157,7 @@ public class TaskGetGenres extends AsyncTask<Void, ContentService.ContentGenres,
 	}
 
 	protected void onPostExecute(Integer result) {
-		if (result != 0) {
+		if (result != BaseTask.RESULT_OK) {
 			if (mListener != null) {
 				mListener.onLoadError(result);
 			}

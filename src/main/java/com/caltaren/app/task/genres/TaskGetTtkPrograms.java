@@ -49,7 +49,7 @@ public class TaskGetTtkPrograms extends BaseTask {
         programGuide = request.response;
         // Status is 0 on success, 3 when the request recorded an exception, and 1 for any other
         // failure. The listener gets the same code.
-        mRequestStatus = (result ? 0 : request.requestException != null ? 3 : 1);
+        mRequestStatus = (result ? RESULT_OK : request.requestException != null ? RESULT_NO_INTERNET : RESULT_ERROR);
     }
 
     /**

@@ -53,7 +53,7 @@ public class TaskGetVodPrograms extends BaseTask {
         }
         // The status is 0 on success, 3 on exception, and 1 otherwise. The listener is only given
         // the content, not this status.
-        mRequestStatus = (result ? 0 : request.requestException != null ? 3 : 1);
+        mRequestStatus = (result ? RESULT_OK : request.requestException != null ? RESULT_NO_INTERNET : RESULT_ERROR);
     }
 
     private ContentService.GetClientOnDemandContent buildRequest() {

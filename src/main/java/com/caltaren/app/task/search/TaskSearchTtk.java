@@ -30,7 +30,7 @@ public class TaskSearchTtk extends BaseTask {
         if (result) {
             programGuide = getProgramGuide.response;
         }
-        requestStatus = (result ? 0 : getProgramGuide.requestException != null ? 3 : 1);
+        requestStatus = (result ? RESULT_OK : getProgramGuide.requestException != null ? RESULT_NO_INTERNET : RESULT_ERROR);
     }
 
     @Override
@@ -43,7 +43,7 @@ public class TaskSearchTtk extends BaseTask {
     @Override
     protected void onPostExecute() {
         if (listener != null) {
-            if (requestStatus == 0) {
+            if (requestStatus == RESULT_OK) {
                 listener.onSearchComplete(query, requestStatus, programGuide);
             } else {
                 listener.onLoadError(requestStatus);

@@ -63,7 +63,7 @@ public class TaskSearchTv extends BaseTask {
                 }
             }
         }
-        requestStatus = (result ? 0 : getProgramGuide.requestException != null ? 3 : 1);
+        requestStatus = (result ? RESULT_OK : getProgramGuide.requestException != null ? RESULT_NO_INTERNET : RESULT_ERROR);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class TaskSearchTv extends BaseTask {
     @Override
     protected void onPostExecute() {
         if (listener != null) {
-            if (requestStatus == 0) {
+            if (requestStatus == RESULT_OK) {
                 listener.onSearchComplete(query, requestStatus, programGuide);
             } else {
                 listener.onLoadError(requestStatus);
