@@ -2,6 +2,7 @@ package com.caltaren.app.task;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 
 import com.caltaren.app.TVApp;
 import com.caltaren.app.api.json.ContentService;
@@ -133,7 +134,7 @@ public class TaskGetChannels extends AsyncTask<Void, ContentService.Channels, In
 		long currentTime = System.currentTimeMillis();
 		
 		// channels cache stays valid for one day
-		if (currentTime - lastFullCacheTime < 86400000L) {
+		if (currentTime - lastFullCacheTime < DateUtils.DAY_IN_MILLIS) {
 			// try to load channel set from DB, if channels cache valid
 			channels = DatabaseHelper.getInstance().getAllChannels(contentType);
 			// An empty table falls through to a network fetch even while the cache time is valid.

@@ -3,6 +3,7 @@ package com.caltaren.app.task;
 import android.content.Context;
 
 import com.caltaren.app.TVApp;
+import com.caltaren.app.api.json.BaseRequestObject;
 import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.api.json.JsonService;
 import com.caltaren.app.sqlite.DatabaseHelper;
@@ -57,7 +58,7 @@ public class TaskGetGuide extends BaseTask
 		ContentService.GetClientProgramGuide clientProgramProgramGuide = ContentService.GetClientProgramGuide.create(TVApp.getSettings().getSsid(),
 				JsonService.ContentType.LiveTV.getValue(), channelId, fromTime, toTime, timeZoneSign, timeZoneShift);
 		
-		clientProgramProgramGuide.apiVersion = "2.0";
+		clientProgramProgramGuide.apiVersion = BaseRequestObject.VERSION_2;
 		
 		boolean isReqSuccess = clientProgramProgramGuide.sendRequest();
 		

@@ -2,6 +2,7 @@ package com.caltaren.app.task.genres;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 
 import com.caltaren.app.TVApp;
 import com.caltaren.app.api.json.ContentService;
@@ -40,7 +41,7 @@ public class TaskGetGenres extends AsyncTask<Void, ContentService.ContentGenres,
 		boolean isSuccess = false;
 		// TV genres are taken from the database while the cache is younger than one day
 		if (mContentGenreType == JsonService.ContentGenreType.TVGenreType
-			&& (System.currentTimeMillis() - TVApp.getSettings().getLong("last_tv_genres_cache") < 86400000L)) {
+			&& (System.currentTimeMillis() - TVApp.getSettings().getLong("last_tv_genres_cache") < DateUtils.DAY_IN_MILLIS)) {
 			mGenres = DatabaseHelper.getInstance().getTvGenres();
 			// An empty database result falls through to the server request.
 			if (mGenres.size() != 0) {

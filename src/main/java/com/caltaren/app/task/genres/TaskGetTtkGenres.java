@@ -73,7 +73,7 @@ public class TaskGetTtkGenres extends TaskGetGenres {
 	 * 32 gives, throws.
 	 */
 	public static DateTime unpackDate(int intDate) {
-		int day = (((intDate) >> 5) & 0x1FF);
+		int day = (((intDate) >> 5) & DATE_RANGE_DAY_MASK);
 		if (day == 0) {
 			throw new RuntimeException("date " + intDate + " " + day);
 		}

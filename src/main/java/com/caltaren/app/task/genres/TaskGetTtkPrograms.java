@@ -43,7 +43,7 @@ public class TaskGetTtkPrograms extends BaseTask {
         if (searchString == null) {
             request = buildRequest();
         } else {
-            request = ContentService.GetClientProgramGuide.createTtkSearch(TVApp.getSettings().getSsid(), 0, 0L, System.currentTimeMillis(), 20, page, searchString);
+            request = ContentService.GetClientProgramGuide.createTtkSearch(TVApp.getSettings().getSsid(), 0, 0L, System.currentTimeMillis(), ITEMS_ON_PAGE, page, searchString);
         }
         result = request.sendRequest();
         programGuide = request.response;
@@ -61,14 +61,14 @@ public class TaskGetTtkPrograms extends BaseTask {
         if (genreId >= 0) {
             int type = TextUtils.getRequestType((int) genreId);
             // The page size is fixed at 20. The request type is derived from the genre id.
-            req = ContentService.GetClientProgramGuide.createArcPlus(TVApp.getSettings().getSsid(), 20, page, (int) genreId, type);
+            req = ContentService.GetClientProgramGuide.createArcPlus(TVApp.getSettings().getSsid(), ITEMS_ON_PAGE, page, (int) genreId, type);
         } else {
             // Negative ids are virtual: the first part is a channel id, the second a category or a packed date range
             int channelId = TaskGetTtkGenres.get1stPartVirtualId(genreId);
             // A zero channel part means the second part is a category. It is sent with genre 0.
             if (channelId == 0) {
                 int cid = TaskGetTtkGenres.get2ndPartVirtualId(genreId);
-                req = ContentService.GetClientProgramGuide.createArcPlus(TVApp.getSettings().getSsid(), 20, page, 0, cid);
+                req = ContentService.GetClientProgramGuide.createArcPlus(TVApp.getSettings().getSsid(), ITEMS_ON_PAGE, page, 0, cid);
             } else {
                 int requestType;
                 Pair<DateTime, DateTime> dateRange = TaskGetTtkGenres.unpackDateRange(TaskGetTtkGenres.get2ndPartVirtualId(genreId));
@@ -102,7 +102,7 @@ public class TaskGetTtkPrograms extends BaseTask {
                     }
                 }
                 getProgramGuide.request.paging = new ContentService.ItemPaging();
-                getProgramGuide.request.paging.itemsOnPage = 20;
+                getProgramGuide.request.paging.itemsOnPage = ITEMS_ON_PAGE;
                 getProgramGuide.request.paging.pageNumber = page;
                 req = getProgramGuide;
             }

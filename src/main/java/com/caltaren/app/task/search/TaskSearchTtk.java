@@ -23,7 +23,7 @@ public class TaskSearchTtk extends BaseTask {
     @Override
     protected void doInBackground() {
         // Searches the archive from time 0 up to now within genreId, returning 20 results.
-        ContentService.GetClientProgramGuide getProgramGuide = ContentService.GetClientProgramGuide.createTtkSearch(TVApp.getSettings().getSsid(), 0, 0L, System.currentTimeMillis(), 20, genreId, query);
+        ContentService.GetClientProgramGuide getProgramGuide = ContentService.GetClientProgramGuide.createTtkSearch(TVApp.getSettings().getSsid(), 0, 0L, System.currentTimeMillis(), ITEMS_ON_PAGE, genreId, query);
         boolean result = getProgramGuide.sendRequest();
         // On failure programGuide stays null. onPostExecute then reports onLoadError instead of a
         // result.

@@ -3,6 +3,7 @@ package com.caltaren.app.task.search;
 import android.content.Context;
 
 import com.caltaren.app.TVApp;
+import com.caltaren.app.api.json.BaseRequestObject;
 import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.api.json.JsonService;
 import com.caltaren.app.sqlite.DatabaseHelper;
@@ -35,8 +36,8 @@ public class TaskSearchTv extends BaseTask {
     protected void doInBackground() {
         // Loads page `page` of 20 results for the query, across all channels unless a filter is
         // added below.
-        ContentService.GetClientProgramGuide getProgramGuide = ContentService.GetClientProgramGuide.create(contentType, TVApp.getSettings().getSsid(), 20, page, 0, 0, query);
-        getProgramGuide.apiVersion = "2.0";
+        ContentService.GetClientProgramGuide getProgramGuide = ContentService.GetClientProgramGuide.create(contentType, TVApp.getSettings().getSsid(), ITEMS_ON_PAGE, page, 0, 0, query);
+        getProgramGuide.apiVersion = BaseRequestObject.VERSION_2;
         int genreId = TVApp.getSettings().getGenreFilterId();
         // A nonzero genre filter from settings limits the search to the channel ids stored for
         // that genre.

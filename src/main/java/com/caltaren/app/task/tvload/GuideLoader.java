@@ -6,6 +6,7 @@ import android.text.format.DateFormat;
 import android.util.Log;
 
 import com.caltaren.app.TVApp;
+import com.caltaren.app.api.json.BaseRequestObject;
 import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.api.json.JsonService;
 import com.caltaren.app.sqlite.DatabaseHelper;
@@ -313,7 +314,7 @@ public class GuideLoader implements GuideLoaderListener {
             String watchZone = TVApp.getSettings().getWatchZone();
             String streamZone = TVApp.getSettings().getShiftTimeZoneName();
             ContentService.GetClientProgramGuide getProgramGuide = ContentService.GetClientProgramGuide.create(TVApp.getSettings().getSsid(), JsonService.ContentType.LiveTV.getValue(), channelId, fromDate, toDate, watchZone, streamZone);
-            getProgramGuide.apiVersion = "2.0";
+            getProgramGuide.apiVersion = BaseRequestObject.VERSION_2;
             if (getProgramGuide.sendRequest()) {
                 guide = getProgramGuide.response;
                 programs = guide.items;
