@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.format.DateUtils;
 
+import com.caltaren.app.Settings;
 import com.caltaren.app.TVApp;
 import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.api.json.JsonService;
@@ -38,14 +39,14 @@ public class TaskGetChannels extends AsyncTask<Void, ContentService.Channels, In
 		{
 			default: break;
 			case LiveTV: 
-				cacheTimeKey = "last_tv_channels_cache";				
+				cacheTimeKey = Settings.KEY_LAST_TV_CHANNELS_CACHE;				
 				genreFilterId = TVApp.getSettings().getGenreFilterId();
 				break;
 			case ArcPlus: 
-				cacheTimeKey = "last_ttk_channels_cache";
+				cacheTimeKey = Settings.KEY_LAST_TTK_CHANNELS_CACHE;
 				break;
 			case Radio: 
-				cacheTimeKey = "last_radio_channels_cache";
+				cacheTimeKey = Settings.KEY_LAST_RADIO_CHANNELS_CACHE;
 				break;
 		}
 	}
@@ -161,7 +162,7 @@ public class TaskGetChannels extends AsyncTask<Void, ContentService.Channels, In
 			// Both the channel table and every genre's channel sets are wiped before the new list
 			// is saved.
 			databaseHelper.clearTable(databaseHelper.getChannelTableName(contentType));
-			databaseHelper.clearTable("channelSets");
+			databaseHelper.clearTable(DatabaseHelper.TABLE_CHANNEL_SETS);
 			
 			// save channel list
 			databaseHelper.saveChannels(channels, contentType);

@@ -30,7 +30,7 @@ public class TaskSetLocale extends AsyncTask {
 		lastLocale = settings.getLocale();
 		// Written on the calling thread before doInBackground starts, so the loop sees the marker
 		// on its first pass.
-		settings.saveString("last_locale", LOCALE_CHANGE_PENDING);
+		settings.saveString(Settings.KEY_LAST_LOCALE, LOCALE_CHANGE_PENDING);
 	}
 
 	@Override
@@ -76,8 +76,8 @@ public class TaskSetLocale extends AsyncTask {
 		// Stores the language only if getLocale() still returns the marker; a zero TV genre cache
 		// time makes TaskGetGenres fetch TV genres from the server on its next run.
 		if (localeSet && settings.getLocale().equals(LOCALE_CHANGE_PENDING)) {
-			settings.saveString("last_locale", Locale.getDefault().getLanguage());
-			settings.saveLong("last_tv_genres_cache", 0);
+			settings.saveString(Settings.KEY_LAST_LOCALE, Locale.getDefault().getLanguage());
+			settings.saveLong(Settings.KEY_LAST_TV_GENRES_CACHE, 0);
 		}
 		return null;
 	}

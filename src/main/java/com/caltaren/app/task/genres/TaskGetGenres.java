@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.format.DateUtils;
 
+import com.caltaren.app.Settings;
 import com.caltaren.app.TVApp;
 import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.api.json.JsonService;
@@ -41,7 +42,7 @@ public class TaskGetGenres extends AsyncTask<Void, ContentService.ContentGenres,
 		boolean isSuccess = false;
 		// TV genres are taken from the database while the cache is younger than one day
 		if (mContentGenreType == JsonService.ContentGenreType.TVGenreType
-			&& (System.currentTimeMillis() - TVApp.getSettings().getLong("last_tv_genres_cache") < DateUtils.DAY_IN_MILLIS)) {
+			&& (System.currentTimeMillis() - TVApp.getSettings().getLong(Settings.KEY_LAST_TV_GENRES_CACHE) < DateUtils.DAY_IN_MILLIS)) {
 			mGenres = DatabaseHelper.getInstance().getTvGenres();
 			// An empty database result falls through to the server request.
 			if (mGenres.size() != 0) {
