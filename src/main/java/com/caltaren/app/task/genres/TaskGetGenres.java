@@ -80,7 +80,7 @@ public class TaskGetGenres extends AsyncTask<Void, ContentService.ContentGenres,
 
 	private void addNewGenre(){
 		ContentService.ContentGenre newGenre = new ContentService.ContentGenre();
-		newGenre.id = -2;
+		newGenre.id = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_NEWEST;
 		newGenre.parentID = 0;
 		newGenre.name = mContext.getString(R.string.genre_new);
 		mGenres.add(0, newGenre);
@@ -88,7 +88,7 @@ public class TaskGetGenres extends AsyncTask<Void, ContentService.ContentGenres,
 
 	private void addTop100Genre(){
 		ContentService.ContentGenre top100Genre = new ContentService.ContentGenre();
-		top100Genre.id = -3;
+		top100Genre.id = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_TOP100;
 		top100Genre.parentID = 0;
 		top100Genre.name = mContext.getString(R.string.genre_top_100);
 		mGenres.add(0, top100Genre);
@@ -96,7 +96,7 @@ public class TaskGetGenres extends AsyncTask<Void, ContentService.ContentGenres,
 
 	private void addWeekGenres(){
 		ContentService.ContentGenre weekGenre = new ContentService.ContentGenre();
-		weekGenre.id = -4;
+		weekGenre.id = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_BY_WEEK;
 		weekGenre.parentID = 0;
 		weekGenre.name = mContext.getString(R.string.genre_week);
 		// These eight ids must match the day entries added below, each with parentID -4.
@@ -104,50 +104,50 @@ public class TaskGetGenres extends AsyncTask<Void, ContentService.ContentGenres,
 		mGenres.add(0, weekGenre);
 
 		ContentService.ContentGenre todayWeekGenre = new ContentService.ContentGenre();
-		todayWeekGenre.id = -5;
-		todayWeekGenre.parentID = -4;
+		todayWeekGenre.id = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_TODAY;
+		todayWeekGenre.parentID = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_BY_WEEK;
 		todayWeekGenre.name = mContext.getString(R.string.genre_today);
 		mGenres.add(todayWeekGenre);
 
 		ContentService.ContentGenre yestWeekGenre = new ContentService.ContentGenre();
-		yestWeekGenre.id = -6;
-		yestWeekGenre.parentID = -4;
+		yestWeekGenre.id = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_YESTERDAY;
+		yestWeekGenre.parentID = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_BY_WEEK;
 		yestWeekGenre.name = mContext.getString(R.string.genre_yesterday);
 		mGenres.add(yestWeekGenre);
 
 		ContentService.ContentGenre twoDaysAgoWeekGenre = new ContentService.ContentGenre();
-		twoDaysAgoWeekGenre.id = -7;
-		twoDaysAgoWeekGenre.parentID = -4;
+		twoDaysAgoWeekGenre.id = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_2_DAYS_AGO;
+		twoDaysAgoWeekGenre.parentID = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_BY_WEEK;
 		twoDaysAgoWeekGenre.name = mContext.getString(R.string.genre_2_days_ago);
 		mGenres.add(twoDaysAgoWeekGenre);
 
 		ContentService.ContentGenre threeDaysAgoWeekGenre = new ContentService.ContentGenre();
-		threeDaysAgoWeekGenre.id = -8;
-		threeDaysAgoWeekGenre.parentID = -4;
+		threeDaysAgoWeekGenre.id = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_3_DAYS_AGO;
+		threeDaysAgoWeekGenre.parentID = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_BY_WEEK;
 		threeDaysAgoWeekGenre.name = mContext.getString(R.string.genre_3_days_ago);
 		mGenres.add(threeDaysAgoWeekGenre);
 
 		ContentService.ContentGenre fourDaysAgoWeekGenre = new ContentService.ContentGenre();
-		fourDaysAgoWeekGenre.id = -9;
-		fourDaysAgoWeekGenre.parentID = -4;
+		fourDaysAgoWeekGenre.id = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_4_DAYS_AGO;
+		fourDaysAgoWeekGenre.parentID = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_BY_WEEK;
 		fourDaysAgoWeekGenre.name = mContext.getString(R.string.genre_4_days_ago);
 		mGenres.add(fourDaysAgoWeekGenre);
 
 		ContentService.ContentGenre fiveDaysAgoWeekGenre = new ContentService.ContentGenre();
-		fiveDaysAgoWeekGenre.id = -10;
-		fiveDaysAgoWeekGenre.parentID = -4;
+		fiveDaysAgoWeekGenre.id = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_5_DAYS_AGO;
+		fiveDaysAgoWeekGenre.parentID = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_BY_WEEK;
 		fiveDaysAgoWeekGenre.name = mContext.getString(R.string.genre_5_days_ago);
 		mGenres.add(fiveDaysAgoWeekGenre);
 
 		ContentService.ContentGenre sixDaysAgoWeekGenre = new ContentService.ContentGenre();
-		sixDaysAgoWeekGenre.id = -11;
-		sixDaysAgoWeekGenre.parentID = -4;
+		sixDaysAgoWeekGenre.id = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_6_DAYS_AGO;
+		sixDaysAgoWeekGenre.parentID = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_BY_WEEK;
 		sixDaysAgoWeekGenre.name = mContext.getString(R.string.genre_6_days_ago);
 		mGenres.add(sixDaysAgoWeekGenre);
 
 		ContentService.ContentGenre sevenDaysAgoWeekGenre = new ContentService.ContentGenre();
-		sevenDaysAgoWeekGenre.id = -12;
-		sevenDaysAgoWeekGenre.parentID = -4;
+		sevenDaysAgoWeekGenre.id = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_7_DAYS_AGO;
+		sevenDaysAgoWeekGenre.parentID = ContentService.ContentGenre.ON_DEMAND_REQUEST_ID_BY_WEEK;
 		sevenDaysAgoWeekGenre.name = mContext.getString(R.string.genre_7_days_ago);
 		mGenres.add(sevenDaysAgoWeekGenre);
 	}
