@@ -19,8 +19,8 @@ public class ClientService extends JsonService {
 
 		public ClientAppSettings cc;
 
-		public static Login create(String utcMac, String password,
-								   String st_login,
+		public static Login create(String userLogin, String password,
+								   String macAddress,
 								   String appName, List<KeyValue> settings) {
 			final Login login = new Login();
 			login.cc = new ClientAppSettings();
@@ -28,11 +28,11 @@ public class ClientService extends JsonService {
 			login.cc.appSettings.appName = appName;
 			login.cc.appSettings.settings = settings;
 			login.cc.clientCredentials = new AccessCredentials();
-			login.cc.clientCredentials.UserLogin = utcMac;
+			login.cc.clientCredentials.UserLogin = userLogin;
 			login.cc.clientCredentials.UserPassword = password;
-			login.cc.clientCredentials.UserSystemID = utcMac;
+			login.cc.clientCredentials.UserSystemID = userLogin;
 			login.cc.clientCredentials.UserSystemPassword = password;
-			login.cc.clientCredentials.StbMacAddress = st_login;
+			login.cc.clientCredentials.StbMacAddress = macAddress;
 			return login;
 		}
 
@@ -74,9 +74,9 @@ public class ClientService extends JsonService {
 	public static class GetSettings extends BaseClientServiceRequestObject<ClientSettings> {
 
 		public static GetSettings create(String sessionID) {
-			final GetSettings response = new GetSettings();
-			response.sessionID = sessionID;
-			return response;
+			final GetSettings request = new GetSettings();
+			request.sessionID = sessionID;
+			return request;
 		}
 
 		@Override
