@@ -27,10 +27,10 @@ public abstract class BaseRequestObject<T> extends JsonApiObject {
 	@SuppressWarnings("unused")
 	public transient String debugResponseDump;
 
-	public static void tryClose(Closeable receiver) {
-		if (receiver != null) {
+	public static void tryClose(Closeable closeable) {
+		if (closeable != null) {
 			try {
-				receiver.close();
+				closeable.close();
 			} catch (Exception ignored) {
 			}
 		}
@@ -74,7 +74,7 @@ public abstract class BaseRequestObject<T> extends JsonApiObject {
 			response = JsonApiObject.getGson().fromJson(json, cl);
 
 			if (sOnFailHandler != null)
-				sOnFailHandler.onSucces();
+				sOnFailHandler.onSuccess();
 
 			return true;
 
@@ -100,6 +100,6 @@ public abstract class BaseRequestObject<T> extends JsonApiObject {
 	public interface IRequestFailHandler {
 		void onFail(Object object, Exception ex);
 
-		void onSucces();
+		void onSuccess();
 	}
 }

@@ -141,7 +141,7 @@ public class ResolveService extends JsonService {
 
 	public abstract static class BaseResolveServiceRequestObject<T> extends BaseRequestObject<T> {
 
-		public static final String RESIOLVE_SERVICE_URL = "http://resolve-host.example/JsonResolveService.svc/json/";
+		public static final String RESOLVE_SERVICE_URL = "http://resolve-host.example/JsonResolveService.svc/json/";
 
 		@Override
 		public String getUrl() {
@@ -149,7 +149,7 @@ public class ResolveService extends JsonService {
 			if (name.contains("$")) {
 				name = name.substring(name.indexOf("$") + 1);
 			}
-			return RESIOLVE_SERVICE_URL + name;
+			return RESOLVE_SERVICE_URL + name;
 		}
 
 	}
