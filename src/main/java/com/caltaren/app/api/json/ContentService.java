@@ -564,11 +564,11 @@ public class ContentService extends JsonService {
         }
 
         // search by name within a VOD type
-        public static GetClientOnDemandContent create(String sessionID, int itemsOnPage, int pageNumber, String keyWord, int ctype) {
+        public static GetClientOnDemandContent create(String sessionID, int itemsOnPage, int pageNumber, String keyWord, int vodType) {
             // Builds the plain name search first and then narrows it to one VOD type. Because of
             // that, vodType is the only difference between the two.
             GetClientOnDemandContent service = create(sessionID, itemsOnPage, pageNumber, keyWord);
-            service.request.vodType = ctype;
+            service.request.vodType = vodType;
             return service;
         }
 

@@ -7,8 +7,8 @@ import com.caltaren.app.task.BaseTask;
 import com.caltaren.app.utils.TextUtils;
 
 /**
- * Loads one page of on-demand items, 18 per page. It searches by search string and searchMode when
- * one was given, otherwise by genre and query.
+ * Loads one page of on-demand items, 18 per page. It searches by search string and vodType when
+ * one was given, otherwise by genre in the order orderBy.
  */
 public class TaskGetVodPrograms extends BaseTask {
     private int page = 1;
@@ -17,22 +17,22 @@ public class TaskGetVodPrograms extends BaseTask {
     private String searchString;
     private ContentService.OnDemandContent content;
     private OnVodLoadedListener listener;
-    private String query;
-    private int searchMode;
+    private String orderBy;
+    private int vodType;
 
-    public TaskGetVodPrograms(OnVodLoadedListener listener, int genreId, String query, int page) {
+    public TaskGetVodPrograms(OnVodLoadedListener listener, int genreId, String orderBy, int page) {
         this.listener = listener;
         this.genreId = genreId;
-        this.query = query;
+        this.orderBy = orderBy;
         this.page = page;
     }
 
-    public TaskGetVodPrograms(OnVodLoadedListener listener, String searchString, String query, int page, int searchMode) {
+    public TaskGetVodPrograms(OnVodLoadedListener listener, String searchString, String orderBy, int page, int vodType) {
         this.listener = listener;
         this.searchString = searchString;
-        this.query = query;
+        this.orderBy = orderBy;
         this.page = page;
-        this.searchMode = searchMode;
+        this.vodType = vodType;
     }
 
     @Override
@@ -40,7 +40,7 @@ public class TaskGetVodPrograms extends BaseTask {
         boolean result;
         request = null;
         if (searchString != null) {
-            request = ContentService.GetClientOnDemandContent.create(TVApp.getSettings().getSsid(), 18, page, searchString, searchMode);
+            request = ContentService.GetClientOnDemandContent.create(TVApp.getSettings().getSsid(), 18, page, searchString, vodType);
         } else {
             request = buildRequest();
         }
@@ -58,7 +58,7 @@ public class TaskGetVodPrograms extends BaseTask {
 
     private ContentService.GetClientOnDemandContent buildRequest() {
         int reqType = TextUtils.getRequestType(genreId);
-        return ContentService.GetClientOnDemandContent.create(TVApp.getSettings().getSsid(), reqType, query, 18, page, genreId);
+        return ContentService.GetClientOnDemandContent.create(TVApp.getSettings().getSsid(), reqType, orderBy, 18, page, genreId);
     }
 
     /**

@@ -6,7 +6,7 @@ import com.caltaren.app.task.BaseTask;
 
 public class TaskSearchTtk extends BaseTask {
     private String query;
-    private int genreId;
+    private int page;
     private ContentService.ProgramGuide programGuide;
     private ITaskProgramSearch listener;
     private int requestStatus;
@@ -15,15 +15,15 @@ public class TaskSearchTtk extends BaseTask {
         this.listener = listener;
     }
 
-    public TaskSearchTtk(String query, int genreId) {
+    public TaskSearchTtk(String query, int page) {
         this.query = query;
-        this.genreId = genreId;
+        this.page = page;
     }
 
     @Override
     protected void doInBackground() {
-        // Searches the archive from time 0 up to now within genreId, returning 20 results.
-        ContentService.GetClientProgramGuide getProgramGuide = ContentService.GetClientProgramGuide.createTtkSearch(TVApp.getSettings().getSsid(), 0, 0L, System.currentTimeMillis(), ITEMS_ON_PAGE, genreId, query);
+        // Searches the archive from time 0 up to now, returning page `page` of 20 results.
+        ContentService.GetClientProgramGuide getProgramGuide = ContentService.GetClientProgramGuide.createTtkSearch(TVApp.getSettings().getSsid(), 0, 0L, System.currentTimeMillis(), ITEMS_ON_PAGE, page, query);
         boolean result = getProgramGuide.sendRequest();
         // On failure programGuide stays null. onPostExecute then reports onLoadError instead of a
         // result.
