@@ -100,7 +100,7 @@ public class TaskGetTtkGenres extends TaskGetGenres {
 				// Only this callback adds anything; on error or cancel the server genres stay as
 				// loaded, without local genres.
 				@Override
-				public void onChannelsLoaded(List<ContentService.Channel> channels, int requestID) {
+				public void onChannelsLoaded(List<ContentService.Channel> channels, int resultCode) {
 					addChannelGenres(channels);
 				}
 
@@ -203,9 +203,9 @@ public class TaskGetTtkGenres extends TaskGetGenres {
 			} else {
 				// Later channels get only child ids: the same date parts combined with their own
 				// channel id. No ContentGenre entries with those ids are added to mGenres.
-				for (Long pair : channelDayGenres) {
-					int unpackedList = get2ndPartVirtualId(pair);
-					long newGenre = makeVirtualId(channel.id, unpackedList);
+				for (Long dateGenre : channelDayGenres) {
+					int dateRange = get2ndPartVirtualId(dateGenre);
+					long newGenre = makeVirtualId(channel.id, dateRange);
 					genre.childrenIDs.add(newGenre);
 				}
 			}
@@ -214,9 +214,9 @@ public class TaskGetTtkGenres extends TaskGetGenres {
 
 	private void addDateGenres(ContentService.ContentGenre genre) {
 		// The low 32 bits of the channel genre id, i.e. the channel id.
-		int ttkStreamsCategoryId = get1stPartVirtualId(genre.id);
+		int channelId = get1stPartVirtualId(genre.id);
 		ContentService.ContentGenre todayGenre = new ContentService.ContentGenre();
-		todayGenre.id = makeVirtualId(ttkStreamsCategoryId, getDayId(new DateTime()));
+		todayGenre.id = makeVirtualId(channelId, getDayId(new DateTime()));
 		todayGenre.parentID = genre.id;
 		todayGenre.childrenIDs = new ArrayList<>(30);
 		todayGenre.name = mContext.getString(R.string.today);
@@ -224,7 +224,7 @@ public class TaskGetTtkGenres extends TaskGetGenres {
 		genre.childrenIDs.add(todayGenre.id);
 
 		ContentService.ContentGenre yesterdayGenre = new ContentService.ContentGenre();
-		yesterdayGenre.id = makeVirtualId(ttkStreamsCategoryId, getDayId(new DateTime().minusDays(1)));
+		yesterdayGenre.id = makeVirtualId(channelId, getDayId(new DateTime().minusDays(1)));
 		yesterdayGenre.parentID = genre.id;
 		yesterdayGenre.childrenIDs = new ArrayList<>(30);
 		yesterdayGenre.name = mContext.getString(R.string.yesterday);
@@ -233,7 +233,7 @@ public class TaskGetTtkGenres extends TaskGetGenres {
 
 		ContentService.ContentGenre weekGenre = new ContentService.ContentGenre();
 		// withDayOfWeek(1) is Monday in Joda's ISO week, so this range runs from Monday to now.
-		weekGenre.id = makeVirtualId(ttkStreamsCategoryId, encodeRange(new DateTime().withDayOfWeek(1), new DateTime()));
+		weekGenre.id = makeVirtualId(channelId, encodeRange(new DateTime().withDayOfWeek(1), new DateTime()));
 		weekGenre.parentID = genre.id;
 		weekGenre.childrenIDs = new ArrayList<>(30);
 		weekGenre.name = mContext.getString(R.string.week);
@@ -249,7 +249,7 @@ public class TaskGetTtkGenres extends TaskGetGenres {
 		for (int ordinalDay = 1; ordinalDay <= today.getDayOfWeek(); ordinalDay++) {
 			ContentService.ContentGenre dayGenre = new ContentService.ContentGenre();
 			DateTime date = today.withDayOfWeek(ordinalDay);
-			dayGenre.id = makeVirtualId(ttkStreamsCategoryId, getDayId(date));
+			dayGenre.id = makeVirtualId(channelId, getDayId(date));
 			dayGenre.parentID = weekGenre.id;
 			dayGenre.name = date.toString("E, MMM dd");
 			weekGenre.childrenIDs.add(dayGenre.id);
@@ -263,7 +263,7 @@ public class TaskGetTtkGenres extends TaskGetGenres {
 
 			ContentService.ContentGenre yearGenre = new ContentService.ContentGenre();
 
-			yearGenre.id = makeVirtualId(ttkStreamsCategoryId, encodeRange(firstDateOfYear, lastDateOfYear));
+			yearGenre.id = makeVirtualId(channelId, encodeRange(firstDateOfYear, lastDateOfYear));
 			yearGenre.parentID = genre.id;
 			yearGenre.name = String.valueOf(yearOrdinal);
 			yearGenre.childrenIDs = new ArrayList<>(20);
@@ -280,7 +280,7 @@ public class TaskGetTtkGenres extends TaskGetGenres {
 
 				ContentService.ContentGenre monthGenre = new ContentService.ContentGenre();
 
-				monthGenre.id = makeVirtualId(ttkStreamsCategoryId, encodeRange(firstDateOfMonth, lastDateOfMonth));
+				monthGenre.id = makeVirtualId(channelId, encodeRange(firstDateOfMonth, lastDateOfMonth));
 				monthGenre.parentID = genre.id;
 				monthGenre.childrenIDs = new ArrayList<>(31);
 				monthGenre.name = DateUtils.formatDate("MMMM, yyyy", new Date(firstDateOfMonth.getMillis()));
@@ -295,7 +295,7 @@ public class TaskGetTtkGenres extends TaskGetGenres {
 
 					DateTime date = today.withDate(yearOrdinal, monthOrdinal, dayOrdinal);
 					ContentService.ContentGenre dayGenre = new ContentService.ContentGenre();
-					dayGenre.id = makeVirtualId(ttkStreamsCategoryId, getDayId(date));
+					dayGenre.id = makeVirtualId(channelId, getDayId(date));
 					dayGenre.parentID = monthGenre.id;
 					dayGenre.name = date.toString("E, MMM dd");
 					mGenres.add(dayGenre);

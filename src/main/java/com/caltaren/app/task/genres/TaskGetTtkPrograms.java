@@ -67,8 +67,8 @@ public class TaskGetTtkPrograms extends BaseTask {
             int channelId = TaskGetTtkGenres.get1stPartVirtualId(genreId);
             // A zero channel part means the second part is a category. It is sent with genre 0.
             if (channelId == 0) {
-                int cid = TaskGetTtkGenres.get2ndPartVirtualId(genreId);
-                req = ContentService.GetClientProgramGuide.createArcPlus(TVApp.getSettings().getSsid(), ITEMS_ON_PAGE, page, 0, cid);
+                int requestType = TaskGetTtkGenres.get2ndPartVirtualId(genreId);
+                req = ContentService.GetClientProgramGuide.createArcPlus(TVApp.getSettings().getSsid(), ITEMS_ON_PAGE, page, 0, requestType);
             } else {
                 int requestType;
                 Pair<DateTime, DateTime> dateRange = TaskGetTtkGenres.unpackDateRange(TaskGetTtkGenres.get2ndPartVirtualId(genreId));
