@@ -52,22 +52,22 @@ public class TaskGetGuide extends BaseTask
 			return;
 		}
 
-		String timeZoneSign = TVApp.getSettings().getWatchZone();
-		String timeZoneShift = TVApp.getSettings().getShiftTimeZoneName();
+		String watchZone = TVApp.getSettings().getWatchZone();
+		String streamZone = TVApp.getSettings().getShiftTimeZoneName();
 
-		ContentService.GetClientProgramGuide clientProgramProgramGuide = ContentService.GetClientProgramGuide.create(TVApp.getSettings().getSsid(),
-				JsonService.ContentType.LiveTV.getValue(), channelId, fromTime, toTime, timeZoneSign, timeZoneShift);
+		ContentService.GetClientProgramGuide request = ContentService.GetClientProgramGuide.create(TVApp.getSettings().getSsid(),
+				JsonService.ContentType.LiveTV.getValue(), channelId, fromTime, toTime, watchZone, streamZone);
 		
-		clientProgramProgramGuide.apiVersion = BaseRequestObject.VERSION_2;
+		request.apiVersion = BaseRequestObject.VERSION_2;
 		
-		boolean isReqSuccess = clientProgramProgramGuide.sendRequest();
+		boolean isReqSuccess = request.sendRequest();
 		
 		// On failure, programs stays null and only the error code is reported.
 		if (isReqSuccess) 
-			this.programs = clientProgramProgramGuide.response.items;
+			this.programs = request.response.items;
 
 		if (!isReqSuccess) 
-			resultCode = clientProgramProgramGuide.requestException != null ? RESULT_NO_INTERNET : RESULT_ERROR;
+			resultCode = request.requestException != null ? RESULT_NO_INTERNET : RESULT_ERROR;
 	}	
 	
 	
