@@ -890,8 +890,8 @@ public class ContentService extends JsonService {
             return service;
         }
 
-        public static GetClientProgramGuide create(String sessionID, int contentType, int studioId, int channelID, long fromMs, long tillMs, String watchingZone, String streamZone) {
-            return create(sessionID, contentType, studioId, channelID, fromMs, tillMs, 1, watchingZone, streamZone, null);
+        public static GetClientProgramGuide create(String sessionID, int contentType, int requestType, int channelID, long fromMs, long tillMs, String watchingZone, String streamZone) {
+            return create(sessionID, contentType, requestType, channelID, fromMs, tillMs, 1, watchingZone, streamZone, null);
         }
 
         public static GetClientProgramGuide create(String sessionID, int contentType, int channelID, long fromMs, long tillMs, String watchingZone, String streamZone, String orderBy) {
@@ -899,20 +899,19 @@ public class ContentService extends JsonService {
         }
 
         public static GetClientProgramGuide create(String sessionID, int contentType, int channelID, long fromMs, long tillMs, int pageNumber, String watchingZone, String streamZone, String orderBy) {
-            // Passes contentType in the studioId slot, so every call through this overload, and
+            // Passes contentType in the requestType slot, so every call through this overload, and
             // through the two that delegate to it, ends up as SearchByDateRange.
             return create(sessionID, contentType, contentType, channelID, fromMs, tillMs, pageNumber, watchingZone, streamZone, orderBy);
         }
 
         /**
-         * The studioId parameter doubles as the request type here. When it equals contentType, the
-         * request becomes a date-range search. Any other value is sent unchanged as requestType,
-         * and service.type also carries studioId.
+         * When requestType equals contentType, the request becomes a date-range search. Any other
+         * value is sent unchanged as requestType. service.type carries requestType either way.
          */
-        public static GetClientProgramGuide create(String sessionID, int contentType, int studioId, int channelID, long fromMs, long tillMs, int pageNumber, String watchingZone, String streamZone, String orderBy) {
+        public static GetClientProgramGuide create(String sessionID, int contentType, int requestType, int channelID, long fromMs, long tillMs, int pageNumber, String watchingZone, String streamZone, String orderBy) {
             GetClientProgramGuide service = new GetClientProgramGuide();
             service.sessionID = sessionID;
-            service.type = studioId;
+            service.type = requestType;
             service.request = new ProgramGuideRequest();
             service.request.type = contentType;
             service.request.channelID = channelID;
@@ -924,10 +923,10 @@ public class ContentService extends JsonService {
             service.request.watchingZone = watchingZone;
             service.request.streamZone = streamZone;
 
-            if(contentType == studioId) {
+            if(contentType == requestType) {
                 service.request.requestType = OnDemandRequestType.SearchByDateRange.getValue();
             } else {
-                service.request.requestType = studioId;
+                service.request.requestType = requestType;
             }
 
             service.request.paging = new ItemPaging();
