@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 import com.caltaren.app.AppCache;
+import com.caltaren.app.Settings;
 import com.caltaren.app.api.json.AppItem;
 import com.caltaren.app.sqlite.DatabaseHelper;
 
@@ -71,7 +72,7 @@ public class TaskGetApps extends BaseTask
      			appItem.version = pm.getPackageInfo(app.packageName, 0).versionName;
      			
      			// Filter 0 keeps every app.
-     			addAppFiltered(apps, 0, appItem);
+     			addAppFiltered(apps, Settings.SHOW_APPS_ALL, appItem);
 			}
 			catch (Exception e) 
 			{
@@ -130,21 +131,21 @@ public class TaskGetApps extends BaseTask
 	// filterType: 0 - all, 1 - no keyboard needed, 2 - favorites, 3 - installed
 	private void addAppFiltered (List<AppItem> apps, int filterType, AppItem app)
 	{
-		if (filterType == 0)
+		if (filterType == Settings.SHOW_APPS_ALL)
 		{
 			apps.add(app);
 		}
-		else if (filterType == 2)
+		else if (filterType == Settings.SHOW_APPS_FAV)
 		{
 			if (app.isFavorite)
 				apps.add(app);
 		}
-		else if (filterType == 1)
+		else if (filterType == Settings.SHOW_APPS_KEYBOARD)
 		{
 			if (app.requiresKeyboard == false)
 				apps.add(app);
 		}
-		else if (filterType == 3)
+		else if (filterType == Settings.SHOW_APPS_INSTALLED)
 		{
 			if (app.installed)
 				apps.add(app);
