@@ -2,7 +2,6 @@ package com.caltaren.app.task.genres;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.SystemClock;
 import android.util.Pair;
 
 import com.caltaren.app.api.json.ContentService;
@@ -126,8 +125,6 @@ public class TaskGetTtkGenres extends TaskGetGenres {
 	}
 
 	private void addChannelGenres(List<ContentService.Channel> channels) {
-		SystemClock.uptimeMillis();
-
 		// Runs before the local roots exist, so levels count from the server roots. Afterwards
 		// every server root sits one level deeper, under the genres node.
 		collapseGenres(mGenres, COLLAPSE_LEVEL);
@@ -307,8 +304,6 @@ public class TaskGetTtkGenres extends TaskGetGenres {
 	}
 
 	private void collapseGenres(List<ContentService.ContentGenre> genres, final int level) {
-		SystemClock.uptimeMillis();
-
 		for (int i = 0; i < genres.size(); ++i) {
 			ContentService.ContentGenre currentGenre = genres.get(i);
 			if (currentGenre.parentID == 0x0) {
