@@ -90,12 +90,12 @@ public class TaskSearchTv extends BaseTask {
      * exactly 1 sets a flag; any other value clears it. Each item takes the first matching entry
      * only. Returns true if at least one item matched.
      */
-    public boolean updateItems(ContentService.ItemProperties[] bookmarkedItems) {
+    public boolean updateItems(ContentService.ItemProperties[] properties) {
         boolean itemsUpdated = false;
         for (ContentService.ProgramGuideItem item: programGuide.items) {
-            for (int i = 0; i < bookmarkedItems.length; i++) {
-                if (item.id == bookmarkedItems[i].id) {
-                    for (JsonService.KeyIValue v: bookmarkedItems[i].properties) {
+            for (int i = 0; i < properties.length; i++) {
+                if (item.id == properties[i].id) {
+                    for (JsonService.KeyIValue v: properties[i].properties) {
                         if (v.key.equals(context.getString(R.string.property_fav))) {
                             item.bookmarked = v.value == 1;
                         } else if (v.key.equals(context.getString(R.string.property_archived))) {
