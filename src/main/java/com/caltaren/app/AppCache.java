@@ -391,9 +391,8 @@ public class AppCache extends android.app.Application
 				if (request.getValue().equals(item))
 				{
 					if (bitmap != null){
-						// Density 0 is Bitmap.DENSITY_NONE, so the image is drawn without density
-						// scaling.
-						bitmap.setDensity(0);
+						// The image is drawn without density scaling.
+						bitmap.setDensity(Bitmap.DENSITY_NONE);
 						request.getKey().setImageBitmap(bitmap);
 						if (is != null)
 							is.onImageLoaded(bitmap);

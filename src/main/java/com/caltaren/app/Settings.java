@@ -75,9 +75,9 @@ public class Settings {
 
     Settings(Context context) {
         this.context = context;
-        // Mode 0 is Context.MODE_PRIVATE. Keys are read only from this file name, so renaming it
-        // starts every setting from its default.
-        pref = this.context.getSharedPreferences("user_info_v12", 0);
+        // Keys are read only from this file name, so renaming it starts every setting from its
+        // default.
+        pref = this.context.getSharedPreferences("user_info_v12", Context.MODE_PRIVATE);
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager mgr = (WindowManager) this.context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = mgr.getDefaultDisplay();

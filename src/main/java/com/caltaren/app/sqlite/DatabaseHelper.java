@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.caltaren.app.AppCache;
+import com.caltaren.app.Settings;
 import com.caltaren.app.TVApp;
 import com.caltaren.app.api.json.AppItem;
 import com.caltaren.app.api.json.ContentService;
@@ -691,7 +692,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
         }
 
         // The timestamp is saved only after all genres are inserted.
-        TVApp.getSettings().saveLong("last_tv_genres_cache", System.currentTimeMillis());
+        TVApp.getSettings().saveLong(Settings.KEY_LAST_TV_GENRES_CACHE, System.currentTimeMillis());
     }
 
     public void replaceChannelSet(ContentService.Channel[] channels, int setNumber) {

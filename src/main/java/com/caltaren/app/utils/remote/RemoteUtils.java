@@ -108,7 +108,7 @@ public class RemoteUtils {
 	}
 
 	public static boolean isBlueButton(int keyCode) {
-		return controller.keyBlueButton == keyCode || keyCode == 165;
+		return controller.keyBlueButton == keyCode || keyCode == KeyEvent.KEYCODE_INFO;
 	}
 
 	public static boolean isChMinusPressed(int keyCode) {
@@ -151,7 +151,7 @@ public class RemoteUtils {
 	}
 	
 	public static boolean isPlayPauseButton(int keyCode) {
-		return controller.keyOk == keyCode || 85 == keyCode;
+		return controller.keyOk == keyCode || KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == keyCode;
 	}
 	
 	public static boolean isRedButton(int keyCode) {
@@ -175,7 +175,7 @@ public class RemoteUtils {
 	}
 	
 	public static boolean isStop(int keyCode) {
-		return keyCode == 86;
+		return keyCode == KeyEvent.KEYCODE_MEDIA_STOP;
 	}
 	
 	public static boolean isTvGuide(int keyCode) {
