@@ -61,14 +61,14 @@ public class AppCache extends android.app.Application
 	private static class SizedIconInfo implements ImageInfo {
 		protected final String fileName;
 		protected int variant;
-		protected int size, width;
+		protected int id, width;
 		protected int type;
 
-		public SizedIconInfo(int size, int type) {
-			this(size, type, 0);
+		public SizedIconInfo(int id, int type) {
+			this(id, type, 0);
 		}
 
-		public SizedIconInfo(int size, int type, int variant)
+		public SizedIconInfo(int id, int type, int variant)
 		{
 			// Channel and TV icons are 90 wide, other listed types 200. Full-screenshot types
 			// become their cover or screenshot type with width 0.
@@ -92,13 +92,13 @@ public class AppCache extends android.app.Application
 				default:
 					this.width = 200; break;
 			}
-			// Variant is 1-based in file names and URLs. For example, size 100, type 4 and variant
+			// Variant is 1-based in file names and URLs. For example, id 100, type 4 and variant
 			// 0 give "1icon100type4n1w90.png".
 			variant++;
 
-			this.size = size;
+			this.id = id;
 			this.type = type;
-			this.fileName = String.format("1icon%stype%sn%sw%s.png", size, type, variant, width);
+			this.fileName = String.format("1icon%stype%sn%sw%s.png", id, type, variant, width);
 			this.variant = variant;
 		}
 
@@ -109,7 +109,7 @@ public class AppCache extends android.app.Application
 
 		@Override
 		public String getImageUrl() {
-			return TVApp.getImageUri(type, size, variant, width);
+			return TVApp.getImageUri(type, id, variant, width);
 		}
 
 		@Override
@@ -293,27 +293,27 @@ public class AppCache extends android.app.Application
 	}
 
 	// asynchronous assign of the image
-	public static void assignAsync(final ImageView view, final int imageSize, final int type)
+	public static void assignAsync(final ImageView view, final int itemId, final int type)
 	{
-		final SizedIconInfo item = new SizedIconInfo(imageSize, type);
+		final SizedIconInfo item = new SizedIconInfo(itemId, type);
 		sInstance.assignInternalAsync(view, item, 0, 0, null);
 	}
 
-	public static void assignAsync(final ImageView view, final int imageSize, final int type, final int variant)
+	public static void assignAsync(final ImageView view, final int itemId, final int type, final int variant)
 	{
-		final SizedIconInfo item = new SizedIconInfo(imageSize, type, variant);
+		final SizedIconInfo item = new SizedIconInfo(itemId, type, variant);
 		sInstance.assignInternalAsync(view, item, 0, 0, null);
 	}
 
-	public static void assignAsync(final ImageView view, final int imageSize, final int type, final int visibility, final int variant, final ImageLoadedInterface is)
+	public static void assignAsync(final ImageView view, final int itemId, final int type, final int visibility, final int variant, final ImageLoadedInterface is)
 	{
-		final SizedIconInfo item = new SizedIconInfo(imageSize, type, variant);
+		final SizedIconInfo item = new SizedIconInfo(itemId, type, variant);
 		sInstance.assignInternalAsync(view, item, 0, visibility, is);
 	}
 
-	public static void assignAsync(final ImageView view, final int imageSize, final int type, final int visibility, final ImageLoadedInterface is)
+	public static void assignAsync(final ImageView view, final int itemId, final int type, final int visibility, final ImageLoadedInterface is)
 	{
-		final SizedIconInfo item = new SizedIconInfo(imageSize, type);
+		final SizedIconInfo item = new SizedIconInfo(itemId, type);
 		sInstance.assignInternalAsync(view, item, 0, visibility, is);
 	}
 

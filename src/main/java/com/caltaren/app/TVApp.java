@@ -58,17 +58,17 @@ public class TVApp extends AppCache {
         return version;
     }
 
-    public static String getImageUri(int movieId, int posterId, int quality, int imageWidth) {
-        if (imageWidth == 0) {
-            // The template takes posterId, movieId and quality in that order.
+    public static String getImageUri(int type, int id, int variant, int width) {
+        if (width == 0) {
+            // The template takes the id, type and variant in that order.
             return String.format(getSettings().getImageTemplate(),
-                    posterId, movieId, quality);
+                    id, type, variant);
         }
         else {
             // The width is added with '&', which assumes the template already carries a query
             // string.
             return String.format(getSettings().getImageTemplate() + "&width=%d",
-                    posterId, movieId, quality, imageWidth);
+                    id, type, variant, width);
         }
     }
 
