@@ -513,14 +513,13 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
         return lastSearches;
     }
 
-    public List<ContentService.ProgramGuideItem> getPrograms(int channelNumber, long startTime,
+    public List<ContentService.ProgramGuideItem> getPrograms(int channelId, long startTime,
                                                long endTime) {
         SQLiteDatabase db = getReadableDatabase();
-        // Half-open [startTime, endTime), the same range deletePrograms clears. channelNumber is
-        // compared with channelId.
+        // Half-open [startTime, endTime), the same range deletePrograms clears.
         Cursor cursor = db.query(true, TABLE_TV_PROGRAMS, null,
                                  "channelId = ? AND startTime >= ? AND startTime < ?",
-                                 new String[]{String.valueOf(channelNumber), String.valueOf(startTime),
+                                 new String[]{String.valueOf(channelId), String.valueOf(startTime),
                                          String.valueOf(endTime)},
                                  null, null, "startTime", null);
 
