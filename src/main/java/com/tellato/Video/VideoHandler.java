@@ -60,12 +60,12 @@ public class VideoHandler {
         int y = value.getY();
         // The axis takes right and bottom edges, not sizes. For example, x=100 and width=200 give
         // 300.
-        int w = value.getWidth() + x;
-        int h = value.getHeight() + y;
+        int right = value.getWidth() + x;
+        int bottom = value.getHeight() + y;
         String sPosition = String.valueOf(x) +
                     ' ' + String.valueOf(y) +
-                    ' ' + String.valueOf(w) +
-                    ' ' + String.valueOf(h);
+                    ' ' + String.valueOf(right) +
+                    ' ' + String.valueOf(bottom);
         applyAxis(sPosition);
     }
 

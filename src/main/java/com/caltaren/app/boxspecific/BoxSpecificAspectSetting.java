@@ -89,36 +89,36 @@ public class BoxSpecificAspectSetting {
 
             // all other cases
             float videoAr = (float) videoWidth / videoHeight;
-            float scaleX = screenWidth;
-            float scaleY = screenHeight;
+            float rectWidth = screenWidth;
+            float rectHeight = screenHeight;
 
             // Compares against the screen's own ratio: 16:9 on 1280x720, 5:4 on 720x576.
-            boolean videoFits16Screen = videoAr > (float) screenWidth / screenHeight;
+            boolean videoWiderThanScreen = videoAr > (float) screenWidth / screenHeight;
 
             // Letterbox fits the longer axis, while crop fits the shorter one. XOR flips the
             // choice for letterbox, so wide video in letterbox fits the width.
-            boolean needHorizontalShrink = videoFits16Screen ^ aspect == ASPECT_LETTERBOX;
+            boolean needHorizontalShrink = videoWiderThanScreen ^ aspect == ASPECT_LETTERBOX;
 
             // Stretches to the full screen whatever the video ratio.
             if (aspect == ASPECT_WIDE) {
-                scaleX = (float) screenWidth;
-                scaleY = (float) screenHeight;
+                rectWidth = screenWidth;
+                rectHeight = screenHeight;
             } else if (needHorizontalShrink) {
-                scaleY = (float) screenHeight;
-                // With 640x480 on 1280x720 in letterbox, scaleY is 720, scaleX is 960 and left is
-                // 160.
-                scaleX = videoWidth * scaleY / videoHeight;
+                rectHeight = screenHeight;
+                // With 640x480 on 1280x720 in letterbox, rectHeight is 720, rectWidth is 960 and
+                // left is 160.
+                rectWidth = videoWidth * rectHeight / videoHeight;
             } else {
-                scaleX = (float) screenWidth;
-                scaleY = videoHeight * scaleX / videoWidth;
+                rectWidth = screenWidth;
+                rectHeight = videoHeight * rectWidth / videoWidth;
             }
 
             // Centres the rectangle. When it is larger than the screen, left or top goes negative
             // and the overflow is cropped.
-            float left = (screenWidth - scaleX) / 2.0f;
-            float top = (screenHeight - scaleY) / 2.0f;
+            float left = (screenWidth - rectWidth) / 2.0f;
+            float top = (screenHeight - rectHeight) / 2.0f;
 
-            VideoRect rect = new VideoRect(left, top, scaleX, scaleY);
+            VideoRect rect = new VideoRect(left, top, rectWidth, rectHeight);
             applyVideoRect(rect);
             Log.d(logTag, "setting aspect ratio: fill screen");
     }
