@@ -153,20 +153,19 @@ public class TimeUtils {
 					Date now = new Date();
 
 					// NetDateTimeAdapter took the device offset off the server's zoneless date, and
-					// this adds it back, so aTime is the server's UTC time.
-					int dstOffset = TimeZone.getDefault().getOffset(time.getTime());
+					// this adds it back, so serverTime is the server's UTC time.
+					int localOffset = TimeZone.getDefault().getOffset(time.getTime());
 					int tzOffset = TimeZone.getTimeZone("GMT").getOffset(time.getTime());
-					long aTime = time.getTime() + dstOffset - tzOffset;
+					long serverTime = time.getTime() + localOffset - tzOffset;
 
-					long targetTime = aTime;
 					long currentTime = now.getTime();
-					long diff = Math.abs(targetTime - currentTime);
+					long diff = Math.abs(serverTime - currentTime);
 					// Changes the clock only when it is off by more than 5 minutes (300000 ms).
 					if (diff > 300000) {
 						// A false return means the clock was not set, so the su fallback is tried.
-						if (!SystemClock.setCurrentTimeMillis(aTime)) {
+						if (!SystemClock.setCurrentTimeMillis(serverTime)) {
 							SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm.ss");
-							String strTime = sdf.format(new Date(aTime));
+							String strTime = sdf.format(new Date(serverTime));
 							runRootCommand("busybox date -s " +strTime);
 						}
 					}
