@@ -12,18 +12,18 @@ public class TypefaceTools {
 	private static Typeface boldTypeface;
 	private static Typeface lightTypeface;
 	
-	private static void applyDefaultTypeface(TextView t2) {
-		if (t2.getTypeface() == null) {
-			t2.setTypeface(defaultTypeface);
+	private static void applyDefaultTypeface(TextView textView) {
+		if (textView.getTypeface() == null) {
+			textView.setTypeface(defaultTypeface);
 		} else {
 			
-			int style = t2.getTypeface().getStyle();
+			int style = textView.getTypeface().getStyle();
 			switch (style) {
 			case Typeface.BOLD:
-				t2.setTypeface(boldTypeface);
+				textView.setTypeface(boldTypeface);
 				break;
 			default:
-				t2.setTypeface(defaultTypeface);
+				textView.setTypeface(defaultTypeface);
 				break;
 			}
 		}
@@ -44,8 +44,8 @@ public class TypefaceTools {
 				View child = vg.getChildAt(i);
 	
 				if (child instanceof TextView) {
-					TextView t2 = (TextView) child;
-					applyDefaultTypeface(t2);
+					TextView textView = (TextView) child;
+					applyDefaultTypeface(textView);
 				}
 	
 				if (child instanceof ViewGroup) {
@@ -53,8 +53,8 @@ public class TypefaceTools {
 				}
 			}
 		} else if (v instanceof TextView) {
-			TextView t2 = (TextView) v;
-			applyDefaultTypeface(t2);
+			TextView textView = (TextView) v;
+			applyDefaultTypeface(textView);
 		}
 	}
 
@@ -67,8 +67,8 @@ public class TypefaceTools {
 				View child = vg.getChildAt(i);
 
 				if (child instanceof TextView) {
-					TextView t2 = (TextView) child;
-					applyBoldTypeface(t2, bold);
+					TextView textView = (TextView) child;
+					applyBoldTypeface(textView, bold);
 				}
 
 				if (child instanceof ViewGroup) {
@@ -76,16 +76,16 @@ public class TypefaceTools {
 				}
 			}
 		}else if (v instanceof TextView) {
-			TextView t2 = (TextView) v;
-			applyBoldTypeface(t2, bold);
+			TextView textView = (TextView) v;
+			applyBoldTypeface(textView, bold);
 		}
 	}
 
-	private static void applyBoldTypeface(TextView t2, boolean bold) {
+	private static void applyBoldTypeface(TextView textView, boolean bold) {
 		if (bold) {
-			t2.setTypeface(boldTypeface);
+			textView.setTypeface(boldTypeface);
 		} else {
-			t2.setTypeface(defaultTypeface);
+			textView.setTypeface(defaultTypeface);
 		}
 	}
 
@@ -98,8 +98,8 @@ public class TypefaceTools {
 				View child = vg.getChildAt(i);
 
 				if (child instanceof TextView) {
-					TextView t2 = (TextView) child;
-					applyLightTypeface(t2);
+					TextView textView = (TextView) child;
+					applyLightTypeface(textView);
 				}
 
 				if (child instanceof ViewGroup) {
@@ -107,13 +107,13 @@ public class TypefaceTools {
 				}
 			}
 		}else if (v instanceof TextView) {
-			TextView t2 = (TextView) v;
-			applyLightTypeface(t2);
+			TextView textView = (TextView) v;
+			applyLightTypeface(textView);
 		}
 	}
 	
-	private static void applyLightTypeface(TextView t2) {
-		t2.setTypeface(lightTypeface);
+	private static void applyLightTypeface(TextView textView) {
+		textView.setTypeface(lightTypeface);
 	}
 
 }
