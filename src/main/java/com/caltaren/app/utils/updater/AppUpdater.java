@@ -565,8 +565,6 @@ public class AppUpdater {
                         Request request = new Request.Builder().url(mUpdateInfo.sysInfo.url).get().build();
                         Response response = TVApp.sHttpClient.newCall(request).execute();
                         is = response.body().byteStream();
-
-                        is = response.body().byteStream();
                         os = new FileOutputStream(update);
                         byte data[] = new byte[16384];
                         float sum = 0;
@@ -689,7 +687,7 @@ public class AppUpdater {
             try {
                 ClientService.GetSettings gs = ClientService.GetSettings.create(TVApp.getSettings().getSsid());
                 gs.sendRequest();
-                JsonService.KeyValue[] settings = ((ClientService.ClientSettings) gs.response).settings;
+                JsonService.KeyValue[] settings = gs.response.settings;
                 for (int i = 0; i < settings.length; i++) {
                     if (settings[i].key.equalsIgnoreCase("update.system.url"))
                         systemUpdateUrl = settings[i].value;

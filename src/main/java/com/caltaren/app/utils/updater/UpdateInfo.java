@@ -24,11 +24,11 @@ public class UpdateInfo {
 		}
 		
 		try {
-			NodeList arc = (NodeList) (XPathFactory.newInstance()).newXPath().evaluate("//system", new InputSource(new BufferedInputStream(new ByteArrayInputStream(response), response.length + 1)), XPathConstants.NODESET);
+			NodeList systemNodes = (NodeList) (XPathFactory.newInstance()).newXPath().evaluate("//system", new InputSource(new BufferedInputStream(new ByteArrayInputStream(response), response.length + 1)), XPathConstants.NODESET);
 			AppUpdateInfo info = null;
 			String systemId = Build.ID;
-			for (int i = 0; i < arc.getLength(); i++) {
-				Node currentNode = arc.item(i);				
+			for (int i = 0; i < systemNodes.getLength(); i++) {
+				Node currentNode = systemNodes.item(i);				
 				if (!currentNode.getAttributes().getNamedItem("version").getNodeValue().equals(systemId)) {					
 					continue;
 				}
@@ -49,8 +49,8 @@ public class UpdateInfo {
 							if (appProp.getNodeName().equals("paths")) {
 								info.setPaths(new ArrayList<String>());
 								NodeList pathsNodes = appProp.getChildNodes();
-								for (int i1 = 0; i1 < pathsNodes.getLength(); i1++) {
-									Node pathNode = pathsNodes.item(i1);
+								for (int pathIndex = 0; pathIndex < pathsNodes.getLength(); pathIndex++) {
+									Node pathNode = pathsNodes.item(pathIndex);
 									if (pathNode.getNodeName().equals("path")) {
 										info.getPaths().add(pathNode.getFirstChild().getNodeValue());
 									}
