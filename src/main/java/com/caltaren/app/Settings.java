@@ -158,11 +158,11 @@ public class Settings {
         return pref.getInt(KEY_LAST_ASPECT_INDEX, 0);
     }
 
-    public int getLastAspectRatio(boolean current) {
+    public int getLastAspectRatio(boolean vod) {
         // true selects the VOD key, false the other key. Each has its own value and both default
         // to 0.
-        final String aspect = current ? "ASPECT3VOD" : "ASPECT3";
-        return pref.getInt(aspect, 0);
+        final String key = vod ? "ASPECT3VOD" : "ASPECT3";
+        return pref.getInt(key, 0);
     }
 
     public String getLastPassword() {
@@ -337,13 +337,13 @@ public class Settings {
         pref.edit().putString("key layout", keyLayoutName).apply();
     }
 
-    public void setLastAspectRatio(int aspect, boolean current) {
+    public void setLastAspectRatio(int aspect, boolean vod) {
         // -1 is stored as 0, the same value the getter returns when nothing is stored.
         if (aspect == -1) {
             aspect = 0;
         }
-        final String asect = current ? "ASPECT3VOD" : "ASPECT3";
-        pref.edit().putInt(asect, aspect).apply();
+        final String key = vod ? "ASPECT3VOD" : "ASPECT3";
+        pref.edit().putInt(key, aspect).apply();
     }
 
     public void setLaunched() {

@@ -118,11 +118,11 @@ public class TVApp extends AppCache {
                         .addHeader("User-Agent", userAgent)
                         .build();
                 // Logs the time spent in each network call, in ms of uptime, at verbose level.
-                long l = SystemClock.uptimeMillis();
+                long start = SystemClock.uptimeMillis();
                 Log.v("CHAIN", "chain.proceed");
                 Response response = chain.proceed(request);
                 Log.v("CHAIN", "chain.proceed ok");
-                Log.v("CHAIN", String.valueOf(SystemClock.uptimeMillis() - l));
+                Log.v("CHAIN", String.valueOf(SystemClock.uptimeMillis() - start));
                 return response;
             }
         });

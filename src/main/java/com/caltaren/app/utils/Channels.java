@@ -10,8 +10,8 @@ import java.util.List;
 public class Channels {
     public List<ContentService.Channel> channels;
 
-    public Channels(List<ContentService.Channel> channels1) {
-        channels = channels1;
+    public Channels(List<ContentService.Channel> channels) {
+        this.channels = channels;
     }
 
     public ContentService.Channel getChannelById(int channelId) {

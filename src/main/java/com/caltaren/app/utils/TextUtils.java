@@ -24,8 +24,8 @@ public class TextUtils {
 				StringBuilder builder = new StringBuilder();
 
 				for (ContentService.ContentGenre genre : vodGenres.genres) {
-					for (int contentId : item.contentGenres) {
-						if (genre.id == contentId) {
+					for (int genreId : item.contentGenres) {
+						if (genre.id == genreId) {
 							if (!genre.name.equals(cx.getString(R.string.genre_to_remove))) {
 								if (builder.length() > 0) {
 									builder.append(", ");

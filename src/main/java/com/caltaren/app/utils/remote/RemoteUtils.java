@@ -30,9 +30,9 @@ public class RemoteUtils {
 			reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 
 			// do reading, usually loop until end of file reading
-			String mLine;
-			while ((mLine = reader.readLine()) != null) {
-				bdr.append(mLine);
+			String line;
+			while ((line = reader.readLine()) != null) {
+				bdr.append(line);
 				bdr.append('\n');
 			}
 		} finally {
