@@ -199,10 +199,10 @@ public class AppCache extends android.app.Application
 			}
 		};
 
-		public void enqueue(ImageInfo item, ImageLoadedInterface is)
+		public void enqueue(ImageInfo item, ImageLoadedInterface listener)
 		{
 			final Message msg = new Message();
-			msg.obj = new Pair<ImageLoadedInterface, ImageInfo>(is, item);
+			msg.obj = new Pair<ImageLoadedInterface, ImageInfo>(listener, item);
 			// Newest requests go first, so the views bound most recently load before older,
 			// possibly scrolled-away ones. mRequestHandler is only set once run() has begun.
 			mRequestHandler.sendMessageAtFrontOfQueue(msg);
@@ -223,7 +223,7 @@ public class AppCache extends android.app.Application
 						return;
 					Pair<ImageLoadedInterface, ImageInfo> msgInfo = (Pair<ImageLoadedInterface, ImageInfo>) msg.obj;
 					final ImageInfo item = msgInfo.second;
-					final ImageLoadedInterface is = msgInfo.first;
+					final ImageLoadedInterface listener = msgInfo.first;
 
 					// Disk first, then network, then a re-read from disk. A failed download
 					// delivers a null bitmap.
@@ -234,7 +234,7 @@ public class AppCache extends android.app.Application
 						bitmap = getFromDiskCache(item);
 					}
 					final Message message = new Message();
-					final Pair<ImageLoadedInterface, ImageInfo> rep = new Pair<ImageLoadedInterface, ImageInfo>(is, item);
+					final Pair<ImageLoadedInterface, ImageInfo> rep = new Pair<ImageLoadedInterface, ImageInfo>(listener, item);
 					message.obj = new Pair<Pair<ImageLoadedInterface, ImageInfo>, Bitmap>(rep, bitmap);
 					mResultHandler.sendMessage(message);
 				}
@@ -305,16 +305,16 @@ public class AppCache extends android.app.Application
 		sInstance.assignInternalAsync(view, item, 0, 0, null);
 	}
 
-	public static void assignAsync(final ImageView view, final int itemId, final int type, final int visibility, final int variant, final ImageLoadedInterface is)
+	public static void assignAsync(final ImageView view, final int itemId, final int type, final int visibility, final int variant, final ImageLoadedInterface listener)
 	{
 		final SizedIconInfo item = new SizedIconInfo(itemId, type, variant);
-		sInstance.assignInternalAsync(view, item, 0, visibility, is);
+		sInstance.assignInternalAsync(view, item, 0, visibility, listener);
 	}
 
-	public static void assignAsync(final ImageView view, final int itemId, final int type, final int visibility, final ImageLoadedInterface is)
+	public static void assignAsync(final ImageView view, final int itemId, final int type, final int visibility, final ImageLoadedInterface listener)
 	{
 		final SizedIconInfo item = new SizedIconInfo(itemId, type);
-		sInstance.assignInternalAsync(view, item, 0, visibility, is);
+		sInstance.assignInternalAsync(view, item, 0, visibility, listener);
 	}
 
 	public static void assignAsync(final ImageView view, final String url, int defaultIcon, int visibility) {
@@ -323,14 +323,14 @@ public class AppCache extends android.app.Application
 	}
 
 	// asynchronous assign internal
-	protected void assignInternalAsync(final ImageView view, final ImageInfo item, int defaultIcon, int visibility, final ImageLoadedInterface is)
+	protected void assignInternalAsync(final ImageView view, final ImageInfo item, int defaultIcon, int visibility, final ImageLoadedInterface listener)
 	{
 		final Bitmap picture = getFromCache(item);
 		if (picture != null)
 		{
 			view.setImageBitmap(picture);
-			if (is != null)
-				is.onImageLoaded(picture);
+			if (listener != null)
+				listener.onImageLoaded(picture);
 			// Dropping the pending request keeps a later delivery of an older load from
 			// overwriting this image.
 			mViewRequests.remove(view);
@@ -347,7 +347,7 @@ public class AppCache extends android.app.Application
 			// This replaces any earlier item for the same view, so a delivery for that earlier
 			// item no longer matches it.
 			mViewRequests.put(view, item);
-			mLoaderThread.enqueue(item, is);
+			mLoaderThread.enqueue(item, listener);
 		}
 	}
 
@@ -380,7 +380,7 @@ public class AppCache extends android.app.Application
 	}
 
 	// deliver downloaded bitmap to ui
-	private void deliverBitmap(final ImageInfo item, final Bitmap bitmap, final ImageLoadedInterface is)
+	private void deliverBitmap(final ImageInfo item, final Bitmap bitmap, final ImageLoadedInterface listener)
 	{
 		// A view rebound to another item, or a request already served from memory, is skipped
 		// here.
@@ -394,8 +394,8 @@ public class AppCache extends android.app.Application
 						// The image is drawn without density scaling.
 						bitmap.setDensity(Bitmap.DENSITY_NONE);
 						request.getKey().setImageBitmap(bitmap);
-						if (is != null)
-							is.onImageLoaded(bitmap);
+						if (listener != null)
+							listener.onImageLoaded(bitmap);
 					}
 					// Each delivery serves only the first matching view, since every view enqueued
 					// its own request. The break must follow the remove, or the ongoing iteration
