@@ -120,7 +120,7 @@ public class PlayersTest {
 
         // The position is kept as a bookmark; MarkAsWatched waits for the end.
         host.waitFor(Duration.ofSeconds(70));
-        BookmarkItem bookmark = DatabaseHelper.getInstance().bookmarkGetByMovieId(id, JsonService.ContentType.DVR.getValue());
+        BookmarkItem bookmark = DatabaseHelper.getInstance().bookmarkGetByProtoId(id, JsonService.ContentType.DVR.getValue());
         assertTrue(String.valueOf(bookmark == null ? null : bookmark.time), bookmark != null && bookmark.time >= 60 && !bookmark.synced);
         assertEquals(0, requests("markaswatched"));
 
@@ -128,7 +128,7 @@ public class PlayersTest {
         host.press("MEDIA_PLAY_PAUSE");
         assertFalse(player().isPlaying());
         assertEquals(1, requests("SetItemsWatchedPosition"));
-        assertTrue(DatabaseHelper.getInstance().bookmarkGetByMovieId(id, JsonService.ContentType.DVR.getValue()).synced);
+        assertTrue(DatabaseHelper.getInstance().bookmarkGetByProtoId(id, JsonService.ContentType.DVR.getValue()).synced);
         host.press("MEDIA_PLAY_PAUSE");
         assertTrue(player().isPlaying());
 

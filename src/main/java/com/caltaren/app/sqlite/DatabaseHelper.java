@@ -208,7 +208,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
         return items;
     }
 
-    public BookmarkItem bookmarkGetByMovieId(int id, int type) {
+    public BookmarkItem bookmarkGetByProtoId(int id, int type) {
         BookmarkItem item = null;
         SQLiteDatabase db = getWritableDatabase();
         Cursor cursor = db.query("bookmarks", null,
@@ -241,8 +241,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
     public void clearTable(String tableName) {
         SQLiteDatabase db = getWritableDatabase();
         int result = db.delete(tableName, null, null);
-        String s = result + " rows deleted from " + tableName;
-        Log.d("DbHelper", s);
+        Log.d("DbHelper", result + " rows deleted from " + tableName);
     }
 
     public void deleteGenre(TvGenre item) {

@@ -533,7 +533,7 @@ public class BasePlayerActivity extends BaseActivity implements MediaPlayer.OnBu
         mProgramName = getIntent().getStringExtra(KEY_PROGRAM_NAME);
         mLength = getIntent().getIntExtra(KEY_PROGRAM_LENGTH, 0);
         if (getIntent().getBooleanExtra(KEY_NEED_SEEK, false)) {
-            BookmarkItem item = DatabaseHelper.getInstance().bookmarkGetByMovieId(mStreamId, mContentType);
+            BookmarkItem item = DatabaseHelper.getInstance().bookmarkGetByProtoId(mStreamId, mContentType);
             // Only positive bookmark times are used as a resume offset in seconds; the special
             // negative values start from the beginning.
             if (item != null && item.time > 0) {

@@ -265,7 +265,7 @@ public class PlayProgramUtil {
      */
     private static void startWithResumePrompt(final Activity activity,  final ContentService.ProgramGuideItem item, final Intent intent){
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance();
-        final BookmarkItem bookmarkItem = databaseHelper.bookmarkGetByMovieId(item.id, item.contentType);
+        final BookmarkItem bookmarkItem = databaseHelper.bookmarkGetByProtoId(item.id, item.contentType);
         if (bookmarkItem != null && bookmarkItem.time > 0) {
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
