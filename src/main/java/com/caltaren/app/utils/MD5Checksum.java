@@ -15,17 +15,17 @@ public class MD5Checksum {
             fis = new FileInputStream(filename);
 
             byte[] buffer = new byte[1024];
-            MessageDigest complete = MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             int numRead;
             // Reads 1024-byte chunks until read returns -1 at end of file.
             do {
                 numRead = fis.read(buffer);
                 if (numRead > 0) {
-                    complete.update(buffer, 0, numRead);
+                    digest.update(buffer, 0, numRead);
                 }
             } while (numRead != -1);
 
-            return complete.digest();
+            return digest.digest();
         } finally {
             if (fis != null) {
                 fis.close();

@@ -23,7 +23,7 @@ public class RemoteUtils {
 	private static RemoteController controller;
 	
 	private static String readAssetText(String path) throws IOException {
-		StringBuilder bdr = new StringBuilder();
+		StringBuilder builder = new StringBuilder();
 		InputStream is = AppCache.getInstance().getAssets().open(path);
 		BufferedReader reader = null;
 		try {
@@ -32,8 +32,8 @@ public class RemoteUtils {
 			// do reading, usually loop until end of file reading
 			String line;
 			while ((line = reader.readLine()) != null) {
-				bdr.append(line);
-				bdr.append('\n');
+				builder.append(line);
+				builder.append('\n');
 			}
 		} finally {
 			if (reader != null) {
@@ -41,7 +41,7 @@ public class RemoteUtils {
 			}
 		}
 		
-		return bdr.toString();
+		return builder.toString();
 	}
 	
 	public static int getBlueKeyMapping() {
