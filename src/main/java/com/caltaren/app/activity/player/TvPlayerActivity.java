@@ -111,7 +111,7 @@ public class TvPlayerActivity extends BasePlayerActivity {
         mProgressBar.post(new Runnable() {
             @Override
             public void run() {
-                seekBackward();
+                updateProgressBarLimits();
             }
         });
     }
@@ -120,11 +120,11 @@ public class TvPlayerActivity extends BasePlayerActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-                // Live: resetInactivityTimer selects the next channel, and seekForward loads its
+                // Live: selectNextChannel selects the next channel, and reloadChannel loads its
                 // stream.
                 if (mContentType == JsonService.ContentType.LiveTV.getValue()) {
-                    resetInactivityTimer();
-                    seekForward();
+                    selectNextChannel();
+                    reloadChannel();
                     return true;
                 } else if (mContentType == JsonService.ContentType.DVR.getValue()) {
                     Log.d("MediaPlayer", "mEndTime in onKeyDown(): " + mEndTime);
@@ -136,9 +136,9 @@ public class TvPlayerActivity extends BasePlayerActivity {
             }
             if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                 if (mContentType == JsonService.ContentType.LiveTV.getValue()) {
-                    // saveBookmark selects the previous channel here.
-                    saveBookmark();
-                    seekForward();
+                    // selectPreviousChannel selects the previous channel here.
+                    selectPreviousChannel();
+                    reloadChannel();
                     return true;
                 } else if (mContentType == JsonService.ContentType.DVR.getValue()){
                     seekToTime(mStartTime - 120000L);
@@ -174,17 +174,17 @@ public class TvPlayerActivity extends BasePlayerActivity {
                 return false;
             }
             // While a number is being dialed, any other key is consumed and cancels the dial.
-            // Enter or center commits first; the commit must run before startBookmarkSync clears
+            // Enter or center commits first; the commit must run before cancelChannelDial clears
             // digitBuffer.
             if (digitBuffer > 0) {
                 if (keyCode == KeyEvent.KEYCODE_ENTER ||
                         keyCode == KeyEvent.KEYCODE_DPAD_CENTER ||
                         keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
                     channelDialCommit.run();
-                    startBookmarkSync();
+                    cancelChannelDial();
                     return true;
                 }
-                startBookmarkSync();
+                cancelChannelDial();
                 return true;
             }
 
@@ -226,14 +226,14 @@ public class TvPlayerActivity extends BasePlayerActivity {
      * Cancels a dial in progress: it hides the overlay, drops the pending commit and zeroes the
      * buffer.
      */
-    private void startBookmarkSync() {
+    private void cancelChannelDial() {
         channelDialText.setText(null);
         channelDialView.setVisibility(View.GONE);
         mHandler.removeCallbacks(channelDialCommit);
         digitBuffer = 0;
     }
 
-    private void hideControls() {
+    private void showChannelInfo() {
         AppCache.assignAsync(channelIcon, channelId, 10);
         channelNumberText.setText(String.valueOf(channelNumber));
     }
@@ -249,7 +249,7 @@ public class TvPlayerActivity extends BasePlayerActivity {
         channelNumber = accessNum;
         TVApp.getSettings().saveInt("last_channel_number", channelNumber);
         channelId = channels.getChannelIdByNumber(channelNumber);
-        seekForward();
+        reloadChannel();
     }
 
     /**
@@ -257,8 +257,8 @@ public class TvPlayerActivity extends BasePlayerActivity {
      * non-zero. A channel failing checkAdvisory needs the PIN; a wrong PIN shows a toast, and the
      * dialog closes either way.
      */
-    private void seekForward() {
-        hideControls();
+    private void reloadChannel() {
+        showChannelInfo();
         reloadAt(System.currentTimeMillis());
         mVideoPlayer.mediaPlayer.reset();
         mHandler.removeCallbacks(mGetVideoUrlRunnable);
@@ -293,7 +293,7 @@ public class TvPlayerActivity extends BasePlayerActivity {
      * Needs start, end and length all non-zero; otherwise the progress bar limits are reset. Live
      * sets the played time to now minus start, while DVR resets progress.
      */
-    private void seekBackward() {
+    private void updateProgressBarLimits() {
         if (mStartTime != 0 && mEndTime != 0 && mLength != 0) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(mStartTime);
@@ -389,7 +389,7 @@ public class TvPlayerActivity extends BasePlayerActivity {
                 mLengthInMinutes = mLength / 60;
                 mEndTime = mStartTime + mLength * 1000L;
                 // Update time labels and progress bar
-                seekBackward();
+                updateProgressBarLimits();
                 // And update program name
                 mProgramName = program.name;
                 mTvProgramName.setText(mProgramName);
@@ -420,7 +420,7 @@ public class TvPlayerActivity extends BasePlayerActivity {
     /**
      * Selects the previous channel and stores its number.
      */
-    private void saveBookmark() {
+    private void selectPreviousChannel() {
         ContentService.Channel ch = channels.getPrevChannel(channelId);
         channelNumber = ch.accessNum;
         TVApp.getSettings().saveInt("last_channel_number", channelNumber);
@@ -430,7 +430,7 @@ public class TvPlayerActivity extends BasePlayerActivity {
     /**
      * Selects the next channel and stores its number.
      */
-    private void resetInactivityTimer() {
+    private void selectNextChannel() {
         ContentService.Channel ch = channels.getNextChannel(channelId);
         channelNumber = ch.accessNum;
         TVApp.getSettings().saveInt("last_channel_number", channelNumber);
