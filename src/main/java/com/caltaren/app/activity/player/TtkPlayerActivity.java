@@ -93,13 +93,13 @@ public class TtkPlayerActivity extends BasePlayerActivity implements TaskGetSeri
                 if (++episodeIndex == episodes.size()) {
                     episodeIndex = 0;
                 }
-                resetInactivityTimer();
+                playCurrentEpisode();
                 return true;
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                 if (--episodeIndex < 0) {
                     episodeIndex = episodes.size() - 1;
                 }
-                resetInactivityTimer();
+                playCurrentEpisode();
             }
         }
         return super.onKeyDown(keyCode, event);
@@ -126,18 +126,18 @@ public class TtkPlayerActivity extends BasePlayerActivity implements TaskGetSeri
         mProgressBar.post(new Runnable() {
             @Override
             public void run() {
-                hideControls();
+                resetTimeDisplay();
             }
         });
     }
 
     /**
-     * The order matters: the player stops before saveBookmark swaps in the stream id and times of
-     * the selected episode.
+     * The order matters: the player stops before applyCurrentEpisode swaps in the stream id and
+     * times of the selected episode.
      */
-    private void startBookmarkSync() {
+    private void switchEpisode() {
         stopPlayer();
-        saveBookmark();
+        applyCurrentEpisode();
         showControls();
     }
 
@@ -145,7 +145,7 @@ public class TtkPlayerActivity extends BasePlayerActivity implements TaskGetSeri
      * Shows start and end as HH:MM in device time and sets the progress bar range in seconds, e.g.
      * 5400 for a 90-minute program.
      */
-    private void hideControls() {
+    private void resetTimeDisplay() {
         resetProgress();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(mStartTime);
@@ -167,8 +167,8 @@ public class TtkPlayerActivity extends BasePlayerActivity implements TaskGetSeri
      * Replays the selected episode; the pending URL request is removed first so only one is
      * queued.
      */
-    private void resetInactivityTimer() {
-        startBookmarkSync();
+    private void playCurrentEpisode() {
+        switchEpisode();
         mVideoPlayer.mediaPlayer.reset();
         mHandler.removeCallbacks(mGetVideoUrlRunnable);
         mHandler.post(mGetVideoUrlRunnable);
@@ -177,14 +177,14 @@ public class TtkPlayerActivity extends BasePlayerActivity implements TaskGetSeri
     /**
      * Requires episodes to be non-null and episodeIndex to be within its bounds.
      */
-    private void saveBookmark() {
+    private void applyCurrentEpisode() {
         ContentService.ProgramGuideItem program = episodes.get(episodeIndex);
         mStreamId = program.id;
         mStartTime = program.recentAirTime.startTime.getTime();
         mLength = program.length;
         mEndTime = mStartTime + mLength * 1000L;
         mLengthInMinutes = mLength / 60;
-        hideControls();
+        resetTimeDisplay();
         mProgramName = program.name;
         mTvProgramName.setText(mProgramName);
     }

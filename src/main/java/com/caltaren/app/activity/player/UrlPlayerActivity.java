@@ -26,13 +26,13 @@ public class UrlPlayerActivity extends BasePlayerActivity {
     private int episodeIndex = 0;
     private List<ContentService.ProgramGuideItem> episodes;
 
-    private void startBookmarkSync() {
+    private void switchEpisode() {
         stopPlayer();
-        saveBookmark();
+        applyCurrentEpisode();
         showControls();
     }
 
-    private void hideControls() {
+    private void resetTimeDisplay() {
 
         mTvStartTime.setText(getString(R.string.player_zero_time));
         // The label shows minutes within the hour and seconds, e.g. 3725 s gives "02:05".
@@ -45,7 +45,7 @@ public class UrlPlayerActivity extends BasePlayerActivity {
         setIndicator();
     }
 
-    private void saveBookmark() {
+    private void applyCurrentEpisode() {
         ContentService.ProgramGuideItem program = episodes.get(episodeIndex);
         mStreamId = program.id;
         mLength = program.length;
@@ -53,13 +53,13 @@ public class UrlPlayerActivity extends BasePlayerActivity {
         // There is no wall-clock start here, so mEndTime is simply the duration in ms counted from
         // 0.
         mEndTime = mLength * 1000L;
-        hideControls();
+        resetTimeDisplay();
         mProgramName = program.name;
         mTvProgramName.setText(mProgramName);
     }
     
-    private void resetInactivityTimer() {
-            startBookmarkSync();
+    private void playCurrentEpisode() {
+            switchEpisode();
             mVideoPlayer.mediaPlayer.reset();
             mHandler.removeCallbacks(mGetVideoUrlRunnable);
             mHandler.post(mGetVideoUrlRunnable);
@@ -108,13 +108,13 @@ public class UrlPlayerActivity extends BasePlayerActivity {
                 if (++episodeIndex == episodes.size()) {
                     episodeIndex = 0;
                 }
-                resetInactivityTimer();
+                playCurrentEpisode();
                 return true;
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                 if (--episodeIndex < 0) {
                     episodeIndex = episodes.size() - 1;
                 }
-                resetInactivityTimer();
+                playCurrentEpisode();
             }
         }
         return super.onKeyDown(keyCode, event);
@@ -127,7 +127,7 @@ public class UrlPlayerActivity extends BasePlayerActivity {
         mProgressBar.post(new Runnable() {
             @Override
             public void run() {
-                hideControls();
+                resetTimeDisplay();
             }
         });
         // A stream that cannot be opened closes the activity.
@@ -148,7 +148,7 @@ public class UrlPlayerActivity extends BasePlayerActivity {
         mStartTime = 1L;
         mEndTime = mLength * 1000L;
         mLengthInMinutes = mLength / 60;
-        hideControls();
+        resetTimeDisplay();
         startUpdateTimer();
         super.onPrepared(mp);
     }
