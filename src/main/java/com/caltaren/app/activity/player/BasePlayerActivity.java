@@ -249,29 +249,29 @@ public class BasePlayerActivity extends BaseActivity implements MediaPlayer.OnBu
                     // turns seconds into minutes, e.g. 150 s sends 2.
                     int strOffset = mIsAdaptiveStream ? 0 : mStreamOffset;
                     Log.d("MediaPlayer", "mStreamOffset in get stream: " + mStreamOffset);
-                    MediaService.GetClientStreamUri m = MediaService.GetClientStreamUri.create(TVApp.getSettings().getSsid(), mContentType, streamId, strOffset / 60,
+                    MediaService.GetClientStreamUri request = MediaService.GetClientStreamUri.create(TVApp.getSettings().getSsid(), mContentType, streamId, strOffset / 60,
                             TVApp.getSettings().getClientSettings().streamPreference);
-                    if (m.sendRequest() && m.response != null) {
+                    if (request.sendRequest() && request.response != null) {
                         // hack for adaptive stream to correct playback
-                        if (mIsAdaptiveStream && mStreamOffset > 0 && m.response.MediaFormatID != 4) {
+                        if (mIsAdaptiveStream && mStreamOffset > 0 && request.response.MediaFormatID != 4) {
                             // The server takes the start offset in whole minutes, so the local
                             // offset is rounded down to match what will actually play, e.g. 125 s
                             // becomes 120 s and startOffset 2.
                             mStreamOffset = (mStreamOffset / 60) * 60;
-                            m.mediaRequest.startOffset = mStreamOffset / 60;
+                            request.mediaRequest.startOffset = mStreamOffset / 60;
                             Logger.v("mediaRequest.startOffset" + mStreamOffset / 60);
-                            m.sendRequest();
-                            if (m.response == null) {
+                            request.sendRequest();
+                            if (request.response == null) {
                                 finish();
                                 return;
                             }
                         }
-                        mediaStream = m.response;
+                        mediaStream = request.response;
                         // Format id 4 is the only one treated as adaptive; this decides both
                         // seeking paths and whether completion finishes the activity.
-                        mIsAdaptiveStream = (m.response.MediaFormatID == 4);
-                        Log.d(TAG, "media format id: " + m.response.MediaFormatID + " mLength: " + mLength);
-                        mediaUrl = m.response.URL;
+                        mIsAdaptiveStream = (request.response.MediaFormatID == 4);
+                        Log.d(TAG, "media format id: " + request.response.MediaFormatID + " mLength: " + mLength);
+                        mediaUrl = request.response.URL;
                         Log.i(TAG, mediaUrl);
                         // MediaPlayer is given the same URL with the mms scheme replaced by http.
                         if (mediaUrl.startsWith("mms")) {
@@ -428,7 +428,7 @@ public class BasePlayerActivity extends BaseActivity implements MediaPlayer.OnBu
         Log.d(TAG, "in on prepared");
         startUpdateTimer();
         mVideoPlayer.mediaPlayer = mp;
-        mVideoPlayer.aspectMode = mStreamId;
+        mVideoPlayer.streamId = mStreamId;
         mVideoPlayer.setMediaInfo(mediaStream);
         mVideoPlayer.setAspectRatio(aspectIndex);
         startPlayback();
@@ -577,18 +577,18 @@ public class BasePlayerActivity extends BaseActivity implements MediaPlayer.OnBu
         mProgressBar.setProgress((int) (mProgressBar.getMax() * scale));
         saveBookmark();
 
-        int indicatorWidth = mProgressBar.getWidth();
-        int gap = positionIndicator.getWidth();
+        int barWidth = mProgressBar.getWidth();
+        int labelWidth = positionIndicator.getWidth();
         float barLeft = mProgressBar.getX();
-        float barRight = barLeft + indicatorWidth;
+        float barRight = barLeft + barWidth;
         // Centres the label on the progress point and clamps it inside the bar. With bar x 100,
         // width 800, label width 80 and scale 0.5, the left edge is 400 + 100 - 40 = 460.
-        float indicatorLeft = indicatorWidth * scale + barLeft - gap / 2;
-        float indicatorRight = indicatorLeft + gap;
+        float indicatorLeft = barWidth * scale + barLeft - labelWidth / 2;
+        float indicatorRight = indicatorLeft + labelWidth;
         if (indicatorLeft < barLeft) {
             indicatorLeft = barLeft;
         } else if (indicatorRight > barRight) {
-            indicatorLeft = barRight - gap;
+            indicatorLeft = barRight - labelWidth;
         }
         positionContainer.setX(indicatorLeft);
 
@@ -660,7 +660,7 @@ public class BasePlayerActivity extends BaseActivity implements MediaPlayer.OnBu
         @Override
         public void run() {
             // Dismisses any dialog still open before a new one is created.
-            startBookmarkSync();
+            dismissInactivityDialog();
             inactivityDialog = new InactivityDialog(BasePlayerActivity.this);
             inactivityDialog.showDialog();
         }
@@ -906,7 +906,7 @@ public class BasePlayerActivity extends BaseActivity implements MediaPlayer.OnBu
             } else {
                 Logger.v("nonadaptive");
                 stopPlayer();
-                Log.d(TAG, "stopping player from mSeekRunnable()");
+                Log.d(TAG, "stopping player from applySeekRunnable()");
                 // reset returns the player to the idle state so playVideo can set a new data
                 // source for the URL requested at the new mStreamOffset.
                 mVideoPlayer.mediaPlayer.reset();
@@ -932,7 +932,7 @@ public class BasePlayerActivity extends BaseActivity implements MediaPlayer.OnBu
         mHandler.postDelayed(applySeekRunnable, 3000);
     }
 
-    private void startBookmarkSync() {
+    private void dismissInactivityDialog() {
         if (inactivityDialog != null) {
             inactivityDialog.dismissDialog();
             inactivityDialog = null;

@@ -7,7 +7,7 @@ import com.caltaren.app.boxspecific.BoxSpecificAspectSetting;
 
 public class VideoPlayer {
 
-    int aspectMode;
+    int streamId;
     MediaPlayer mediaPlayer = new MediaPlayer();
     private MediaService.MediaStream mediaStream;
     private Integer aspectWidth;
