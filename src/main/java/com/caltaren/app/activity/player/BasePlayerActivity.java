@@ -783,7 +783,7 @@ public class BasePlayerActivity extends BaseActivity implements MediaPlayer.OnBu
     }
 
     @Override
-    public void plcSeekStop(boolean cancelled) {
+    public void plcSeekStop(boolean confirmed) {
         seekSpeedText.setVisibility(View.GONE);
         plcSeekUpdated();
         // The seek target is the controller's final position; onSeekComplete resumes playback.

@@ -166,9 +166,9 @@ public class PlayerSeekController {
     /**
      * on stop seek, we can actually seek
      *
-     * @param seek
+     * @param confirmed true when a confirm key ends the seek, false when a bound is reached
      */
-    void plcSeekStop(boolean seek);
+    void plcSeekStop(boolean confirmed);
 
     /**
      * seek has been started
