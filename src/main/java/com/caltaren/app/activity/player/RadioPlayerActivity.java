@@ -111,7 +111,7 @@ public class RadioPlayerActivity extends Activity implements
 
   private void tuneToChannel(){
         // The icon is updated even when playback is then skipped.
-        AppCache.assignAsync(channelIcon, channelId, 10);
+        AppCache.assignAsync(channelIcon, channelId, AppCache.IMAGE_TYPE_CHANNEL_FOR_PLAYER);
         stopPlayer();
         // reset returns the player to the idle state, which setDataSource in startPlayer needs for
         // the next channel.
@@ -232,7 +232,7 @@ public class RadioPlayerActivity extends Activity implements
         channelIndex = getIntent().getIntExtra(KEY_RADIO_CHANNEL_INDEX, 0);
         channelIcon = findViewById(R.id.iv_radio_channel_icon);
 
-        AppCache.assignAsync(channelIcon, channelId, 10);
+        AppCache.assignAsync(channelIcon, channelId, AppCache.IMAGE_TYPE_CHANNEL_FOR_PLAYER);
 
         String channelsJson = getIntent().getStringExtra(KEY_RADIO_CHANNELS);
         // Without this extra, channels stays null and channel switching is off.

@@ -120,7 +120,7 @@ public class TtkPlayerActivity extends BasePlayerActivity implements TaskGetSeri
             channelInfoView.setVisibility(View.GONE);
         } else {
             channelNumberView.setText(String.valueOf(channelNumber));
-            AppCache.assignAsync(channelIcon, channelId, 10);
+            AppCache.assignAsync(channelIcon, channelId, AppCache.IMAGE_TYPE_CHANNEL_FOR_PLAYER);
         }
 
         mProgressBar.post(new Runnable() {

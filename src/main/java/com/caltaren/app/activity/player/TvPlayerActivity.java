@@ -78,7 +78,7 @@ public class TvPlayerActivity extends BasePlayerActivity {
         Log.d("MediaPlayer", "mEndTime in onCreate(): " + mEndTime);
 
         channelIcon = (ImageView) findViewById(R.id.iv_channel_icon);
-        AppCache.assignAsync(channelIcon, channelId, 10);
+        AppCache.assignAsync(channelIcon, channelId, AppCache.IMAGE_TYPE_CHANNEL_FOR_PLAYER);
 
         archived = getIntent().getBooleanExtra(KEY_PROGRAM_ARCHIVED_STATUS, false);
         archivedIcon = (ImageView) findViewById(R.id.iv_video_archived_status);
@@ -234,7 +234,7 @@ public class TvPlayerActivity extends BasePlayerActivity {
     }
 
     private void showChannelInfo() {
-        AppCache.assignAsync(channelIcon, channelId, 10);
+        AppCache.assignAsync(channelIcon, channelId, AppCache.IMAGE_TYPE_CHANNEL_FOR_PLAYER);
         channelNumberText.setText(String.valueOf(channelNumber));
     }
 
