@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.caltaren.app.AppCache;
+import com.caltaren.app.Settings;
 import com.caltaren.app.TVApp;
 import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.api.json.JsonService;
@@ -101,7 +102,7 @@ public class TvPlayerActivity extends BasePlayerActivity {
                 DatabaseHelper.getInstance().getAllChannels(
                         JsonService.ContentType.getByInt(mContentType)));
         channelNumber = channels.getChannelNumberById(channelId);
-        TVApp.getSettings().saveInt("last_channel_number", channelNumber);
+        TVApp.getSettings().saveInt(Settings.KEY_LAST_CHANNEL_NUMBER, channelNumber);
 
         channelNumberText = (TextView) findViewById(R.id.tv_channel_number);
         // getChannelNumberById gives -1 for a channel not in the list; the label is then left
@@ -247,7 +248,7 @@ public class TvPlayerActivity extends BasePlayerActivity {
             return;
         }
         channelNumber = accessNum;
-        TVApp.getSettings().saveInt("last_channel_number", channelNumber);
+        TVApp.getSettings().saveInt(Settings.KEY_LAST_CHANNEL_NUMBER, channelNumber);
         channelId = channels.getChannelIdByNumber(channelNumber);
         reloadChannel();
     }
@@ -423,7 +424,7 @@ public class TvPlayerActivity extends BasePlayerActivity {
     private void selectPreviousChannel() {
         ContentService.Channel ch = channels.getPrevChannel(channelId);
         channelNumber = ch.accessNum;
-        TVApp.getSettings().saveInt("last_channel_number", channelNumber);
+        TVApp.getSettings().saveInt(Settings.KEY_LAST_CHANNEL_NUMBER, channelNumber);
         channelId = ch.id;
     }
 
@@ -433,7 +434,7 @@ public class TvPlayerActivity extends BasePlayerActivity {
     private void selectNextChannel() {
         ContentService.Channel ch = channels.getNextChannel(channelId);
         channelNumber = ch.accessNum;
-        TVApp.getSettings().saveInt("last_channel_number", channelNumber);
+        TVApp.getSettings().saveInt(Settings.KEY_LAST_CHANNEL_NUMBER, channelNumber);
         channelId = ch.id;
     }
 
