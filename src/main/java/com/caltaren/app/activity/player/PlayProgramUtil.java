@@ -308,7 +308,7 @@ public class PlayProgramUtil {
                         0,
                         TVApp.getSettings().getClientSettings().streamPreference);
                 if (stream.sendRequest()) {
-                    String url = ((MediaService.MediaStream) stream.response).URL;
+                    String url = stream.response.URL;
                     PlayProgramUtil.launchPlayerIntent(activity, url);
                 }
             }

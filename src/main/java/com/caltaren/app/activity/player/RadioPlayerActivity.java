@@ -61,7 +61,7 @@ public class RadioPlayerActivity extends Activity implements
                         int contentType = JsonService.ContentType.Radio.getValue();
                         MediaService.GetClientStreamUri stream = MediaService.GetClientStreamUri.create(TVApp.getSettings().getSsid(), contentType, requestedChannelId, 0, TVApp.getSettings().getClientSettings().streamPreference);
                         if (stream.sendRequest() && stream.response != null) {
-                            audioUrl = ((MediaService.MediaStream) stream.response).URL;
+                            audioUrl = stream.response.URL;
                             Log.i(TAG, audioUrl);
                             //if this is a mms: url, replace it with http:
                             if (audioUrl.startsWith("mms")) {
