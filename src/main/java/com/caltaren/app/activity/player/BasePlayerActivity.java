@@ -8,7 +8,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -651,7 +650,6 @@ public class BasePlayerActivity extends BaseActivity implements MediaPlayer.OnBu
         if (inactivityDelay == 0) {
             return;
         }
-        SystemClock.uptimeMillis();
         mHandler.removeCallbacks(inactivityRunnable);
         mHandler.postDelayed(inactivityRunnable, TVApp.getSettings().getInactivityDelay());
     }
