@@ -47,19 +47,19 @@ public class PlayProgramUtil {
         }
     }
 
-    public static void launchPlayerIntent(final Activity activity, String audioUrl){
+    public static void launchPlayerIntent(final Activity activity, String streamUrl){
         try {
-            String url = audioUrl;
+            String url = streamUrl;
             if (url.startsWith("mms"))
                 url = url.replace("mms:", "http:");
-            Uri twitterRTSP = Uri
+            Uri uri = Uri
                     .parse(url);
 
             Intent intent = new Intent(Intent.ACTION_VIEW,
-                    twitterRTSP);
-            intent.setData(twitterRTSP);
+                    uri);
+            intent.setData(uri);
             // Sets data and type in one call; a separate setType would clear the data set above.
-            intent.setDataAndType(twitterRTSP, "video/*");
+            intent.setDataAndType(uri, "video/*");
             activity.startActivity(intent);
         } catch (Exception e) {
             activity.runOnUiThread(new Runnable() {
@@ -177,12 +177,12 @@ public class PlayProgramUtil {
         boolean isExternalPlayer = TVApp.getSettings().isExternalPlayer();
         if (isExternalPlayer) {
             // Live TV is requested by channel id, any other type by the program id.
-            int movieId = contentType == JsonService.ContentType.LiveTV? item.recentAirTime.channelID : item.id;
-            fetchStreamAndPlay(activity, movieId, contentType.getValue());
+            int streamId = contentType == JsonService.ContentType.LiveTV? item.recentAirTime.channelID : item.id;
+            fetchStreamAndPlay(activity, streamId, contentType.getValue());
         } else {
             Intent intent = new Intent(activity, TvPlayerActivity.class);
-            int movieId = contentType == JsonService.ContentType.LiveTV? item.recentAirTime.channelID : item.id;
-            intent.putExtra("stream_id", movieId);
+            int streamId = contentType == JsonService.ContentType.LiveTV? item.recentAirTime.channelID : item.id;
+            intent.putExtra("stream_id", streamId);
             intent.putExtra("content_type", contentType.getValue());
             intent.putExtra("program_name", item.name);
             intent.putExtra("program_fav", item.bookmarked);
@@ -283,10 +283,10 @@ public class PlayProgramUtil {
             // formatElapsedTime reads its argument as seconds: a stored time of 3725 is shown as
             // "1:02:05".
             String resumePos = DateUtils.formatElapsedTime(bookmarkItem.time);
-            String title = activity.getString(R.string.do_you_want_to_resume_at_1s_, resumePos);
+            String message = activity.getString(R.string.do_you_want_to_resume_at_1s_, resumePos);
             new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_DARK)
                     .setTitle(item.name)
-                    .setMessage(title)
+                    .setMessage(message)
                     .setPositiveButton(activity.getString(R.string.watch_from_the_beginning), listener)
                     .setNegativeButton(activity.getString(R.string.resume), listener)
                     .create().show();
