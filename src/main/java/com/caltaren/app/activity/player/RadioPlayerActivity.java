@@ -267,7 +267,7 @@ public class RadioPlayerActivity extends Activity implements
   /*
    * set up the mediaplayer to play the given url
    */
-    private void startPlayer(String audio) throws IOException {
+    private void startPlayer(String url) throws IOException {
         // init the mediaplayer
         if (mMediaPlayer == null) {
             // The player is reused across channels, so its listeners are registered only when it
@@ -284,7 +284,7 @@ public class RadioPlayerActivity extends Activity implements
         }
 
         Log.d(TAG, "setting data source");
-        mMediaPlayer.setDataSource(this, Uri.parse(audio));
+        mMediaPlayer.setDataSource(this, Uri.parse(url));
         // Preparation is asynchronous; playback begins in onPrepared.
         mMediaPlayer.prepareAsync();
     }

@@ -33,9 +33,9 @@ class VodPlayerActivity : BasePlayerActivity() {
     /**
      * Reads a file from the app's files directory, or null if it doesn't exist
      */
-    private fun readStoredText(itemId: String): String? {
+    private fun readStoredText(fileName: String): String? {
         return try {
-            File(filesDir, itemId).readText()
+            File(filesDir, fileName).readText()
         } catch (e: FileNotFoundException) {
             null
         }
