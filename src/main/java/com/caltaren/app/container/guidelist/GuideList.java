@@ -44,8 +44,8 @@ public class GuideList extends FrameLayout {
     private int itemHeight;
     private int scrollDownCount = 0;
     private int scrollUpCount = 0;
-    private int topOffset;
-    private int bottomOffset;
+    private int bottomRowY;
+    private int topRowY;
     private boolean linearMode = false;
     private boolean quickScrollDown;
     private boolean quickScrollUp;
@@ -356,35 +356,35 @@ public class GuideList extends FrameLayout {
 
         // Centres the selected row. Example with viewHeight 1000 and itemHeight 100: the selected
         // row sits at y 450.
-        int topOffset = screenHeight / 2 - itemHeight / 2;
-        child.setY(topOffset);
+        int selectedRowY = screenHeight / 2 - itemHeight / 2;
+        child.setY(selectedRowY);
         child.findViewById(R.id.vg_guide_item).setAlpha(hasFocus ? 1.0f : 0.5f);
         if (hasFocus) notifyOnItemViewChangedListener(child, true);
         addView(child);
         mItems.add(new ListElement(child, mCurItemIndex));
         bottomItemIndex = mCurItemIndex;
-        this.topOffset = topOffset;
+        bottomRowY = selectedRowY;
         // Adds rows below while the previous row's bottom is above the screen bottom. With the
-        // numbers above, rows land at 550 to 950 and the last one crosses the edge. this.topOffset
+        // numbers above, rows land at 550 to 950 and the last one crosses the edge. bottomRowY
         // ends as the y of the lowest row. In cyclic mode, setting the index to −1 makes the
         // increment wrap to 0.
-        while ((this.topOffset + itemHeight) < screenHeight) {
+        while ((bottomRowY + itemHeight) < screenHeight) {
             if (bottomItemIndex == mAdapterItemsCount - 1) {
                 if (linearMode) break;
                 bottomItemIndex = -1;
             }
-            this.topOffset += itemHeight;
+            bottomRowY += itemHeight;
             bottomItemIndex++;
             View view = mAdapter.getView(bottomItemIndex, recycleBin.obtainView(), this);
-            view.setY(this.topOffset);
+            view.setY(bottomRowY);
             view.findViewById(R.id.vg_guide_item).setAlpha(hasFocus ? 1.0f : 0.5f);
             addView(view);
             mItems.add(new ListElement(view, bottomItemIndex));
         }
 
-        // From here bottomOffset tracks the y of the highest row. It ends at −50 in the example,
+        // From here topRowY tracks the y of the highest row. It ends at −50 in the example,
         // with rows at 350 down to −50.
-        bottomOffset = topOffset;
+        topRowY = selectedRowY;
         if (linearMode) {
             topItemIndex = mCurItemIndex;
         } else {
@@ -392,15 +392,15 @@ public class GuideList extends FrameLayout {
             // the last index when the selection is at 0.
             topItemIndex = mCurItemIndex - 1 >= 0 ? mCurItemIndex : mAdapterItemsCount;
         }
-        while (bottomOffset > 0) {
+        while (topRowY > 0) {
             if (topItemIndex == 0) {
                 if (linearMode) break;
                 topItemIndex = mAdapterItemsCount;
             }
-            bottomOffset -= itemHeight;
+            topRowY -= itemHeight;
             topItemIndex--;
             View view = mAdapter.getView(topItemIndex, recycleBin.obtainView(), this);
-            view.setY(bottomOffset);
+            view.setY(topRowY);
             addView(view);
             view.findViewById(R.id.vg_guide_item).setAlpha(hasFocus ? 1.0f : 0.5f);
             mItems.add(new ListElement(view, topItemIndex));
@@ -467,11 +467,11 @@ public class GuideList extends FrameLayout {
         View child;
         float childTextAlpha = !hasFocus() ? 0.5f : 1f;
         if (linearMode) {
-            // A positive bottomOffset means the top row starts below the top edge, or index 0 is
+            // A positive topRowY means the top row starts below the top edge, or index 0 is
             // already present. Either way nothing is added, and the offset just follows the top
             // row down.
-            if (bottomOffset > 0 || topItemIndex == 0) {
-                bottomOffset += itemHeight;
+            if (topRowY > 0 || topItemIndex == 0) {
+                topRowY += itemHeight;
             } else {
                 float y = getItemViewAt(topItemIndex).getY() - itemHeight;
                 topItemIndex--;
@@ -524,15 +524,15 @@ public class GuideList extends FrameLayout {
             }
 
             if (linearMode) {
-                // topOffset is the lowest row's y before the move. If that row is pushed wholly
+                // bottomRowY is the lowest row's y before the move. If that row is pushed wholly
                 // below the screen it is recycled; otherwise its new y is recorded.
-                if (topOffset + itemHeight > viewHeight) {
+                if (bottomRowY + itemHeight > viewHeight) {
                     View view1 = detachItemView(bottomItemIndex);
                     bottomItemIndex--;
                     removeView(view1);
                     recycleBin.recycle(view1);
                 } else {
-                    topOffset += itemHeight;
+                    bottomRowY += itemHeight;
                 }
             } else {
                 // Cyclic mode added one row above, so one row below is always dropped to keep the
@@ -575,13 +575,13 @@ public class GuideList extends FrameLayout {
                                 @Override
                                 public void onAnimationEnd(Animator animator1) {
                                     if (linearMode) {
-                                        if (topOffset + itemHeight > viewHeight) {
+                                        if (bottomRowY + itemHeight > viewHeight) {
                                             View view = detachItemView(bottomItemIndex);
                                             bottomItemIndex--;
                                             removeView(view);
                                             recycleBin.recycle(view);
                                         } else {
-                                            topOffset += itemHeight;
+                                            bottomRowY += itemHeight;
                                         }
                                     } else {
                                         View view = detachItemView(bottomItemIndex);
@@ -647,8 +647,8 @@ public class GuideList extends FrameLayout {
         float childTextAlpha = !hasFocus() ? 0.5f : 1f;
         if (linearMode) {
             // A row is added below only once the lowest row reaches the bottom edge and is not the
-            // last item. Otherwise topOffset just follows the lowest row up.
-            if (topOffset + itemHeight >= viewHeight && bottomItemIndex != mAdapterItemsCount - 1) {
+            // last item. Otherwise bottomRowY just follows the lowest row up.
+            if (bottomRowY + itemHeight >= viewHeight && bottomItemIndex != mAdapterItemsCount - 1) {
                 float y = getItemViewAt(bottomItemIndex).getY() + itemHeight;
                 bottomItemIndex++;
                 child = mAdapter.getView(bottomItemIndex, recycleBin.obtainView(), GuideList.this);
@@ -657,7 +657,7 @@ public class GuideList extends FrameLayout {
                 addView(child);
                 mItems.add(new ListElement(child, bottomItemIndex));
             } else {
-                topOffset -= itemHeight;
+                bottomRowY -= itemHeight;
             }
 
         } else {
@@ -700,13 +700,13 @@ public class GuideList extends FrameLayout {
             if (linearMode) {
                 // A top row that started partly above the edge is wholly off screen after moving
                 // up, so it is recycled.
-                if (bottomOffset < 0) {
+                if (topRowY < 0) {
                     View view1 = detachItemView(topItemIndex);
                     topItemIndex++;
                     removeView(view1);
                     recycleBin.recycle(view1);
                 } else {
-                    bottomOffset -= itemHeight;
+                    topRowY -= itemHeight;
                 }
             } else {
                 View view = detachItemView(topItemIndex);
@@ -743,13 +743,13 @@ public class GuideList extends FrameLayout {
                                 @Override
                                 public void onAnimationEnd(Animator animator1) {
                                     if (linearMode) {
-                                        if (bottomOffset < 0) {
+                                        if (topRowY < 0) {
                                             View view = detachItemView(topItemIndex);
                                             topItemIndex++;
                                             removeView(view);
                                             recycleBin.recycle(view);
                                         } else {
-                                            bottomOffset -= itemHeight;
+                                            topRowY -= itemHeight;
                                         }
                                     } else {
                                         View view = detachItemView(topItemIndex);
