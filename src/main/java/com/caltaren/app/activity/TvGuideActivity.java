@@ -947,7 +947,7 @@ public class TvGuideActivity extends DetailsContainingActivity implements IProgr
         dateAdapter.setDateList(dateList);
         dateGuideList.setAdapter(dateAdapter);
         dateGuideList.setOnGuideListItemSelectedListener(dateSelectedListener);
-        dateGuideList.setOnGuideListItemDeselectedListener(dateAdapter);
+        dateGuideList.setOnItemViewChangedListener(dateAdapter);
     }
 
     private void refreshChannelList(List<Channel> channels)
@@ -1048,7 +1048,7 @@ public class TvGuideActivity extends DetailsContainingActivity implements IProgr
     {
         programList.setMode(1);
         programList.setOnGuideListItemSelectedListener(programSelectedListener);
-        programList.setOnGuideListItemDeselectedListener(programAdapter);
+        programList.setOnItemViewChangedListener(programAdapter);
         programList.setOnClickListener(new View.OnClickListener()
         {
             @Override

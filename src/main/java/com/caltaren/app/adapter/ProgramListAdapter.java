@@ -388,11 +388,11 @@ public class ProgramListAdapter extends BaseAdapter implements TaskGetGuide.IGet
 	}
 
 	@Override
-	public void onItemSelectionChange(View converView, int position, boolean selected) {
-		if (converView == null) return;
-		ImageView ivInfo = (ImageView) converView.findViewById(R.id.iv_info);
+	public void onItemSelectionChange(View convertView, int position, boolean selected) {
+		if (convertView == null) return;
+		ImageView ivInfo = (ImageView) convertView.findViewById(R.id.iv_info);
 		if (ivInfo != null && ivInfo.getVisibility() == View.VISIBLE) ivInfo.setImageResource(selected ? R.drawable.mark_info_more : R.drawable.mark_info);
-		converView.findViewById(R.id.iv_status_live).setBackgroundResource(selected ? R.color.live_mark_selected : R.color.live_mark);
+		convertView.findViewById(R.id.iv_status_live).setBackgroundResource(selected ? R.color.live_mark_selected : R.color.live_mark);
 	}
 
 	@Override

@@ -89,10 +89,10 @@ public class GuideList extends FrameLayout {
     }
 
     public interface OnItemViewChangedListener {
-        void onItemSelectionChange(View mSelection, int position, boolean isFocused);
+        void onItemSelectionChange(View view, int position, boolean selected);
     }
 
-    public void setOnGuideListItemDeselectedListener(OnItemViewChangedListener l) {
+    public void setOnItemViewChangedListener(OnItemViewChangedListener l) {
         itemViewChangedListener = l;
     }
 
