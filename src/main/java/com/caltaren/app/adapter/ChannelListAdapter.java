@@ -72,7 +72,7 @@ public class ChannelListAdapter extends BaseAdapter {
         // The icon is cleared before the async load so a recycled row doesn't briefly show the
         // previous channel's icon.
         imageView.setImageBitmap(null);
-        AppCache.assignAsync(imageView, channel.id, 4);
+        AppCache.assignAsync(imageView, channel.id, AppCache.IMAGE_TYPE_CHANNEL);
         return convertView;
     }
 

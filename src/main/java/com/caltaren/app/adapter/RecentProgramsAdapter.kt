@@ -50,7 +50,7 @@ class RecentProgramsAdapter(val ctx: Context) : BaseAdapter() {
         // The icon is cleared in the other case so a recycled view never keeps the previous item's
         // image.
         if (item.checkAdvisory()) {
-            AppCache.assignAsync(view.findViewById<View>(com.caltaren.brtvbox.R.id.icon) as ImageView, item.id, 1)
+            AppCache.assignAsync(view.findViewById<View>(com.caltaren.brtvbox.R.id.icon) as ImageView, item.id, AppCache.IMAGE_TYPE_VOD)
         } else {
             (view.findViewById<View>(com.caltaren.brtvbox.R.id.icon) as ImageView).setImageBitmap(null)
         }

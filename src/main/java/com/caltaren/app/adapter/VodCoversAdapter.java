@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.caltaren.app.AppCache;
 import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.container.ItemCover;
 import com.caltaren.app.utils.TypefaceTools;
@@ -32,7 +33,7 @@ public class VodCoversAdapter extends BaseAdapter {
 	
 	public VodCoversAdapter(Context context) {
 		inflater = LayoutInflater.from(context);
-		coverType = 1;
+		coverType = AppCache.IMAGE_TYPE_VOD;
 	}
 
     public void addData(ContentService.OnDemandContent data) {
@@ -91,14 +92,14 @@ public class VodCoversAdapter extends BaseAdapter {
 		switch (type) {
 		case TYPE_ITEM:
 			if (convertView == null) {
-				convertView = inflater.inflate(coverType == 1 ? R.layout.item_vod_cover_portrait : R.layout.item_vod_cover_landscape, parent, false);
+				convertView = inflater.inflate(coverType == AppCache.IMAGE_TYPE_VOD ? R.layout.item_vod_cover_portrait : R.layout.item_vod_cover_landscape, parent, false);
 				TypefaceTools.setAppDefaultTypeface(convertView);
 			}
 			((ItemCover) convertView).setItem(getItem(position), coverType);
 			break;
 		case TYPE_PROGRESS:
 			// The progress row is inflated fresh each time rather than reusing convertView.
-			convertView = inflater.inflate(coverType == 1 ? R.layout.item_vod_progressbar_portrait : R.layout.item_vod_progressbar_landscape, parent, false);
+			convertView = inflater.inflate(coverType == AppCache.IMAGE_TYPE_VOD ? R.layout.item_vod_progressbar_portrait : R.layout.item_vod_progressbar_landscape, parent, false);
 			TypefaceTools.setAppDefaultTypeface(convertView);
 			// pageRequested stays true until notifyPageLoaded, so rebinding the progress row
 			// doesn't request the same page twice.
@@ -133,7 +134,7 @@ public class VodCoversAdapter extends BaseAdapter {
 	}
 
 	public boolean isPortrait() {
-		return coverType == 1;
+		return coverType == AppCache.IMAGE_TYPE_VOD;
 	}
 	
 	public void notifyPageLoaded() {

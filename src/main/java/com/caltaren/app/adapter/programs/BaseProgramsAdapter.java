@@ -152,10 +152,10 @@ public abstract class BaseProgramsAdapter extends BaseAdapter {
                     channelIcon.setVisibility(View.VISIBLE);
 
                     //для плюсовых программ используется другой тип иконки
-                    int imgTypeId = 4;
+                    int imgTypeId = AppCache.IMAGE_TYPE_CHANNEL;
                     if(programItem.contentType == JsonService.ContentType.ArcPlus.getValue())
                     {
-                        imgTypeId = 29;
+                        imgTypeId = AppCache.IMAGE_TYPE_ARCPLUS_TV_ICON;
                     }
 
                     AppCache.assignAsync(channelIcon, programItem.recentAirTime.channelID,
