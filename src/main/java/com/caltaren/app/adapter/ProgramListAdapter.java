@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.container.guidelist.GuideList;
+import com.caltaren.app.task.BaseTask;
 import com.caltaren.app.task.TaskGetGuide;
 import com.caltaren.app.task.TaskProgramGuideUpdate;
 import com.caltaren.app.utils.DateUtils;
@@ -324,7 +325,7 @@ public class ProgramListAdapter extends BaseAdapter implements TaskGetGuide.IGet
 		
 		// An error, or fewer than two items, pins minDate or maxDate to the current edge item so
 		// loadNewPage stops requesting in that direction.
-		if ((resultCode != 0) || (guideItemsUpdated.size() == 0) || (guideItemsUpdated.size() == 1)) {
+		if ((resultCode != BaseTask.RESULT_OK) || (guideItemsUpdated.size() == 0) || (guideItemsUpdated.size() == 1)) {
 			if (prevPageLoading) {
 				minDate = new Date(getItem(0).recentAirTime.startTime.getTime());
 				prevPageLoading = false;
@@ -397,8 +398,8 @@ public class ProgramListAdapter extends BaseAdapter implements TaskGetGuide.IGet
 
 	@Override
 	public void onLoadError(int errorCode) {
-		// Only code 3 shows a message. Other codes are silent.
-		if (errorCode == 3) {
+		// Only RESULT_NO_INTERNET shows a message. Other codes are silent.
+		if (errorCode == BaseTask.RESULT_NO_INTERNET) {
 			Toast.makeText(context, context.getString(R.string.error_internet), Toast.LENGTH_SHORT).show();
 		}
 		prevPageLoading = nextPageLoading = loading = false;

@@ -11,6 +11,7 @@ import android.widget.TextView
 
 import com.caltaren.app.AppCache
 import com.caltaren.app.api.json.ContentService
+import com.caltaren.app.utils.BookmarkUtils
 import com.caltaren.app.utils.TypefaceTools
 import com.iptvhub.app.R
 
@@ -42,7 +43,7 @@ class RecentProgramsAdapter(val ctx: Context) : BaseAdapter() {
         val item = getItem(position)
 
         // An offset of -4 counts as fully watched
-        val watchPercent = if (item.startOffset == -4) 100 else (item.startOffset.toFloat() / item.length * 100).toInt()
+        val watchPercent = if (item.startOffset == BookmarkUtils.END) 100 else (item.startOffset.toFloat() / item.length * 100).toInt()
 
         (view.findViewById<View>(com.caltaren.brtvbox.R.id.text) as TextView).text =
                 ((if (item.episodeNum > 1) item.episodeNum.toString() + ". " else "") + item.name) + " [" + watchPercent + "%]"

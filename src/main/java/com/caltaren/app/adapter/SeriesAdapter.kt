@@ -10,6 +10,7 @@ import android.widget.TextView
 
 import com.caltaren.app.api.json.ContentService
 import com.caltaren.app.sqlite.DatabaseHelper
+import com.caltaren.app.utils.BookmarkUtils
 import com.caltaren.app.utils.TypefaceTools
 import com.iptvhub.app.R
 
@@ -51,8 +52,8 @@ class SeriesAdapter(context: Context) : BaseAdapter() {
             view.findViewById<TextView>(com.caltaren.brtvbox.R.id.tv_episode_title)!!.alpha = 0.2f
 
             // An offset of -4 counts as fully watched
-            if (item.startOffset > 0 || item.startOffset == -4) {
-                val watchPercent = if (item.startOffset == -4) 100 else (item.startOffset.toFloat() / item.length * 100).toInt()
+            if (item.startOffset > 0 || item.startOffset == BookmarkUtils.END) {
+                val watchPercent = if (item.startOffset == BookmarkUtils.END) 100 else (item.startOffset.toFloat() / item.length * 100).toInt()
                 view.findViewById<TextView>(com.caltaren.brtvbox.R.id.tv_episode_title)!!.text = "${item.name} [${watchPercent}%]"
             }
         } else {
