@@ -120,7 +120,7 @@ public class ScreenSaverView extends  View {
         ++frameCount;
 
         // Ask OS to (re)draw the view.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             postInvalidateOnAnimation();
         } else {
             postInvalidate();

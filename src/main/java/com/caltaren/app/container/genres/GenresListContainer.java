@@ -2,6 +2,7 @@ package com.caltaren.app.container.genres;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -43,7 +44,7 @@ public class GenresListContainer extends FrameLayout {
     }
 
     @Override
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     protected void onFinishInflate() {
         super.onFinishInflate();
         genresList = (GenresListView) findViewById(R.id.lv_genre);

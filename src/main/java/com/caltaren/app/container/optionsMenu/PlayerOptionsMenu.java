@@ -85,7 +85,7 @@ public class PlayerOptionsMenu extends LinearLayout {
         spinner.setSelection(lastSelectedIndex);
 
         spinner.setArrow(arrow);
-        spinner.setAnimationDirection(1);
+        spinner.setAnimationDirection(SpinnerWithArrow.DIRECTION_UP);
 
         spinner.setOnTouchListener(new OnTouchListener() {
             @Override

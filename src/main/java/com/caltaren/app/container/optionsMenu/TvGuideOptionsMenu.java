@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.caltaren.app.Settings;
 import com.caltaren.app.TVApp;
 import com.caltaren.app.adapter.spinner.BaseSpinnerAdapter;
 import com.caltaren.app.adapter.spinner.TvGenresSpinnerAdapter;
@@ -112,7 +113,7 @@ public class TvGuideOptionsMenu extends LinearLayout implements ILoadGenresTask 
         genresSpinner.setNextFocusDownId(R.id.s_genres);
 
         genresSpinner.setArrow(genresArrow);
-        genresSpinner.setAnimationDirection(1);
+        genresSpinner.setAnimationDirection(SpinnerWithArrow.DIRECTION_UP);
 
         genresSpinner.setOnTouchListener(new OnTouchListener() {
             @Override
@@ -138,7 +139,7 @@ public class TvGuideOptionsMenu extends LinearLayout implements ILoadGenresTask 
                     // The id is narrowed to int for storage, so genre ids are expected to fit in
                     // that range. It is saved before the listener is notified, so the new value is
                     // already stored when onGenreSelected runs.
-                    TVApp.getSettings().saveInt("tv_genre_filter_id", (int) id);
+                    TVApp.getSettings().saveInt(Settings.KEY_TV_GENRE_FILTER_ID, (int) id);
                     if (listener != null) {
                         // The listener gets no argument and is called only when the genre actually
                         // changes.
@@ -173,7 +174,7 @@ public class TvGuideOptionsMenu extends LinearLayout implements ILoadGenresTask 
         channelsArrow = channelsContainer.findViewById(R.id.iv_spinner_arrow);
 
         channelsSpinner.setArrow(channelsArrow);
-        channelsSpinner.setAnimationDirection(1);
+        channelsSpinner.setAnimationDirection(SpinnerWithArrow.DIRECTION_UP);
 
         channelsSpinner.setOnTouchListener(new OnTouchListener() {
             @Override
@@ -216,7 +217,7 @@ public class TvGuideOptionsMenu extends LinearLayout implements ILoadGenresTask 
 
         blockArrow = blockContainer.findViewById(R.id.iv_spinner_arrow);
         blockSpinner.setArrow(blockArrow);
-        blockSpinner.setAnimationDirection(1);
+        blockSpinner.setAnimationDirection(SpinnerWithArrow.DIRECTION_UP);
 
         blockSpinner.setOnTouchListener(new OnTouchListener() {
             @Override

@@ -87,7 +87,7 @@ public class VodOptionsMenu extends LinearLayout {
         sortSpinner.setSelection(lastSelectedIndex);
 
         sortSpinner.setArrow(sortArrow);
-        sortSpinner.setAnimationDirection(1);
+        sortSpinner.setAnimationDirection(SpinnerWithArrow.DIRECTION_UP);
 
         sortSpinner.setOnTouchListener(new OnTouchListener() {
             @Override
