@@ -84,7 +84,7 @@ public class DateListAdapter extends BaseAdapter implements GuideList.OnItemView
      * The caller's list is kept as it is, not copied, so later changes to it show up on the next
      * refresh.
      */
-    public void setDateList(List<Date> categories) {
-        this.dates = categories;
+    public void setDateList(List<Date> dates) {
+        this.dates = dates;
     }
 }

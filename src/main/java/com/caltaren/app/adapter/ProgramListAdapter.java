@@ -74,11 +74,11 @@ public class ProgramListAdapter extends BaseAdapter implements TaskGetGuide.IGet
 	private void updateStatus(View convertView, ContentService.ProgramGuideItem program, int position) {
 		ImageView iconRecorded = (ImageView) convertView.findViewById(R.id.iv_status_recorded);
 		View iconLive = convertView.findViewById(R.id.iv_status_live);
-		long curTime = System.currentTimeMillis();
-		long stPoint = program.recentAirTime.startTime.getTime();
+		long timeNow = System.currentTimeMillis();
+		long start = program.recentAirTime.startTime.getTime();
 		// A program is live strictly between its start and start plus length minutes. For example,
 		// start 20:00 with length 30 is live after 20:00:00.000 and before 20:30:00.000.
-		boolean live = (stPoint < curTime) && (stPoint + (program.length * 60000L) > curTime);
+		boolean live = (start < timeNow) && (start + (program.length * 60000L) > timeNow);
 		iconLive.setVisibility(live ? View.VISIBLE : View.INVISIBLE);
 		iconRecorded.setVisibility(program.recentAirTime.archived ? View.VISIBLE : View.GONE);
 		if (live) {

@@ -130,10 +130,10 @@ public class VodGenresAdapter extends BaseAdapter {
         }
 
         // The root of item_vod_genre must be a GenreItem, or this cast throws.
-        GenreItem movieItem = (GenreItem) convertView;
+        GenreItem genreItem = (GenreItem) convertView;
 
         ContentService.ContentGenre genre = getItem(position);
-        movieItem.setGenre(genre);
+        genreItem.setGenre(genre);
 
         return convertView;
     }
