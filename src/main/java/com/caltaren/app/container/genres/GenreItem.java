@@ -67,12 +67,12 @@ public class GenreItem extends LinearLayout {
 
     @Override
     protected int[] onCreateDrawableState(int extraSpace) {
-        final boolean isItemFocused = (getParent() != null) && ((ViewGroup) getParent()).hasFocus();
-        int extra = isItemFocused ? 1 : 0;
+        final boolean isParentFocused = (getParent() != null) && ((ViewGroup) getParent()).hasFocus();
+        int extra = isParentFocused ? 1 : 0;
         // One extra slot is reserved when merging; without it there is no room for
         // state_parent_focused.
         int[] drawableState = super.onCreateDrawableState(extraSpace + extra);
-        if (isItemFocused) {
+        if (isParentFocused) {
             mergeDrawableStates(drawableState, PARENT_FOCUSED_STATE);
         }
         return drawableState;

@@ -83,10 +83,10 @@ public class GenresListContainer extends FrameLayout {
         return level;
     }
 
-    public void setLevel(int arrayListIndex) {
-        this.level = arrayListIndex;
+    public void setLevel(int level) {
+        this.level = level;
         // The left-key filter is switched on only for the first level (index 0).
-        genresList.setNeedFilterDpadLeft(arrayListIndex == 0);
+        genresList.setNeedFilterDpadLeft(level == 0);
     }
 
     public void setAdapter(VodGenresAdapter adapter) {

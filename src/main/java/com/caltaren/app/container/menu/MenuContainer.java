@@ -186,10 +186,10 @@ public class MenuContainer extends LinearLayout {
 		}
 	}
 
-	public void setItemPicked(int itemId, boolean requestFocus){
+	public void setItemPicked(int itemId, boolean picked){
 		Logger.v();
 		// itemId is used as an index into menuItems, so it must match the layout order.
-		menuItems.get(itemId).setPicked(requestFocus);
+		menuItems.get(itemId).setPicked(picked);
 
 		pickedIndex = itemId;
 	}
