@@ -29,7 +29,7 @@ public class TtkSearchResultsAdapter extends BaseSearchResultsAdapter{
                 // The date view is required here; the base class skips it when missing. This dash
                 // format replaces the base class's spaced date.
                 TextView dateText = (TextView) convertView.findViewById(R.id.tv_program_date);
-                dateText.setText((CharSequence) DateFormat.format("dd-MMM-yyyy", programItem.recentAirTime.startTime));
+                dateText.setText(DateFormat.format("dd-MMM-yyyy", programItem.recentAirTime.startTime));
                 dateText.setVisibility(View.VISIBLE);
 
                 break;

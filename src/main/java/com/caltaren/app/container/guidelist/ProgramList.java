@@ -21,16 +21,14 @@ public class ProgramList extends GuideList {
         @Override
         public void onChanged() {
             mAdapterChanged = true;
-            int position = getAdapter().getSelectedProgramPosition();
-            mCurItemIndex = position;
+            mCurItemIndex = getAdapter().getSelectedProgramPosition();
             requestLayout();
         }
 
         @Override
         public void onInvalidated() {
             mAdapterChanged = true;
-            int position = getAdapter().getSelectedProgramPosition();
-            mCurItemIndex = position;
+            mCurItemIndex = getAdapter().getSelectedProgramPosition();
             requestLayout();
         }
     };
