@@ -41,12 +41,12 @@ public class ItemCover extends ItemCoverBase {
         setItemSelected(false);
     }
 
-    public void setItem(ContentService.OnDemandItem item, int imageLibrary) {
+    public void setItem(ContentService.OnDemandItem item, int imageType) {
         // Clears the old bitmap so a reused tile never shows the previous cover. If checkAdvisory
         // fails, the image stays empty.
         coverImage.setImageBitmap(null);
         if (item.checkAdvisory()) {
-            AppCache.assignAsync(coverImage, item.id, imageLibrary);
+            AppCache.assignAsync(coverImage, item.id, imageType);
         }
         nameText.setText(item.name);
         yearText.setText(TextUtils.getYear(item));

@@ -33,7 +33,7 @@ public class ItemRadioCover extends ItemCoverBase {
      */
     public void setItem(ContentService.Channel item) {
         if (item.checkAdvisory()) {
-            // The image library is fixed here instead of passed in.
+            // The image type is fixed here instead of passed in.
             AppCache.assignAsync(coverImage, item.id, AppCache.IMAGE_TYPE_CHANNEL_FOR_PLAYER);
         }
         nameText.setText(item.name);
