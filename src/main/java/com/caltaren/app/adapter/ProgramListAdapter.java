@@ -275,14 +275,14 @@ public class ProgramListAdapter extends BaseAdapter implements TaskGetGuide.IGet
 	 */
 	public void loadNewPage() {
 		restoreItemId = (int) getItemId(selectedPosition);
-		if (selectedPosition <= 3) {
+		if (selectedPosition <= GuideList.ITEMS_TO_EDGE) {
 			if (DateUtils.sameDay(getItem(0).recentAirTime.startTime, minDate)) return;
 
 			prevPageLoading = true;
             pageListener.onLoadPrevPage();
 			// Offset is one day (86,400,000 ms) before the first item's start.
 			requestGuide(getItem(0).recentAirTime.startTime.getTime() - 86400000L);
-		} else if (selectedPosition >= getCount() - 1 - 3) {
+		} else if (selectedPosition >= getCount() - 1 - GuideList.ITEMS_TO_EDGE) {
 			// Compares the last item's day with maxDate, as the day before compares the first.
 			if (DateUtils.sameDay(getItem(getCount() - 1).recentAirTime.startTime, maxDate)) return;
 			
