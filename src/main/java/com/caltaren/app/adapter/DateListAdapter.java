@@ -54,7 +54,7 @@ public class DateListAdapter extends BaseAdapter implements GuideList.OnItemView
             TypefaceTools.setAppDefaultTypeface(convertView);
         }
 
-        ((TextView)convertView.findViewById(R.id.tv_date)).setText(new StringBuilder(DateUtils.formatDate("E, MMM dd", getItem(position))));
+        ((TextView)convertView.findViewById(R.id.tv_date)).setText(DateUtils.formatDate("E, MMM dd", getItem(position)));
         // The live marker flags only the entry that falls on today's calendar day in the device's
         // default time zone.
         convertView.findViewById(R.id.iv_status_live).setVisibility(isToday(position) ? View.VISIBLE : View.INVISIBLE);
