@@ -64,16 +64,16 @@ public class AppsActivity extends MenuActivity implements TaskGetApps.ITaskGetAp
     private View.OnClickListener recentAppClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // The tag is the row's index into recentApps, set in startBookmarkSync.
+            // The tag is the row's index into recentApps, set in loadRecentApps.
             int index = Integer.parseInt(v.getTag().toString());
             recentApps.get(index).launchApp(AppsActivity.this);
         }
     };
 
 
-    public void launchApp(int appId) {
-        if (appId >= 0 && appId < apps.size()) {
-            AppItem app = apps.get(appId);
+    public void launchApp(int index) {
+        if (index >= 0 && index < apps.size()) {
+            AppItem app = apps.get(index);
             app.launchApp(this);
         }
     }
@@ -221,14 +221,14 @@ public class AppsActivity extends MenuActivity implements TaskGetApps.ITaskGetAp
     @Override
     protected void onResume() {
         super.onResume();
-        startBookmarkSync();
+        loadRecentApps();
     }
 
     /**
      * Rebuilds the recent-apps column from the database on every resume. A null list leaves the
      * column empty.
      */
-    private void startBookmarkSync() {
+    private void loadRecentApps() {
         recentAppsContainer.removeAllViews();
         DatabaseHelper dbHelper = DatabaseHelper.getInstance();
         recentApps = dbHelper.getRecentApps();
@@ -327,9 +327,9 @@ public class AppsActivity extends MenuActivity implements TaskGetApps.ITaskGetAp
 
         // A full page except for the last one. For example, 80 apps on page 2 give min(80 - 70,
         // 35) = 10 items, indices 70..79.
-        int pageElementIds = Math.min(apps.size() - (currentPage * PAGE_SIZE), PAGE_SIZE);
+        int pageItemCount = Math.min(apps.size() - (currentPage * PAGE_SIZE), PAGE_SIZE);
         int start = currentPage * PAGE_SIZE;
-        for (int i = start; i < start + pageElementIds; i++) {
+        for (int i = start; i < start + pageItemCount; i++) {
             // Grid items
             AppItemView row = (AppItemView) getLayoutInflater().inflate(R.layout.item_app, grid, false);
             row.set(apps.get(i));
