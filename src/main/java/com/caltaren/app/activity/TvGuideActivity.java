@@ -408,7 +408,7 @@ public class TvGuideActivity extends DetailsContainingActivity implements IProgr
 
         // Must run before loadChannels: it assigns dayTimes, which onChannelsLoaded hands to a new
         // GuideLoader.
-        startBookmarkSync();
+        initDateList();
         loadChannels();
 
         // The flag is static, so the version check runs at most once per process, not once per
@@ -662,7 +662,7 @@ public class TvGuideActivity extends DetailsContainingActivity implements IProgr
         pathChildText.setVisibility(View.INVISIBLE);
         programSpanText.setVisibility(View.INVISIBLE);
         noProgramsView.setVisibility(View.GONE);
-        startBookmarkSync();
+        initDateList();
         dateGuideList.resetList(0);
         loadGuideRunnable.run();
     }
@@ -735,12 +735,12 @@ public class TvGuideActivity extends DetailsContainingActivity implements IProgr
         else if(channelNumberInput > 0 && (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER))
         {
             clearDialRunnable.run();
-            stopBookmarkSync();
+            clearChannelDial();
             return true;
         }
 
         // Any other key discards a partly entered number.
-        stopBookmarkSync();
+        clearChannelDial();
 
         if(keyCode == KeyEvent.KEYCODE_MENU)
         {
@@ -888,7 +888,7 @@ public class TvGuideActivity extends DetailsContainingActivity implements IProgr
                 !DateUtils.sameDay(curDate.getTime(), new Date(programAdapter.getCurTime()));
     }
 
-    private void startBookmarkSync()
+    private void initDateList()
     {
         Calendar curDateCal = Calendar.getInstance();
         DateUtils.resetTime(curDateCal);
@@ -1036,7 +1036,7 @@ public class TvGuideActivity extends DetailsContainingActivity implements IProgr
         }
     }
 
-    private void stopBookmarkSync()
+    private void clearChannelDial()
     {
         channelDialText.setText(null);
         channelDialView.setVisibility(View.GONE);
