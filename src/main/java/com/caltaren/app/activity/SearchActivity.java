@@ -113,9 +113,9 @@ public class SearchActivity extends DetailsContainingActivity implements OnNeedN
 	private Runnable delayedSearchRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if (stopBookmarkSync()) {
+			if (isSearchStringValid()) {
 				searchPending = true;
-				startBookmarkSync();
+				search();
 			}
 		}
 	};
@@ -247,7 +247,7 @@ public class SearchActivity extends DetailsContainingActivity implements OnNeedN
 					// handle selected
 					mSearchString = searches.get(position);
 					searchField.setText(mSearchString);
-					startBookmarkSync();
+					search();
 
 					popup.dismiss();
 				}
@@ -327,8 +327,8 @@ public class SearchActivity extends DetailsContainingActivity implements OnNeedN
 		mSearchString = searchField.getText().toString();
 
 		// Searches need at least two non-blank characters; shorter input shows a hint instead.
-		if (stopBookmarkSync()) {
-			startBookmarkSync();
+		if (isSearchStringValid()) {
+			search();
 		} else {
 			Toast.makeText(this, getString(R.string.enter_two_or_more), Toast.LENGTH_SHORT).show();
 		}
@@ -597,8 +597,8 @@ public class SearchActivity extends DetailsContainingActivity implements OnNeedN
 				if (currentSection != selectedSection) {
 					currentSection = selectedSection;
 
-					if (stopBookmarkSync()) {
-						startBookmarkSync();
+					if (isSearchStringValid()) {
+						search();
 					}
 				}
 			}
@@ -620,7 +620,7 @@ public class SearchActivity extends DetailsContainingActivity implements OnNeedN
 		// do nothing
 	}
 
-	private void startBookmarkSync() {
+	private void search() {
 		// An empty query only clears searchPending. Nothing is saved or fetched.
 		if (mSearchString == null || mSearchString.equals("")) {
 			searchPending = false;
@@ -732,7 +732,7 @@ public class SearchActivity extends DetailsContainingActivity implements OnNeedN
 	/**
 	 * True when the query has at least two characters after trimming. Null counts as too short.
 	 */
-	private boolean stopBookmarkSync() {
+	private boolean isSearchStringValid() {
 		if (mSearchString == null || mSearchString.trim().length() < 2) {
 			return false;
 		}
@@ -761,7 +761,7 @@ public class SearchActivity extends DetailsContainingActivity implements OnNeedN
 
 			if (requestResult == 0 && result.items.size() != 0) {
 				// Later pages are appended. Page 1 replaces the data, and only then is the query
-				// recorded on the adapter, which makes startBookmarkSync reuse it.
+				// recorded on the adapter, which makes search reuse it.
 				if (result.paging.pageNumber > 1) {
 					liveTvAdapter.addData(result.items);
 					liveTvAdapter.notifyPageLoaded();
