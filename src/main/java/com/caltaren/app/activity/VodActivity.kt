@@ -46,11 +46,11 @@ class VodActivity : GenresActivity(), TaskGetVodPrograms.OnVodLoadedListener, On
 
     private var totalItems = 0
 
-    private fun stopBookmarkSync() {
+    private fun showCoversGrid() {
         switchLayout.selectedChild = coversGridView
     }
 
-    private fun startBookmarkSync() {
+    private fun showRecentList() {
         switchLayout.selectedChild = programsListview
     }
 
@@ -103,7 +103,7 @@ class VodActivity : GenresActivity(), TaskGetVodPrograms.OnVodLoadedListener, On
             // A real genre clears the counter, marks content as loading and requests page 1.
             // onVodLoaded treats pages above 1 as appends.
             if (genreId != recentGenreId) {
-                stopBookmarkSync()
+                showCoversGrid()
 
                 // Stored as Int because onNeedNextPage compares it with mGenre2LoadId.
                 vodCoversAdapter.curGenreId = genreId.toInt()
@@ -115,7 +115,7 @@ class VodActivity : GenresActivity(), TaskGetVodPrograms.OnVodLoadedListener, On
                 showProgress(true)
                 loadProgramsPage(1, genreId.toInt())
             } else {
-                startBookmarkSync()
+                showRecentList()
 
                 showProgress(true)
 
