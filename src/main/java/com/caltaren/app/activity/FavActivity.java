@@ -211,8 +211,6 @@ public class FavActivity extends DetailsContainingActivity implements TaskGetFav
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favorite);
 
-        startBookmarkSync();
-
         tvSwitcher = (FavSectionSwitcher) findViewById(R.id.ib_fav_tv);
         teletekaSwitcher = (FavSectionSwitcher) findViewById(R.id.ib_fav_teleteka);
         vodSwitcher = (FavSectionSwitcher) findViewById(R.id.ib_fav_vod);
@@ -366,9 +364,6 @@ public class FavActivity extends DetailsContainingActivity implements TaskGetFav
         });
 
         TypefaceTools.setAppDefaultTypeface(getWindow().getDecorView());
-    }
-
-    private void startBookmarkSync() {
     }
 
     @Override
