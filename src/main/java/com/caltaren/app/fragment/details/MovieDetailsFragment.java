@@ -78,13 +78,13 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
       lengthView.setText(getString(R.string.movie_length_template_min, minutes));
     }
 
-    // The contributors request blocks, so it runs off the UI thread. loadNextScreenshot posts its
+    // The contributors request blocks, so it runs off the UI thread. loadContributors posts its
     // results back with runOnUiThread.
     new Thread(new Runnable() {
 
       @Override
       public void run() {
-        loadNextScreenshot();
+        loadContributors();
       }
     }).start();
 
@@ -96,7 +96,7 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
 
       new TaskGetSeries(this, JsonService.ContentType.VOD, mItem.id, 0, 1).execute();
     } else {
-      loadPreviousScreenshot();
+      bindWatchToItem();
     }
   }
 
@@ -257,7 +257,7 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
       });
     } else {
       mItem.episodesCount = 1;
-      loadPreviousScreenshot();
+      bindWatchToItem();
       mBWatch.setText(getString(R.string.button_watch));
       pbWatch.setVisibility(View.GONE);
     }
@@ -272,7 +272,7 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
       return;
     }
     // Without the episode list, watch plays mItem itself.
-    loadPreviousScreenshot();
+    bindWatchToItem();
     mBWatch.setText(getString(R.string.button_watch));
     pbWatch.setVisibility(View.GONE);
   }
@@ -280,7 +280,7 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
   /**
    * Makes the watch button play mItem itself. It is used when there is no episode list.
    */
-  private void loadPreviousScreenshot() {
+  private void bindWatchToItem() {
     mBWatch.setOnClickListener(new View.OnClickListener() {
 
       @Override
@@ -298,7 +298,7 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
    * Runs on a worker thread. getActivity() is checked before the request and again after it,
    * because the fragment can detach while the request blocks.
    */
-  private void loadNextScreenshot() {
+  private void loadContributors() {
     if (getActivity() == null) {
       return;
     }
