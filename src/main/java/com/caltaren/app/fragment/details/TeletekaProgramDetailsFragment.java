@@ -68,8 +68,7 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
 		// 90000 gives "25:00" and 360000 gives "100:00".
 		int hours = mItem.length / 3600;
 		int minutes = mItem.length / 60 % 60;
-		String date = String.format("%02d:%02d", hours, minutes);
-		durationView.setText(date);
+		durationView.setText(String.format("%02d:%02d", hours, minutes));
 
 		// With more than one episode, the watch button stays blank behind a progress bar until
 		// onSeriesLoaded, onCanceled or onLoadError picks its label and action. Otherwise it plays
@@ -77,10 +76,9 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
 		if (mItem.episodesCount > 1) {
 			mBWatch.setText(null);
 			watchProgressView.setVisibility(View.VISIBLE);
-			TaskGetSeries getSerios = new TaskGetSeries(this, JsonService.ContentType.ArcPlus, mItem.id, 0, 1);
-			getSerios.execute();
+			new TaskGetSeries(this, JsonService.ContentType.ArcPlus, mItem.id, 0, 1).execute();
 		} else {
-			loadNextScreenshot();
+			bindWatchToItem();
 		}
 	}
 
@@ -154,11 +152,11 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
 	}
 
 	@Override
-	protected void onPanelMoreInitialized(boolean hasFocus) {
-		super.onPanelMoreInitialized(hasFocus);
+	protected void onPanelMoreInitialized(boolean fullInitialization) {
+		super.onPanelMoreInitialized(fullInitialization);
 
-		int bNextTabId = R.id.programsListview;
-		if (hasFocus) {
+		int programsList = R.id.programsListview;
+		if (fullInitialization) {
 			mIvPanelMore.setNextFocusUpId(R.id.b_rate);
 			// The screenshot strip takes focus only with more than one child. Otherwise down focus
 			// points back at the same view, so the key goes nowhere.
@@ -173,7 +171,7 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
 			}
 			// In fullscreen, left focus points at the view itself, so focus cannot leave to the
 			// left. Otherwise it goes to the programs list.
-			mIvPanelMore.setNextFocusLeftId(fullscreenOptimized ? R.id.iv_panel_more: bNextTabId);
+			mIvPanelMore.setNextFocusLeftId(fullscreenOptimized ? R.id.iv_panel_more: programsList);
 			mBRate.setNextFocusDownId(R.id.iv_panel_more);
 		} else {
 			if (mLlScreenshots.getChildCount() > 1) {
@@ -191,7 +189,7 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
 			// Gives the first screenshot a fixed id so it can name itself as its left-focus target
 			// in fullscreen.
 			mLlScreenshots.getChildAt(0).setId(R.id.first_screenshot);
-			mLlScreenshots.getChildAt(0).setNextFocusLeftId(fullscreenOptimized? R.id.first_screenshot : bNextTabId);
+			mLlScreenshots.getChildAt(0).setNextFocusLeftId(fullscreenOptimized? R.id.first_screenshot : programsList);
 		}
 	}
 	
@@ -206,21 +204,21 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
 	}
 
 	@Override
-	public void onSeriesLoaded(List<ContentService.ProgramGuideItem> pairList) {
+	public void onSeriesLoaded(List<ContentService.ProgramGuideItem> episodes) {
 		// The task can finish after the fragment is detached.
 		if (getActivity() == null)
 			return;
 		
 		// Only more than one entry counts as a series. Otherwise episodesCount is set to 1, and
 		// the button reverts to plain "watch" for this item.
-		if ((pairList != null) && (pairList.size() > 1)) {
+		if ((episodes != null) && (episodes.size() > 1)) {
 			mBWatch.setText(getString(R.string.button_episodes));
 			watchProgressView.setVisibility(View.GONE);
 			seriesDialog = new Dialog(getActivity());
 			seriesDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			seriesDialog.setContentView(R.layout.dialog_series);
 			seriesAdapter = new SeriesAdapter(getActivity());
-			seriesAdapter.setPrograms(pairList);
+			seriesAdapter.setPrograms(episodes);
 			final GuideList programs = (GuideList) seriesDialog.findViewById(R.id.programsListview);
 			programs.setAdapter(seriesAdapter);
             programs.setOnClickListener(new View.OnClickListener() {
@@ -245,7 +243,7 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
 			});
 		} else {
 			mItem.episodesCount = 1;
-			loadNextScreenshot();
+			bindWatchToItem();
 
 			mBWatch.setText(getString(R.string.button_watch));
 			watchProgressView.setVisibility(View.GONE);
@@ -260,7 +258,7 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
 	public void onCanceled() {
 		if (getActivity() == null)
 			return;
-		loadNextScreenshot();
+		bindWatchToItem();
 		mBWatch.setText(getString(R.string.button_watch));
 		watchProgressView.setVisibility(View.GONE);
 	}
@@ -280,7 +278,7 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
 	    mBRate.setNextFocusLeftId(R.id.b_rate);
 	}
 
-	private void loadNextScreenshot() {
+	private void bindWatchToItem() {
 		// Binds the watch button to play mItem itself rather than an episode.
 		mBWatch.setOnClickListener(new View.OnClickListener() {
 			@Override
