@@ -20,6 +20,7 @@ import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.api.json.JsonService;
 import com.caltaren.app.container.FavSectionSwitcher;
 import com.caltaren.app.container.genres.CoversGridView;
+import com.caltaren.app.container.menu.MenuContainer;
 import com.caltaren.app.fragment.details.MovieDetailsFragment;
 import com.caltaren.app.fragment.details.TVProgramDetailsFragment;
 import com.caltaren.app.fragment.details.TeletekaProgramDetailsFragment;
@@ -516,8 +517,8 @@ public class FavActivity extends DetailsContainingActivity implements TaskGetFav
         super.onPostCreate(savedInstanceState);
         // Marks this screen's menu entry and closes the menu. Focusing the TV switcher then starts
         // the delayed TV load.
-        mMenu.setItemPicked(3, true);
-        if(mMenu.isMenuOpened()) mMenu.setItemSelected(3);
+        mMenu.setItemPicked(MenuContainer.MENU_ITEM_ID_FAV, true);
+        if(mMenu.isMenuOpened()) mMenu.setItemSelected(MenuContainer.MENU_ITEM_ID_FAV);
         mMenu.closeMenu();
         tvSwitcher.requestFocus();
     }

@@ -11,6 +11,7 @@ import com.caltaren.app.api.json.ClientService;
 import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.api.json.JsonService;
 import com.caltaren.app.container.genres.CoversGridView;
+import com.caltaren.app.container.menu.MenuContainer;
 import com.caltaren.app.task.TaskGetChannels;
 import com.caltaren.app.utils.AnimationTools;
 import com.caltaren.app.utils.TypefaceTools;
@@ -65,11 +66,11 @@ public class RadioActivity extends MenuActivity implements TaskGetChannels.ILoad
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        mMenu.setItemPicked(4, true);
+        mMenu.setItemPicked(MenuContainer.MENU_ITEM_ID_RADIO, true);
         mMenu.setNextFocusRightId(R.id.coversGridView);
 
         if (mMenu.isMenuOpened()) {
-            mMenu.setItemSelected(4);
+            mMenu.setItemSelected(MenuContainer.MENU_ITEM_ID_RADIO);
             mMenu.closeMenu();
         }
 

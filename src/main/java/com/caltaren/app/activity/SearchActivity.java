@@ -28,6 +28,7 @@ import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.api.json.JsonService;
 import com.caltaren.app.container.ProgramsListView;
 import com.caltaren.app.container.SpinnerWithArrow;
+import com.caltaren.app.container.menu.MenuContainer;
 import com.caltaren.app.fragment.details.MovieDetailsFragment;
 import com.caltaren.app.fragment.details.TVProgramDetailsFragment;
 import com.caltaren.app.fragment.details.TeletekaProgramDetailsFragment;
@@ -307,11 +308,11 @@ public class SearchActivity extends DetailsContainingActivity implements OnNeedN
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		mMenu.setItemPicked(6, true);
+		mMenu.setItemPicked(MenuContainer.MENU_ITEM_ID_SEARCH, true);
 		mMenu.setNextFocusRightId(R.id.iv_last_search_button);
 
 		if (mMenu.isMenuOpened()) {
-			mMenu.setItemSelected(6);
+			mMenu.setItemSelected(MenuContainer.MENU_ITEM_ID_SEARCH);
 		} else {
 			mMenu.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
 		}

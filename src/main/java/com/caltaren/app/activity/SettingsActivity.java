@@ -20,6 +20,7 @@ import com.caltaren.app.TVApp;
 import com.caltaren.app.activity.configurator.ConfiguratorActivity;
 import com.caltaren.app.activity.player.PlayProgramUtil;
 import com.caltaren.app.container.SpinnerWithArrow;
+import com.caltaren.app.container.menu.MenuContainer;
 import com.caltaren.app.sqlite.DatabaseHelper;
 import com.caltaren.app.task.TaskLogout;
 import com.caltaren.app.utils.TypefaceTools;
@@ -153,10 +154,10 @@ public class SettingsActivity extends MenuActivity
         super.onPostCreate(savedInstanceState);
 
         // Index 7 is this screen's entry in the side menu.
-        mMenu.setItemPicked(7, true);
+        mMenu.setItemPicked(MenuContainer.MENU_ITEM_ID_SETTINGS, true);
 
         if (mMenu.isMenuOpened()) {
-            mMenu.setItemSelected(7);
+            mMenu.setItemSelected(MenuContainer.MENU_ITEM_ID_SETTINGS);
             mMenu.closeMenu();
         }
     }

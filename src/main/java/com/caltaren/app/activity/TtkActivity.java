@@ -20,6 +20,7 @@ import com.caltaren.app.api.json.ClientService;
 import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.api.json.JsonService;
 import com.caltaren.app.boxspecific.BoxSpecificUtils;
+import com.caltaren.app.container.menu.MenuContainer;
 import com.caltaren.app.fragment.details.TeletekaProgramDetailsFragment;
 import com.caltaren.app.task.genres.TaskGetTtkGenres;
 import com.caltaren.app.task.genres.TaskGetTtkPrograms;
@@ -255,10 +256,10 @@ public class TtkActivity extends GenresActivity
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        mMenu.setItemPicked(1, true);
+        mMenu.setItemPicked(MenuContainer.MENU_ITEM_ID_TELETEKA, true);
 
         if (mMenu.isMenuOpened()) {
-            mMenu.setItemSelected(1);
+            mMenu.setItemSelected(MenuContainer.MENU_ITEM_ID_TELETEKA);
         }
         // The menu is closed on every start, whether or not it was open.
         mMenu.closeMenu();

@@ -28,6 +28,7 @@ import com.caltaren.app.api.json.ContentService.ProgramGuideItem;
 import com.caltaren.app.api.json.JsonService.ContentType;
 import com.caltaren.app.container.guidelist.GuideList;
 import com.caltaren.app.container.guidelist.ProgramList;
+import com.caltaren.app.container.menu.MenuContainer;
 import com.caltaren.app.container.optionsMenu.ITvGuideOptionsMenu;
 import com.caltaren.app.container.optionsMenu.TvGuideOptionsMenu;
 import com.caltaren.app.fragment.details.TVProgramDetailsFragment;
@@ -428,10 +429,10 @@ public class TvGuideActivity extends DetailsContainingActivity implements IProgr
     protected void onPostCreate(Bundle savedInstanceState)
     {
         super.onPostCreate(savedInstanceState);
-        mMenu.setItemPicked(0, true);
+        mMenu.setItemPicked(MenuContainer.MENU_ITEM_ID_TV, true);
         mMenu.setNextFocusRightId(R.id.vg_channels);
         if(mMenu.isMenuOpened())
-            mMenu.setItemSelected(0);
+            mMenu.setItemSelected(MenuContainer.MENU_ITEM_ID_TV);
         mMenu.closeMenu();
     }
 

@@ -16,6 +16,7 @@ import com.caltaren.app.adapter.RecentProgramsAdapter
 import com.caltaren.app.adapter.VodCoversAdapter
 import com.caltaren.app.api.json.ContentService
 import com.caltaren.app.api.json.JsonService
+import com.caltaren.app.container.menu.MenuContainer
 import com.caltaren.app.container.optionsMenu.IVodOptionsMenu
 import com.caltaren.app.fragment.details.MovieDetailsFragment
 import com.caltaren.app.sqlite.DatabaseHelper
@@ -314,10 +315,10 @@ class VodActivity : GenresActivity(), TaskGetVodPrograms.OnVodLoadedListener, On
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
 
-        mMenu.setItemPicked(2, true)
+        mMenu.setItemPicked(MenuContainer.MENU_ITEM_ID_VOD, true)
 
         if (mMenu.isMenuOpened) {
-            mMenu.setItemSelected(2)
+            mMenu.setItemSelected(MenuContainer.MENU_ITEM_ID_VOD)
         }
         mMenu.closeMenu()
 
