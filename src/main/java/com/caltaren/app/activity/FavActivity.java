@@ -151,7 +151,7 @@ public class FavActivity extends DetailsContainingActivity implements TaskGetFav
         // screen. This activity's class name is passed along, and this activity finishes.
         if(!isDvrEnabled && !isVodEnabled && !isArcPlusEnabled){
             Intent intent = new Intent(this, SubscriptionActivity.class);
-            intent.putExtra("KEY_CLASS", FavActivity.class.getName());
+            intent.putExtra(SubscriptionActivity.KEY_CLASS, FavActivity.class.getName());
             startActivity(intent);
             finish();
         }

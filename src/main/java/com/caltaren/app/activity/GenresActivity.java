@@ -436,10 +436,10 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
         // and k = 3 the first's. For level 2 the indices are 8 to 11, giving 0.5, 0.5, 0.25 and
         // 0.12 for containers 3, 2, 1 and 0. Valid levels are 0 to 3.
         float[] alphas = new float[]{0.5f, 0.5f, 0.5f, 0.5f, 0.5f, 0.5f, 0.5f, 0.12f, 0.5f, 0.5f, 0.25f, 0.12f, 0.5f, 0.25f, 0.12f, 0.05f};
-        mContainers[3].getDotsButton().animate().alpha(alphas[i * 4 + 0]).setDuration(1000);
-        mContainers[2].getDotsButton().animate().alpha(alphas[i * 4 + 1]).setDuration(1000);
-        mContainers[1].getDotsButton().animate().alpha(alphas[i * 4 + 2]).setDuration(1000);
-        mContainers[0].getDotsButton().animate().alpha(alphas[i * 4 + 3]).setDuration(1000);
+        mContainers[3].getDotsButton().animate().alpha(alphas[i * 4 + 0]).setDuration(ALPHA_ANIMATE_DURATION);
+        mContainers[2].getDotsButton().animate().alpha(alphas[i * 4 + 1]).setDuration(ALPHA_ANIMATE_DURATION);
+        mContainers[1].getDotsButton().animate().alpha(alphas[i * 4 + 2]).setDuration(ALPHA_ANIMATE_DURATION);
+        mContainers[0].getDotsButton().animate().alpha(alphas[i * 4 + 3]).setDuration(ALPHA_ANIMATE_DURATION);
     }
 
     @Override

@@ -573,7 +573,7 @@ public class SearchActivity extends DetailsContainingActivity implements OnNeedN
 
 		final View arrow = findViewById(R.id.iv_spinner_arrow);
 		scopeSpinner.setArrow(arrow);
-		scopeSpinner.setAnimationDirection(2);
+		scopeSpinner.setAnimationDirection(SpinnerWithArrow.DIRECTION_DOWN);
 
 		scopeSpinner.setOnTouchListener(new View.OnTouchListener() {
 			@Override

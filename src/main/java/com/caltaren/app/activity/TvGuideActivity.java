@@ -502,7 +502,7 @@ public class TvGuideActivity extends DetailsContainingActivity implements IProgr
                 else
                 {
                     Intent intent = new Intent(this, SubscriptionActivity.class);
-                    intent.putExtra("KEY_CLASS", TvGuideActivity.class.getName());
+                    intent.putExtra(SubscriptionActivity.KEY_CLASS, TvGuideActivity.class.getName());
                     startActivity(intent);
                     finish();
                     return;
@@ -954,7 +954,7 @@ public class TvGuideActivity extends DetailsContainingActivity implements IProgr
     private void refreshChannelList(List<Channel> channels)
     {
         channelAdapter.setChannels(channels);
-        channelGuideList.setMode(2);
+        channelGuideList.setMode(GuideList.MODE_CYCLIC);
         channelGuideList.resetList(0);
     }
 
@@ -1047,7 +1047,7 @@ public class TvGuideActivity extends DetailsContainingActivity implements IProgr
 
     private void initProgramList(List<ProgramGuideItem> items)
     {
-        programList.setMode(1);
+        programList.setMode(GuideList.MODE_LINEAR);
         programList.setOnGuideListItemSelectedListener(programSelectedListener);
         programList.setOnItemViewChangedListener(programAdapter);
         programList.setOnClickListener(new View.OnClickListener()

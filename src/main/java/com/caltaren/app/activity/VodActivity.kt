@@ -81,7 +81,7 @@ class VodActivity : GenresActivity(), TaskGetVodPrograms.OnVodLoadedListener, On
             // screen knows which screen sent the user.
             if (!isSubscribed(service)) {
                 val intent = Intent(this, SubscriptionActivity::class.java)
-                intent.putExtra("KEY_CLASS", VodActivity::class.java.name)
+                intent.putExtra(SubscriptionActivity.KEY_CLASS, VodActivity::class.java.name)
                 startActivity(intent)
                 finish()
             }
