@@ -12,6 +12,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.caltaren.app.AppCache;
 import com.caltaren.app.TVApp;
 import com.caltaren.app.adapter.OnNeedNextPageListener;
 import com.caltaren.app.adapter.VodCoversAdapter;
@@ -401,7 +402,7 @@ public class FavActivity extends DetailsContainingActivity implements TaskGetFav
                 coversGrid.setAdapter(coversAdapter);
             }
             coversAdapter.setData(programGuide);
-            coversAdapter.setCoverImageType(type != JsonService.ContentType.ArcPlus ? 28 : 16);
+            coversAdapter.setCoverImageType(type != JsonService.ContentType.ArcPlus ? AppCache.IMAGE_TYPE_GUIDE_COVER : AppCache.IMAGE_TYPE_ARCPLUS_SCREENSHOT);
             coversGrid.setColumnWidth((int) getResources().getDimension(R.dimen.vod_cover_landscape_width));
             coversGrid.setSelection(0);
             if(type == JsonService.ContentType.ArcPlus) {
@@ -457,7 +458,7 @@ public class FavActivity extends DetailsContainingActivity implements TaskGetFav
                 coversGrid.setAdapter(coversAdapter);
             }
             coversAdapter.setData(onDemandContent);
-            coversAdapter.setCoverImageType(1);
+            coversAdapter.setCoverImageType(AppCache.IMAGE_TYPE_VOD);
             coversGrid.setColumnWidth((int) getResources().getDimension(R.dimen.vod_cover_portrait_width));
             coversGrid.setSelection(0);
 

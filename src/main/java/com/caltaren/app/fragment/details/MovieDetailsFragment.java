@@ -44,15 +44,15 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
   public MovieDetailsFragment() {}
 
   /**
-   * The item travels as its string form under "ProgramGuideItem". The image types 3 and 31 match
-   * the defaults read back in onActivityCreated.
+   * The item travels as its string form under "ProgramGuideItem". The VOD screenshot image types
+   * match the defaults read back in onActivityCreated.
    */
   public static MovieDetailsFragment create(ContentService.OnDemandItem program) {
     MovieDetailsFragment fragment = new MovieDetailsFragment();
     Bundle args = new Bundle();
     args.putString("ProgramGuideItem", program.toString());
-    args.putInt("PreviewImageType", 3);
-    args.putInt("FullsizedImageType", 31);
+    args.putInt("PreviewImageType", AppCache.IMAGE_TYPE_VOD_SCREENSHOT);
+    args.putInt("FullsizedImageType", AppCache.IMAGE_TYPE_VOD_FULL_SCREENSHOT);
     fragment.setArguments(args);
     return fragment;
   }
@@ -102,7 +102,7 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
 
   @Override
   protected void initCover() {
-    AppCache.assignAsync(mIvCover, mItem.id, 1, 4, this);
+    AppCache.assignAsync(mIvCover, mItem.id, AppCache.IMAGE_TYPE_VOD, View.INVISIBLE, this);
   }
 
   @Override
@@ -112,10 +112,10 @@ public class MovieDetailsFragment extends BaseDetailsFragment implements TaskGet
     mPreviewType =
         getArguments().getInt(
             "PreviewImageType",
-            3);
+            AppCache.IMAGE_TYPE_VOD_SCREENSHOT);
     mScreenshotType =
         getArguments().getInt("FullsizedImageType",
-            31);
+            AppCache.IMAGE_TYPE_VOD_FULL_SCREENSHOT);
 
     // This must come before fillInfo, which shows pbWatch for multi-episode items.
     pbWatch = getView().findViewById(R.id.pb_watch);

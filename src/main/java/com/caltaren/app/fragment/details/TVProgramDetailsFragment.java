@@ -43,8 +43,8 @@ public class TVProgramDetailsFragment extends BaseDetailsFragment {
     Bundle args = new Bundle();
     args.putString("ProgramGuideItem", program.toString());
 
-    args.putInt("PreviewImageType", 3);
-    args.putInt("FullsizedImageType", 31);
+    args.putInt("PreviewImageType", AppCache.IMAGE_TYPE_VOD_SCREENSHOT);
+    args.putInt("FullsizedImageType", AppCache.IMAGE_TYPE_VOD_FULL_SCREENSHOT);
     // The flag is read back in onActivityCreated. It decides whether left focus may leave the
     // panel toward the program list.
     args.putBoolean("FullscreenOptimized", fullScreen);
@@ -95,7 +95,7 @@ public class TVProgramDetailsFragment extends BaseDetailsFragment {
 
   @Override
   protected void initCover() {
-    AppCache.assignAsync(mIvCover, mItem.id, 28, 0, this);
+    AppCache.assignAsync(mIvCover, mItem.id, AppCache.IMAGE_TYPE_GUIDE_COVER, View.VISIBLE, this);
   }
 
   @Override
@@ -104,12 +104,12 @@ public class TVProgramDetailsFragment extends BaseDetailsFragment {
 
     fullscreenOptimized = getArguments().getBoolean("FullscreenOptimized");
 
-    // The defaults 28 and 27 apply only when the arguments lack these keys. create always stores 3
-    // and 31.
+    // The guide's defaults apply only when the arguments lack these keys. create always stores the
+    // VOD screenshot types.
     mPreviewType =
-        getArguments().getInt("PreviewImageType", 28);
+        getArguments().getInt("PreviewImageType", AppCache.IMAGE_TYPE_GUIDE_COVER);
     mScreenshotType =
-        getArguments().getInt("FullsizedImageType", 27);
+        getArguments().getInt("FullsizedImageType", AppCache.IMAGE_TYPE_GUIDE_FULL_SCREENSHOT);
 
     // dateFormat and the views below must be set before fillInfo, which uses them.
     dateFormat = new SimpleDateFormat("d MMMM, HH:mm");

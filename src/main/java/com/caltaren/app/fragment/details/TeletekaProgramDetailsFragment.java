@@ -43,15 +43,15 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
 	private boolean fullscreenOptimized;
 
 	/**
-	 * Builds the fragment with all of its state in arguments. The image types 16 and 32 stored
-	 * here match the defaults read back in onActivityCreated.
+	 * Builds the fragment with all of its state in arguments. The ArcPlus screenshot image types
+	 * stored here match the defaults read back in onActivityCreated.
 	 */
 	public static TeletekaProgramDetailsFragment create(ContentService.OnDemandItem item, boolean fullscreenOptimized) {
 		TeletekaProgramDetailsFragment f = new TeletekaProgramDetailsFragment();
 		Bundle b = new Bundle();
 		b.putString("ProgramGuideItem", item.toString());
-		b.putInt("PreviewImageType", 16);
-		b.putInt("FullsizedImageType", 32);
+		b.putInt("PreviewImageType", AppCache.IMAGE_TYPE_ARCPLUS_SCREENSHOT);
+		b.putInt("FullsizedImageType", AppCache.IMAGE_TYPE_ARCPLUS_FULL_SCREENSHOT);
 		b.putBoolean("FullscreenOptimized", fullscreenOptimized);
 		f.setArguments(b);
 		return f;
@@ -84,7 +84,7 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
 
 	@Override
 	protected void initCover() {
-		AppCache.assignAsync(mIvCover, mItem.id, 16, 0, this);
+		AppCache.assignAsync(mIvCover, mItem.id, AppCache.IMAGE_TYPE_ARCPLUS_SCREENSHOT, View.VISIBLE, this);
 	}
 
 	@Override
@@ -93,8 +93,8 @@ public class TeletekaProgramDetailsFragment extends BaseDetailsFragment implemen
 		// Every field and view set below must be ready before fillInfo runs at the end of this
 		// method, since fillInfo uses all of them.
 		fullscreenOptimized = getArguments().getBoolean("FullscreenOptimized");
-		mPreviewType = getArguments().getInt("PreviewImageType", 16);
-		mScreenshotType = getArguments().getInt("FullsizedImageType", 32);
+		mPreviewType = getArguments().getInt("PreviewImageType", AppCache.IMAGE_TYPE_ARCPLUS_SCREENSHOT);
+		mScreenshotType = getArguments().getInt("FullsizedImageType", AppCache.IMAGE_TYPE_ARCPLUS_FULL_SCREENSHOT);
 		// Built with the default locale, so month names follow the device language.
 		airTimeFormat = new SimpleDateFormat("d MMMM, HH:mm");
 		channelNameView = (TextView) getView().findViewById(R.id.tv_channel_name);
