@@ -56,7 +56,7 @@ public class FavActivity extends DetailsContainingActivity implements TaskGetFav
     private TextView noFavoritesView;
     private View descriptionContainer;
     private int totalItems;
-    private Handler handler3 = new Handler();
+    private Handler handler = new Handler();
     /**
      * Only one instance exists, so removeCallbacks can cancel whichever section load is still
      * pending.
@@ -296,7 +296,7 @@ public class FavActivity extends DetailsContainingActivity implements TaskGetFav
                 tvSwitcher.setImageAlpha(255);
                 currentSection = 1;
                 sectionView.setText(getString(R.string.section_tv));
-                handler3.removeCallbacks(sectionLoader);
+                handler.removeCallbacks(sectionLoader);
                 progressView.setVisibility(View.GONE);
                 // The adapter's genre id records which section it holds (1 TV, 2 VOD, 3 teleteka,
                 // -1 none). If it already holds this section, the content is shown again without
@@ -307,7 +307,7 @@ public class FavActivity extends DetailsContainingActivity implements TaskGetFav
                     // Loading waits 900 ms so that moving focus quickly across the switchers
                     // starts no request. The removeCallbacks call above cancels any load still
                     // pending from the previous switcher.
-                    handler3.postDelayed(sectionLoader, 900 /* delay */);
+                    handler.postDelayed(sectionLoader, 900 /* delay */);
                 }else{
                     showContent(true);
                     tvSwitcher.setPicked(true);
@@ -327,12 +327,12 @@ public class FavActivity extends DetailsContainingActivity implements TaskGetFav
                 vodSwitcher.setImageAlpha(255);
                 currentSection = 2;
                 sectionView.setText(getString(R.string.section_vod));
-                handler3.removeCallbacks(sectionLoader);
+                handler.removeCallbacks(sectionLoader);
                 progressView.setVisibility(View.GONE);
                 if(coversAdapter.getCurGenreId() != 2) {
                     showContent(false);
                     sectionLoader.section = currentSection;
-                    handler3.postDelayed(sectionLoader, 900 /* delay */);
+                    handler.postDelayed(sectionLoader, 900 /* delay */);
                 }else{
                     showContent(true);
                     vodSwitcher.setPicked(true);
@@ -352,12 +352,12 @@ public class FavActivity extends DetailsContainingActivity implements TaskGetFav
                 teletekaSwitcher.setImageAlpha(255);
                 currentSection = 3;
                 sectionView.setText(getString(R.string.section_ttk));
-                handler3.removeCallbacks(sectionLoader);
+                handler.removeCallbacks(sectionLoader);
                 progressView.setVisibility(View.GONE);
                 if(coversAdapter.getCurGenreId() != 3) {
                     showContent(false);
                     sectionLoader.section = currentSection;
-                    handler3.postDelayed(sectionLoader, 900 /* delay */);
+                    handler.postDelayed(sectionLoader, 900 /* delay */);
                 }else{
                     showContent(true);
                     teletekaSwitcher.setPicked(true);
@@ -524,11 +524,11 @@ public class FavActivity extends DetailsContainingActivity implements TaskGetFav
         tvSwitcher.requestFocus();
     }
 
-    public void openDetailsFragment(final ContentService.OnDemandItem item, int genreId) {
+    public void openDetailsFragment(final ContentService.OnDemandItem item, int section) {
         // An open fragment for the same item is only shown again. Any other item replaces it with
         // a fragment chosen by section.
         if (mDetailsFragment == null || (mDetailsFragment != null && mDetailsFragment.getItemId() != item.id)) {
-            switch (genreId) {
+            switch (section) {
                 case 1:
                     mDetailsFragment = TVProgramDetailsFragment.create(item, true);
                     break;
