@@ -92,9 +92,9 @@ public abstract class DetailsContainingActivity extends MenuActivity {
         return r;
     }
 
-    public abstract void updateItemFavStatus(int type, boolean isFav);
+    public abstract void updateItemFavStatus(int itemId, boolean isFav);
 
-    public abstract void updateItemRating(int type, double value);
+    public abstract void updateItemRating(int itemId, double value);
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {

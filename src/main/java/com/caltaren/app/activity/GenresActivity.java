@@ -157,7 +157,7 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
 
     protected abstract int getNextFocusableViewAfterGenres();
 
-    protected abstract void loadContentPage(long contentId, boolean showInBaseView);
+    protected abstract void loadContentPage(long genreId, boolean showInBaseView);
 
     protected abstract JsonService.ContentType getScreenContentType();
 

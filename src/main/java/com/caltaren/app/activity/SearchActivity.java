@@ -612,12 +612,12 @@ public class SearchActivity extends DetailsContainingActivity implements OnNeedN
 	}
 
 	@Override
-	public void updateItemFavStatus(int position, boolean favorite) {
+	public void updateItemFavStatus(int itemId, boolean favorite) {
 		// do nothing
 	}
 
 	@Override
-	public void updateItemRating(int position, double rating) {
+	public void updateItemRating(int itemId, double rating) {
 		// do nothing
 	}
 
