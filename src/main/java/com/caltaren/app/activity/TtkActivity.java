@@ -391,9 +391,9 @@ public class TtkActivity extends GenresActivity
 
     @Override
     public void updateItemRating(int contentId, double rating) {
-        ContentService.ProgramGuideItem vodMedia = programsAdapter.getItem(selectedPosition);
-        if (vodMedia != null && vodMedia.id == contentId) {
-            vodMedia.rating = rating;
+        ContentService.ProgramGuideItem program = programsAdapter.getItem(selectedPosition);
+        if (program != null && program.id == contentId) {
+            program.rating = rating;
         }
     }
     //endregion
