@@ -326,11 +326,11 @@ public class ScreenSettingsActivity extends BaseActivity
 	}
 
 	/**
-	 * Centres a rectangle scaled by radio inside the stored output rect. Example: 1920x1080 at 0,0
+	 * Centres a rectangle scaled by ratio inside the stored output rect. Example: 1920x1080 at 0,0
 	 * with 0.9 gives 1728x972 at left 96, top 54, right 1823, bottom 1025. Inputs are re-read from
 	 * the output strings, so earlier key moves are discarded.
 	 */
-	public void setDefault(float radio)
+	public void setDefault(float ratio)
 	{
 
 		position.width = Integer.valueOf(outputWidth);
@@ -338,8 +338,8 @@ public class ScreenSettingsActivity extends BaseActivity
 		position.left = Integer.valueOf(outputX);
 		position.top = Integer.valueOf(outputY);
 
-		int nwidth = (int) (position.width * radio);
-		int nheight = (int) (position.height * radio);
+		int nwidth = (int) (position.width * ratio);
+		int nheight = (int) (position.height * ratio);
 		position.left = position.left + (position.width - nwidth) / 2;
 		position.top = position.top + (position.height - nheight) / 2;
 		position.width = nwidth;
