@@ -213,7 +213,7 @@ public class SettingsActivity extends MenuActivity
 
         // The configured flag stays true and the static login flag is cleared before LoginActivity
         // starts. finish() removes this screen from the back stack.
-        TVApp.getSettings().saveBoolean("app_configurated", true);
+        TVApp.getSettings().saveBoolean(com.caltaren.app.Settings.KEY_APP_CONFIGURATED, true);
         LoginActivity.LOGGED_IN = false;
 
         startActivity(new Intent(this, LoginActivity.class));

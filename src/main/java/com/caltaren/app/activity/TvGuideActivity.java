@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.caltaren.app.Settings;
 import com.caltaren.app.TVApp;
 import com.caltaren.app.activity.player.PlayProgramUtil;
 import com.caltaren.app.adapter.ChannelListAdapter;
@@ -155,7 +156,7 @@ public class TvGuideActivity extends DetailsContainingActivity implements IProgr
                 // The saved number is read back in onStart and initChannelList to restore the
                 // channel.
                 int accessNum = channelAdapter.getItem(position).accessNum;
-                TVApp.getSettings().saveInt("last_channel_number", accessNum);
+                TVApp.getSettings().saveInt(Settings.KEY_LAST_CHANNEL_NUMBER, accessNum);
                 // Cancels any pending load first, so scrolling quickly through channels only loads
                 // the one the user settles on.
                 handler.removeCallbacks(loadGuideRunnable);
@@ -453,7 +454,7 @@ public class TvGuideActivity extends DetailsContainingActivity implements IProgr
 
         if(channelAdapter != null)
         {
-            int lastChannelNum = TVApp.getSettings().getInt("last_channel_number");
+            int lastChannelNum = TVApp.getSettings().getInt(Settings.KEY_LAST_CHANNEL_NUMBER);
 
             int selectedChannelPos = channelGuideList.getCurItemIndex();
             // -1 skips restoring. The count check keeps the index in range and does nothing before
@@ -1010,7 +1011,7 @@ public class TvGuideActivity extends DetailsContainingActivity implements IProgr
             }
         });
         channelGuideList.setInitialized(true);
-        int lastChannel = TVApp.getSettings().getInt("last_channel_number");
+        int lastChannel = TVApp.getSettings().getInt(Settings.KEY_LAST_CHANNEL_NUMBER);
         // The list starts at the channel with the saved number, or at the top when no channel has it.
         int lastChannelPos = channelAdapter.getChannelPositionByNumber(lastChannel);
         if(lastChannelPos > 0)

@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
 
+import com.caltaren.app.Settings
 import com.caltaren.app.TVApp
 import com.caltaren.app.adapter.OnNeedNextPageListener
 import com.caltaren.app.adapter.RecentProgramsAdapter
@@ -369,7 +370,7 @@ class VodActivity : GenresActivity(), TaskGetVodPrograms.OnVodLoadedListener, On
         }
 
         this.sortIndex = selectedSortIndex
-        TVApp.getSettings().saveInt("last_sort_index", selectedSortIndex)
+        TVApp.getSettings().saveInt(Settings.KEY_LAST_SORT_INDEX, selectedSortIndex)
 
         // Reloads the current genre with focus, then closes the options menu.
         loadContentPage(mGenre2LoadId, true)

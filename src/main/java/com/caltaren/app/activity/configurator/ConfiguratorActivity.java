@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
+import com.caltaren.app.Settings;
 import com.caltaren.app.TVApp;
 import com.caltaren.app.activity.BaseActivity;
 import com.caltaren.app.activity.LoginActivity;
@@ -71,7 +72,7 @@ public class ConfiguratorActivity extends BaseActivity
 	{
 		// The flag is saved before LoginActivity starts, and finish() keeps the wizard out of the
 		// back stack.
-		TVApp.getSettings().saveBoolean("app_configurated", true);
+		TVApp.getSettings().saveBoolean(Settings.KEY_APP_CONFIGURATED, true);
 		TVApp.getSettings().setLaunched();
 
 		startActivity(new Intent(this, LoginActivity.class));
