@@ -128,10 +128,10 @@ class VodActivity : GenresActivity(), TaskGetVodPrograms.OnVodLoadedListener, On
                 val task = async(CommonPool) {
 
                     // Get all bookmarked items
-                    val deferred = instance.bookmarkGet()
+                    val bookmarks = instance.bookmarkGet()
 
                     // The 100 most recently updated bookmarks
-                    val takeItems = deferred.sortedByDescending { it.updatedTime }.take(100)
+                    val takeItems = bookmarks.sortedByDescending { it.updatedTime }.take(100)
 
                     // Get all bookmarked items data from cache
                     val resultFromCache = instance.getVodFromCache(takeItems.map({ it.protoId }))
@@ -140,7 +140,7 @@ class VodActivity : GenresActivity(), TaskGetVodPrograms.OnVodLoadedListener, On
                     resultFromCache.map {
                         // Cache entries are matched to bookmarks by protoId == id. Entries with no
                         // matching bookmark keep their own offset and time.
-                        val bookmarkedItem = takeItems.firstOrNull { is_ -> is_.protoId == it.id }
+                        val bookmarkedItem = takeItems.firstOrNull { bookmark -> bookmark.protoId == it.id }
 
                         if (bookmarkedItem != null) {
                             it.startOffset = bookmarkedItem.time
@@ -151,9 +151,9 @@ class VodActivity : GenresActivity(), TaskGetVodPrograms.OnVodLoadedListener, On
                     }
                 }
 
-                val taked = task.await()
+                val recentItems = task.await()
                 // Most recently updated bookmark comes first.
-                recentProgramsAdapter.setData(taked.sortedByDescending { it.updatedTime })
+                recentProgramsAdapter.setData(recentItems.sortedByDescending { it.updatedTime })
                 showProgress(false)
                 updateFocusPaths()
             }
@@ -194,10 +194,10 @@ class VodActivity : GenresActivity(), TaskGetVodPrograms.OnVodLoadedListener, On
                     openDetailsFragment(vodCoversAdapter.getItem(position))
                 }else{
                     val d = DialogBuilder.getPinDialog(this@VodActivity)
-                    val b = d.findViewById<View>(R.id.et_pin) as EditText
+                    val pinField = d.findViewById<View>(R.id.et_pin) as EditText
                     val enter = d.findViewById<View>(R.id.b_confirm) as Button
                     enter.setOnClickListener {
-                        if(b.text.toString() == TVApp.getSettings().clientAppSettings.clientCredentials.UserSystemPassword){
+                        if(pinField.text.toString() == TVApp.getSettings().clientAppSettings.clientCredentials.UserSystemPassword){
                             openDetailsFragment(vodCoversAdapter.getItem(position))
                         }else{
                             Toast.makeText(this@VodActivity,getString(R.string.incorrect_pin),Toast.LENGTH_SHORT).show()
@@ -227,10 +227,10 @@ class VodActivity : GenresActivity(), TaskGetVodPrograms.OnVodLoadedListener, On
                     openDetailsFragment(recentProgramsAdapter.getItem(position))
                 }else{
                     val d = DialogBuilder.getPinDialog(this@VodActivity)
-                    val b = d.findViewById<View>(R.id.et_pin) as EditText
+                    val pinField = d.findViewById<View>(R.id.et_pin) as EditText
                     val enter = d.findViewById<View>(R.id.b_confirm) as Button
                     enter.setOnClickListener {
-                        if(b.text.toString() == TVApp.getSettings().clientAppSettings.clientCredentials.UserSystemPassword){
+                        if(pinField.text.toString() == TVApp.getSettings().clientAppSettings.clientCredentials.UserSystemPassword){
                             openDetailsFragment(recentProgramsAdapter.getItem(position))
                         }else{
                             Toast.makeText(this@VodActivity,getString(R.string.incorrect_pin),Toast.LENGTH_SHORT).show()
