@@ -95,13 +95,13 @@ public class InternetConnectionFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            boolean isConnected = false;
+            boolean answered = false;
             int connAttempts = 0;
             while (!isCancelled()) {
                 int connectionStatus = ResolveService.Init.create().checkInternetConnection();
                 // Status 2 means try again. Any other value ends the loop at once.
                 if (connectionStatus != 2) { // есть или нет интернета - не важно, в зависимости от этого и подберется нужная иконка
-                    isConnected = true;
+                    answered = true;
                     // Status 0 maps to 1 (connected). Any other non-2 status maps to 2 (failed).
                     publishProgress(connectionStatus == 0 ? 1 : 2); // 1 - связь есть, 2 - нет
                     break;
@@ -117,7 +117,7 @@ public class InternetConnectionFragment extends Fragment {
                 }
             }
 
-            return isConnected;
+            return answered;
         }
 
 
