@@ -78,8 +78,7 @@ public abstract class DetailsContainingActivity extends MenuActivity {
         boolean r = super.dispatchKeyEvent(event);
 
         if (mDetailsFragment != null) {
-            int c = event.getKeyCode();
-            switch (c) {
+            switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                 case KeyEvent.KEYCODE_BACK:

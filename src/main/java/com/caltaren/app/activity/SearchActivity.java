@@ -589,12 +589,12 @@ public class SearchActivity extends DetailsContainingActivity implements OnNeedN
 		scopeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View view, int position, long position_id) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				arrow.animate().rotation(0);
 
 				// Compared with currentSection, which holds content type values, so the spinner
 				// adapter's item id must be the type value, not the position.
-				final int selectedSection = (int) position_id;
+				final int selectedSection = (int) id;
 				if (currentSection != selectedSection) {
 					currentSection = selectedSection;
 
