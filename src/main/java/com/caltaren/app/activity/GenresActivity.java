@@ -15,6 +15,7 @@ import com.caltaren.app.adapter.VodGenresAdapter;
 import com.caltaren.app.api.json.ContentService;
 import com.caltaren.app.api.json.JsonService;
 import com.caltaren.app.container.genres.GenresListContainer;
+import com.caltaren.app.task.BaseTask;
 import com.caltaren.app.task.genres.ILoadGenresTask;
 import com.caltaren.app.utils.AnimationTools;
 import com.caltaren.app.utils.Logger;
@@ -105,8 +106,8 @@ public abstract class GenresActivity extends DetailsContainingActivity implement
     @Override
     public void onLoadError(int code) {
         switch (code) {
-            // Code 3 triggers relogin. Any other error hands focus to the menu.
-            case 3:
+            // RESULT_NO_INTERNET triggers relogin. Any other error hands focus to the menu.
+            case BaseTask.RESULT_NO_INTERNET:
                 relogin();
                 break;
             default:

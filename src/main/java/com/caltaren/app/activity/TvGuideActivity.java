@@ -34,6 +34,7 @@ import com.caltaren.app.container.optionsMenu.ITvGuideOptionsMenu;
 import com.caltaren.app.container.optionsMenu.TvGuideOptionsMenu;
 import com.caltaren.app.fragment.details.TVProgramDetailsFragment;
 import com.caltaren.app.sqlite.DatabaseHelper;
+import com.caltaren.app.task.BaseTask;
 import com.caltaren.app.task.TaskGetChannels;
 import com.caltaren.app.task.TaskGetChannels.ILoadChannelsTask;
 import com.caltaren.app.task.TaskGetGuide;
@@ -265,9 +266,9 @@ public class TvGuideActivity extends DetailsContainingActivity implements IProgr
             @Override
             public void onChannelsLoaded(List<Channel> channels, int serverStatus)
             {
-                // Only status 0 with at least one channel builds the guide. Anything else shows
+                // Only RESULT_OK with at least one channel builds the guide. Anything else shows
                 // the empty state.
-                if(serverStatus == 0 && channels.size() != 0)
+                if(serverStatus == BaseTask.RESULT_OK && channels.size() != 0)
                 {
                     channelGuideList.setVisibility(View.VISIBLE);
                     if(channelsProgress.getVisibility() == View.VISIBLE)
@@ -342,8 +343,8 @@ public class TvGuideActivity extends DetailsContainingActivity implements IProgr
             @Override
             public void onLoadError(int errCode)
             {
-                // Only error code 3 leads to a new login. Other errors are ignored here.
-                if(errCode == 3)
+                // Only RESULT_NO_INTERNET leads to a new login. Other errors are ignored here.
+                if(errCode == BaseTask.RESULT_NO_INTERNET)
                     relogin();
             }
         };
