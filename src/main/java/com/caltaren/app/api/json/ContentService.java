@@ -536,7 +536,7 @@ public class ContentService extends JsonService {
         public GetClientOnDemandContent() {
         }
 
-        public static GetClientOnDemandContent create(String sessionID, int requestType, String orderBy, int itemsOnPage, int pageNumber, int studioId) {
+        public static GetClientOnDemandContent create(String sessionID, int requestType, String orderBy, int itemsOnPage, int pageNumber, int genreId) {
             GetClientOnDemandContent service = new GetClientOnDemandContent();
             service.sessionID = sessionID;
             service.request = new OnDemandRequest();
@@ -552,11 +552,11 @@ public class ContentService extends JsonService {
             service.request.filter.DontFetchDetails = false;
             service.request.filter.availableOnly = true;
             service.request.filter.orderBy = orderBy;
-            // A studio filter is added only for a positive id; 0 or a negative value means all
-            // studios.
-            if(studioId > 0) {
+            // A genre filter is added only for a positive id; 0 or a negative value means all
+            // genres.
+            if(genreId > 0) {
                 service.request.filter.contentGenre = new ContentGenre();
-                service.request.filter.contentGenre.id = studioId;
+                service.request.filter.contentGenre.id = genreId;
                 service.request.filter.contentGenre.genreType = JsonService.ContentGenreType.VodGenreType.getValue();
             }
 
@@ -759,7 +759,7 @@ public class ContentService extends JsonService {
             return service;
         }
 
-        public static GetClientProgramGuide createArcPlus(String sessionID, int itemsOnPage, int pageNumber, int studioId, int requestType) {
+        public static GetClientProgramGuide createArcPlus(String sessionID, int itemsOnPage, int pageNumber, int genreId, int requestType) {
             GetClientProgramGuide service = new GetClientProgramGuide();
             service.sessionID = sessionID;
             service.type = ContentType.ArcPlus.getValue();
@@ -776,18 +776,18 @@ public class ContentService extends JsonService {
             service.request.filter = new ContentFilter();
             service.request.filter.contentType = ContentType.ArcPlus.getValue();
 
-            // A studio filter is added only for a positive id, typed as an ArcPlus genre rather
+            // A genre filter is added only for a positive id, typed as an ArcPlus genre rather
             // than a VOD genre.
-            if(studioId > 0) {
+            if(genreId > 0) {
                 service.request.filter.contentGenre = new ContentGenre();
                 service.request.filter.contentGenre.genreType = ContentGenreType.ArcplusGenreType.getValue();
-                service.request.filter.contentGenre.id = studioId;
+                service.request.filter.contentGenre.id = genreId;
             }
 
             return service;
         }
 
-        public static GetClientProgramGuide create(int contentType, String sessionID, int itemsOnPage, int pageNumber, int studioId, int channelID, String keyWord) {
+        public static GetClientProgramGuide create(int contentType, String sessionID, int itemsOnPage, int pageNumber, int genreId, int channelID, String keyWord) {
             GetClientProgramGuide service = new GetClientProgramGuide();
             service.sessionID = sessionID;
             service.type = contentType;
@@ -832,16 +832,16 @@ public class ContentService extends JsonService {
             }
             service.request.streamZone = TVApp.getSettings().getShiftTimeZoneName();
             service.request.watchingZone = TimeUtils.getWatchZoneStr();
-            // A studio filter is added only for a positive id, typed as an ArcPlus genre.
-            if(studioId > 0) {
+            // A genre filter is added only for a positive id, typed as an ArcPlus genre.
+            if(genreId > 0) {
                 service.request.filter.contentGenre = new ContentGenre();
                 service.request.filter.contentGenre.genreType = ContentGenreType.ArcplusGenreType.getValue();
-                service.request.filter.contentGenre.id = studioId;
+                service.request.filter.contentGenre.id = genreId;
             }
             return service;
         }
 
-        public static GetClientProgramGuide create(int contentType, String sessionID, int itemsOnPage, int pageNumber, int studioId, int channelID, long fromMs, long tillMs, String requestType, String keyWord) {
+        public static GetClientProgramGuide create(int contentType, String sessionID, int itemsOnPage, int pageNumber, int genreId, int channelID, long fromMs, long tillMs, String requestType, String keyWord) {
             GetClientProgramGuide service = new GetClientProgramGuide();
             service.sessionID = sessionID;
             service.type = contentType;
@@ -882,10 +882,10 @@ public class ContentService extends JsonService {
             // The other factories read the zones from settings or TimeUtils.
             service.request.streamZone = "TZLIVE";
             service.request.watchingZone = "CA_CST";
-            if(studioId > 0) {
+            if(genreId > 0) {
                 service.request.filter.contentGenre = new ContentGenre();
                 service.request.filter.contentGenre.genreType = ContentGenreType.ArcplusGenreType.getValue();
-                service.request.filter.contentGenre.id = studioId;
+                service.request.filter.contentGenre.id = genreId;
             }
             return service;
         }
